@@ -5,7 +5,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Arrays;
 
+import com.alnolix.jpos.DeviceStatusEvent;
+import com.alnolix.jpos.DeviceStatusListener;
+import com.alnolix.jpos.services.MessageHandlerClient;
+
+import jpos.JposConst;
 import jpos.JposException;
 
 import org.apache.log4j.Logger;
@@ -22,6 +28,8 @@ public class EthernetConnect {
 	private InputStream m_InputStream = null;	
 	private OutputStream m_OutputStream = null;	
 	private boolean m_bConnectionState = false;
+	private DeviceStatusListener m_DeviceStatusListener;
+	private MessageHandlerClient m_oClient;
 	private static Logger s_Logger = Logger.getLogger(EthernetConnect.class);	
 	/** 
 	 * EthernetConnection constructor.
@@ -63,7 +71,7 @@ public class EthernetConnect {
 			} 
 			catch(SocketException e){
 				s_Logger.fatal("Could not write to port ", e);
-				m_bConnectionState = false;	
+				signalOffline();
 				throw(e);
 			}
 			catch(IOException e){
@@ -81,15 +89,31 @@ public class EthernetConnect {
 			else{
 				byte []b;
 				int nLenIn = 0;
-				// A single read of up to 1024 bytes is performed. Whatever that read delivers is
-				// returned, which may be only part of a longer response.
+				// Reads until the length in the reply's header has arrived: byte 1, or bytes 2-3 low
+				// byte first when byte 1 is 0. The socket timeout set by setTimeOut bounds each read.
 				b= new byte[1024];
+				int nTotal = 0;
 				try{
-					nLenIn = m_InputStream.read(b);
+					while (nTotal == 0 || nLenIn < nTotal) {
+						int n = m_InputStream.read(b, nLenIn, b.length - nLenIn);
+						if (n < 0) {
+							throw new SocketException("Connection closed by device");
+						}
+						nLenIn += n;
+						if (nLenIn > 1 && b[1] != 0) {
+							nTotal = b[1] & 0xFF;
+						} else if (nLenIn > 3) {
+							nTotal = ((b[3] & 0xFF) << 8) | (b[2] & 0xFF);
+						}
+						if (nTotal > b.length) {
+							b = Arrays.copyOf(b, nTotal);
+						}
+					}
+					nLenIn = nTotal;
 				}
 				catch (SocketException e){
 					s_Logger.fatal("Could not receive message", e);
-					m_bConnectionState = false;
+					signalOffline();
 					b = null;
 					throw (e);
 				}
@@ -111,9 +135,43 @@ public class EthernetConnect {
 	}
 
 	/**
-	 * This is true after construction and becomes false only after a SocketException in sendEMsg.
+	 * This is true after construction and becomes false after a SocketException in sendEMsg or close.
 	 */
 	public boolean isEConnected(){
 		return(m_bConnectionState);
+	}
+
+	/**
+	 * A lost connection is told to the listener once, as JPOS_SUE_POWER_OFFLINE, the status the
+	 * serial stream gives for a lost carrier.
+	 */
+	private void signalOffline(){
+		if (m_bConnectionState && m_DeviceStatusListener != null){
+			m_DeviceStatusListener.deviceStatusChanged(new DeviceStatusEvent(this, JposConst.JPOS_SUE_POWER_OFFLINE));
+		}
+		m_bConnectionState = false;
+	}
+
+	/**
+	 * Longest wait for each read of a reply, in milliseconds; 0 waits without limit.
+	 */
+	public void setTimeOut(int nTimeOut) throws SocketException{
+		m_Socket.setSoTimeout(nTimeOut);
+	}
+
+	public void addDeviceStatusListener(DeviceStatusListener listener){
+		m_DeviceStatusListener = listener;
+	}
+
+	public void setClient(MessageHandlerClient client){
+		m_oClient = client;
+	}
+
+	/**
+	 * Closes the socket.
+	 */
+	public void close() throws IOException{
+		m_bConnectionState = false;
+		m_Socket.close();
 	}
 }

@@ -4,6 +4,10 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Set;
 
+import jpos.JposException;
+
+import org.apache.log4j.Logger;
+
 /**
  * This class is manager of open ethernet connections.
  */
@@ -24,28 +28,46 @@ public final class NetManager
 		return etherConnect.put(key,value);
 	}
 
-	public static java.lang.Object getEthernetConnect(String ipAddress, int Port)
+	/**
+	 * Each client has its own connection, kept under the address, the port and the client.
+	 * A connection that cannot be made throws.
+	 */
+	public static synchronized java.lang.Object getEthernetConnect(String ipAddress, int Port, Object client) throws JposException
 	{
 		EthernetConnect temp = null;
 		StringBuffer newIP = new StringBuffer();
 		newIP.append(ipAddress);
 		newIP.append(Port);
+		newIP.append('@').append(System.identityHashCode(client));
 		String key = newIP.toString();
 
 		temp = (EthernetConnect)etherConnect.get(key);		
 		if(temp == null)
 		{
-			try
-			{
-				temp = new EthernetConnect(ipAddress,Port);
-			}
-			catch(Exception e)
-			{
-				e.printStackTrace();
-			}
+			temp = new EthernetConnect(ipAddress,Port);
 			NetManager.addEthernetConnect(key,temp);
 		}
 		return temp;
+	}
+
+	/**
+	 * Drops the client's connection, closing it when bClose is true. Returns true if there was one.
+	 */
+	public static synchronized boolean removeEthernetConnect(String ipAddress, int Port, Object client, boolean bClose, Logger logger)
+	{
+		EthernetConnect temp = (EthernetConnect)etherConnect.remove(ipAddress + Port + "@" + System.identityHashCode(client));
+		if (temp != null && bClose)
+		{
+			try
+			{
+				temp.close();
+			}
+			catch(Exception e)
+			{
+				logger.warn("Could not close Ethernet connection", e);
+			}
+		}
+		return temp != null;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.alnolix.comm;
 
 import com.alnolix.jpos.CommManager;
 import com.alnolix.jpos.DeviceStatusListener;
+import com.alnolix.jpos.services.MessageHandlerClient;
 import com.alnolix.util.IngenicoUtility;
 
 import java.io.IOException;
@@ -528,5 +529,19 @@ public class Rs232Connect_Et1k implements DeviceStreamIfc,
 	}
 
 	public void addDeviceStatusListener(DeviceStatusListener deviceStatusListener) {
+	}
+
+	private MessageHandlerClient m_oClient;
+
+	public void setClient(MessageHandlerClient oClient) {
+		m_oClient = oClient;
+	}
+
+	public MessageHandlerClient getClient() {
+		return m_oClient;
+	}
+
+	public SerialPort getSerialPort() {
+		return spPort;
 	}
 }

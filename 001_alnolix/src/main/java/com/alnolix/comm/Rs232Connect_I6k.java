@@ -2,6 +2,7 @@ package com.alnolix.comm;
 
 import com.alnolix.jpos.CommManager;
 import com.alnolix.jpos.DeviceStatusListener;
+import com.alnolix.jpos.services.MessageHandlerClient;
 import com.alnolix.util.IngenicoUtility;
 
 import java.io.IOException;
@@ -465,5 +466,19 @@ public class Rs232Connect_I6k implements DeviceStreamIfc, SerialPortEventListene
 	public void addDeviceStatusListener(DeviceStatusListener listener) {
 		
 		
+	}
+
+	private MessageHandlerClient m_oClient;
+
+	public void setClient(MessageHandlerClient oClient) {
+		m_oClient = oClient;
+	}
+
+	public MessageHandlerClient getClient() {
+		return m_oClient;
+	}
+
+	public SerialPort getSerialPort() {
+		return spPort;
 	}
 }

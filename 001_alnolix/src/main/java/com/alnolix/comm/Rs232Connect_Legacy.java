@@ -512,4 +512,8 @@ public class Rs232Connect_Legacy implements SerialPortEventListener, JposConst  
   public String toString(){
     return sVersionInfo;
   }
+
+  public SerialPort getSerialPort() {
+    return spPort;
+  }
 }

@@ -138,6 +138,54 @@ public interface MessageHandler
      */
     public void clearTerminalScreen() throws JposException;
 
+    /**
+     * The bytes, text, code and description of the last error read with getLastError.
+     */
+    public byte[] getBytesGetLastError();
+
+    public void setBytesGetLastError(byte[] value);
+
+    public String getStringGetLastError();
+
+    public void setStringGetLastError(String value);
+
+    public String getStringGetLastErrorCode();
+
+    public void setStringGetLastErrorCode(String value);
+
+    public String getStringGetLastErrorDescription();
+
+    public void setStringGetLastErrorDescription(String value);
+
+    /**
+     * Return the largest packet the device takes.
+     */
+    public int getMaxPacketLength();
+
+    /**
+     * Return whether the device simulates a terminal model.
+     */
+    public boolean getMockUpModel();
+
+    /**
+     * Return the current time out in milliseconds.
+     */
+    public int getTimeOut();
+
+    /**
+     * Keep and return a time out to restore later.
+     */
+    public void setSaveTimeOut(int timeOut);
+
+    public int getSaveTimeOut();
+
+    /**
+     * Stop and restart the ping while a long operation runs.
+     */
+    public void pausePing();
+
+    public void resumePing();
+
 
 
 }

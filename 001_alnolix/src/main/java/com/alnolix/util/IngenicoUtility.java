@@ -2,8 +2,13 @@ package com.alnolix.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+
+import jpos.JposException;
+
+import org.apache.log4j.Logger;
 
 /**
  * Stateless static helpers for LRC checksums, hex dumps, padding, dates and single-byte character
@@ -218,7 +223,7 @@ public class IngenicoUtility {
 	 *            input string.
 	 * @return - return true if all characters are digits otherwise false.
 	 */
-	public static boolean isNumberic(String str) {
+	public static boolean isNumeric(String str) {
 		for (int i = 0; i < str.length(); i++) {
 			// Character.isDigit also accepts non-ASCII Unicode digits. An empty string returns
 			// true.
@@ -1307,6 +1312,173 @@ public class IngenicoUtility {
 			}
 		}
 		return bytes;
+	}
+
+	/**
+	 * Throws a JposException with the given code and text when the condition holds.
+	 */
+	public static void throwIfCondition(boolean bCondition, int nErrorCode, String sMessage) throws JposException {
+		if (bCondition) {
+			throw new JposException(nErrorCode, sMessage);
+		}
+	}
+
+	/**
+	 * Throws a JposException with the given code and text when the condition holds, keeping the
+	 * cause.
+	 */
+	public static void throwIfCondition(boolean bCondition, int nErrorCode, String sMessage, Exception origException)
+			throws JposException {
+		if (bCondition) {
+			throw new JposException(nErrorCode, sMessage, origException);
+		}
+	}
+
+	/**
+	 * Throws a JposException with the given code, extended code and text when the condition
+	 * holds, keeping the cause.
+	 */
+	public static void throwIfCondition(boolean bCondition, int nErrorCode, int nErrorCodeExtended, String sMessage,
+			Exception origException) throws JposException {
+		if (bCondition) {
+			throw new JposException(nErrorCode, nErrorCodeExtended, sMessage, origException);
+		}
+	}
+
+	/**
+	 * Throws a JposException with the given code when the reply is missing or shorter than
+	 * nMinLength. A null message gives "Invalid response length from device.".
+	 */
+	public static void validateLength(byte[] bb, int nMinLength, int nErrorCode, String sMessage, Logger logger)
+			throws JposException {
+		if (bb == null || bb.length < nMinLength) {
+			String sText = (sMessage == null) ? "Invalid response length from device." : sMessage;
+			logger.fatal(sText);
+			throw new JposException(nErrorCode, sText);
+		}
+	}
+
+	/**
+	 * Removes every character whose code is at least nFrom and below nTo. (s, 0, 10) drops NUL and
+	 * the other control characters before the line feed, and keeps the line feeds.
+	 */
+	public static String cleanString(String s, int nFrom, int nTo) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char ch = s.charAt(i);
+			if (ch < nFrom || ch >= nTo) {
+				sb.append(ch);
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Joins three byte arrays in order.
+	 */
+	public static byte[] concateString(byte[] first, byte[] second, byte[] third) {
+		return append(append(first, second), third);
+	}
+
+	/**
+	 * Removes every occurrence of ch.
+	 */
+	public static String removeChar(String s, char ch) {
+		return s.replace(String.valueOf(ch), "");
+	}
+
+	/**
+	 * Removes every space, so "0A 1B" gives "0A1B".
+	 */
+	public static String removeSpaces(String s) {
+		return removeChar(s, ' ');
+	}
+
+	/**
+	 * Returns the bytes from nStart to nEnd, both included.
+	 */
+	public static byte[] subArray(byte[] bb, int nStart, int nEnd) {
+		byte[] result = new byte[nEnd - nStart + 1];
+		System.arraycopy(bb, nStart, result, 0, result.length);
+		return result;
+	}
+
+	/**
+	 * Returns first followed by second. A null array counts as empty; two nulls give null.
+	 */
+	public static byte[] append(byte[] first, byte[] second) {
+		if (first == null) {
+			return second;
+		}
+		if (second == null) {
+			return first;
+		}
+		byte[] result = new byte[first.length + second.length];
+		System.arraycopy(first, 0, result, 0, first.length);
+		System.arraycopy(second, 0, result, first.length, second.length);
+		return result;
+	}
+
+	/**
+	 * The LRC (XOR) of the first len bytes, as calcCRC.
+	 */
+	public static byte calcLRC(byte[] bb, int len) {
+		return calcCRC(bb, len);
+	}
+
+	/**
+	 * Returns a string of n copies of ch.
+	 */
+	public static String fill(char ch, int n) {
+		char[] buf = new char[n];
+		Arrays.fill(buf, ch);
+		return new String(buf);
+	}
+
+	/**
+	 * Reads a hexadecimal number, so "1F" gives 31.
+	 */
+	public static int hexStringToInteger(String s) {
+		return Integer.parseInt(s.trim(), 16);
+	}
+
+	/**
+	 * Reads pairs of hex digits into bytes, so "0A1B" gives {0x0A, 0x1B}.
+	 */
+	public static byte[] hexStringToByteArray(String s) {
+		byte[] result = new byte[s.length() / 2];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the language part of a "language,country" id, so "fr,CA" gives "fr".
+	 */
+	public static String getPrimaryLangID(String sLangId) {
+		int nPos = sLangId.indexOf(',');
+		return ((nPos == -1) ? sLangId : sLangId.substring(0, nPos)).trim();
+	}
+
+	/**
+	 * One byte per char for the Telium display: chars up to 0xFF keep their value, so 0xF0 to
+	 * 0xFF can be shown. Any other char becomes a space.
+	 */
+	public static byte[] getTeliumNonUnicodeBytes(String source) {
+		byte[] bytes = new byte[source.length()];
+		for (int i = 0; i < source.length(); i++) {
+			char ch = source.charAt(i);
+			bytes[i] = (byte) ((ch <= 0xFF) ? ch : 0x20);
+		}
+		return bytes;
+	}
+
+	/**
+	 * Hex dump of the whole array, as getMsgBytes_.
+	 */
+	public static String getMsgBytes(byte[] bb) {
+		return getMsgBytes_(bb, bb.length);
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.alnolix.comm;
 
+import com.codeminders.hidapi.ClassPathLibraryLoader;
 import com.codeminders.hidapi.HIDDeviceInfo;
 import com.codeminders.hidapi.HIDManager;
 import com.alnolix.jpos.DeviceStatusEventConst;
@@ -18,7 +19,7 @@ import org.apache.log4j.Logger;
  * shuts down when this program is terminated.
  *
  */
-public class USBHIDManager extends HIDManager
+public class USBHIDManager
 		implements JposDeviceServiceConst, DeviceStatusEventConst{
 	
 	public static final String vendorId = "vendorId";
@@ -35,9 +36,10 @@ public class USBHIDManager extends HIDManager
 	 * Field initializers run before the constructor body, so this list is already filled when the
 	 * constructor scans it. It is refreshed only by deviceAdded and deviceRemoved.
 	 */
-	private HIDDeviceInfo[] m_deviceinfo_list = listDevices();
+	private HIDManager m_HIDManager = HIDManager.getInstance();
+	private HIDDeviceInfo[] m_deviceinfo_list = m_HIDManager.listDevices();
 	static {
-		System.loadLibrary("hidapi-jni");
+		ClassPathLibraryLoader.loadNativeHIDLibrary();
 	}
 	private static Logger s_Logger = Logger.getLogger(USBHIDManager.class);
 	public void attachShutDownHook() {
@@ -155,7 +157,7 @@ public class USBHIDManager extends HIDManager
 		try {
 			// Refreshes the cached list so later lookups see the new device. An existing entry
 			// with the same key is replaced.
-			m_deviceinfo_list = listDevices();
+			m_deviceinfo_list = m_HIDManager.listDevices();
 			if(info.getVendor_id() == 0x0b00){
 				String key = generateKey(info.getVendor_id(),
 						info.getProduct_id(),
@@ -169,7 +171,7 @@ public class USBHIDManager extends HIDManager
 
 	public void deviceRemoved(HIDDeviceInfo info) {
 		try {
-			m_deviceinfo_list = listDevices();
+			m_deviceinfo_list = m_HIDManager.listDevices();
 			if(info.getVendor_id() == 0x0b00){
 				String key = generateKey(info.getVendor_id(),
 						info.getProduct_id(),
@@ -184,7 +186,7 @@ public class USBHIDManager extends HIDManager
 					// Runs even when close fails, so a removed device never stays in the map.
 					m_jposentry_device.remove(key);
 					if(m_jposentry_device.isEmpty()){
-						release();
+						m_HIDManager.release();
 						m_hidmanager = null;
 					}
 				}
@@ -213,7 +215,7 @@ public class USBHIDManager extends HIDManager
 					info.getSerial_number());
 			m_jposentry_device.remove(key);
 			if(m_jposentry_device.isEmpty()){
-				release();	
+				m_HIDManager.release();	
 				m_hidmanager = null;
 			}
 		}

@@ -1793,7 +1793,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 	 * @return true if track data was received
 	 * @throws JposException
 	 */
-	private boolean getMSRData() throws JposException
+	protected boolean getMSRData() throws JposException
 	{
 		byte[] byteResponseMsg;
 		boolean bErrorFromDevice = false;

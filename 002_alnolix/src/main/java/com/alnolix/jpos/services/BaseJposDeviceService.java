@@ -66,6 +66,7 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 	protected boolean 									__m_bDataEventEnabled;
 	protected boolean 									__m_bDeviceEnabled;
 	protected boolean 									__m_bFreezeEvents;
+	protected boolean 									__m_bAutoDisable;
 	protected int 										__m_nPowerNotify;
 	protected int 										__m_nPowerState;
 	protected int 										__m_nState;
@@ -595,6 +596,22 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 		__m_bDataEventEnabled = bIndicator;
 	}
 
+	public boolean getAutoDisable() throws JposException {
+		if (__m_bOpen == false) {
+			throw new JposException(JPOS_E_FAILURE, "Device is not opened");
+		}
+
+		return __m_bAutoDisable;
+	}
+
+	public void setAutoDisable(boolean bAutoDisable) throws JposException {
+		if (__m_nState == JPOS_S_CLOSED) {
+			throw new JposException(JPOS_E_FAILURE, "Device is not opened");
+		}
+
+		__m_bAutoDisable = bAutoDisable;
+	}
+
 	/**
 	 * Returns the device service description.
 	 * 
@@ -827,6 +844,7 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 			__m_bDeviceEnabled = false;
 			__m_bFreezeEvents = false;
 			__m_bDataEventEnabled = false;
+			__m_bAutoDisable = false;
 			__m_nState = JPOS_S_IDLE;
 			if (PowerNotify() == JPOS_PN_ENABLED) {
 				PowerState(JPOS_PS_ONLINE);

@@ -87,6 +87,11 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements
 	private boolean m_bForceT2Parsing = false;
 
 	protected int _m_nSOState;
+	/**
+	 * Poll state of the et1k and i6k services, kept apart from _m_nSOState: they poll while it is
+	 * 4 and stop at 16.
+	 */
+	protected int __m_nSOState;
 
 	/**
 	 * Data events are inserted at index 0 and removed from the end.
@@ -205,6 +210,7 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements
 		__m_VectorOfEventQueue = new Vector();
 		__m_TrackErrsbyteArray = new byte[3];
 		_m_nSOState = 1;
+		__m_nSOState = 16;
 		setState(1);
 		__m_bThreadAlive = false;
 		__m_nCapPowerReporting = 0;
@@ -246,6 +252,7 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements
 		__m_bTransmitSentinels = false; // do not transmit sentinels
 
 		_m_nSOState = 1;
+		__m_nSOState = 16;
 
 		__m_bDecodeData = true;
 		__m_bParseDecodeData = true;
@@ -297,6 +304,24 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements
 		setClaimedStatus(true);
 		if (s_Logger.isInfoEnabled()) {
 			s_Logger.info("MSR claimed");
+			s_Logger.info("Thread count: " + Thread.activeCount());
+			s_Logger.info(this.toString());
+		}
+	}
+
+	public synchronized void release() throws JposException {
+		if (!getOpen())
+			throw new JposException(101, "Device is not opened");
+		if (!getClaimed())
+			throw new JposException(103, "Device is not claimed");
+		if (getDeviceEnabled())
+			setDeviceEnabled(false);
+		// Queued events and the data count are dropped on release, so a later claim starts with an
+		// empty queue.
+		vEmptyEventQueue();
+		setClaimedStatus(false);
+		if (s_Logger.isInfoEnabled()) {
+			s_Logger.info("MSR released");
 			s_Logger.info("Thread count: " + Thread.activeCount());
 			s_Logger.info(this.toString());
 		}

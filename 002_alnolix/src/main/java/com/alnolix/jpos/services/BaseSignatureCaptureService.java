@@ -4,6 +4,7 @@ import com.alnolix.jpos.UIAMessageMapper;
 import com.alnolix.jpos.services.i6k.KeyExchangeManager;
 import com.alnolix.jpos.services.telium.MultiCommunicatorManager;
 import com.alnolix.sig.decoder.SignatureDataDecoder;
+import com.alnolix.util.IngenicoUtility;
 
 import java.awt.Point;
 import java.util.Vector;
@@ -56,6 +57,8 @@ public abstract class BaseSignatureCaptureService extends BaseJposDeviceService 
 	
 
     protected boolean          __m_bIsThreadAlive;
+    // Poll state of the et1k and i6k services: their IO thread polls while it is 4, 16 stops it
+    protected int              __m_nSOState = 16;
 
 
     private static Logger s_Logger = Logger.getLogger(BaseSignatureCaptureService.class);
@@ -218,6 +221,7 @@ public abstract class BaseSignatureCaptureService extends BaseJposDeviceService 
 			// before any signature is captured.
 			_m_PointArray = new Point[0];
 
+			__m_nSOState = 16;
 		}
 	    			
 
@@ -271,6 +275,118 @@ public abstract class BaseSignatureCaptureService extends BaseJposDeviceService 
         setClaimedStatus(true);
         
         s_Logger.debug("SignatureCapture claimed");
+    }
+
+    /**
+     * Releases the device: disables it if needed, empties the event queue
+     * and drops the queue and I/O threads.
+     *@exception  JposException  If the device is not open or not claimed.
+     */
+    public synchronized void release() throws JposException {
+
+        if(!getOpen())
+            throw new JposException(101,"Device is not opened");
+        if(!getClaimed())
+            throw new JposException(103, "Device is not claimed");
+        // The device is disabled before the queue is emptied, and the claim is cleared last, so
+        // nothing enabled is left holding a claim.
+        if (getDeviceEnabled() )
+            setDeviceEnabled(false);
+
+        this.__m_nSOState = 16;
+        
+        vEmptyEventQueue();
+
+        __m_QueueThread = null;
+        __m_IOThread = null;
+
+        setState(JposConst.JPOS_S_IDLE);
+        // Transition to the Claimed<False> state
+        setClaimedStatus(false);
+        s_Logger.debug("SignatureCapture released");
+    }
+
+    /**
+     * Sends a directIO command to the terminal and queues the response as a
+     * data event.
+     *
+     *@param  directIOCommand    int Specific command to perform on device
+     *@param  data               int[] Data associated with the command
+     *@param  directIOData       Object Data pertaining directIO
+     *@exception  JposException  If the device is not enabled or the command fails
+     */
+    public void directIO(int directIOCommand, int data[], Object directIOData)
+    throws JposException {
+        byte 	dData[] = null;
+
+        if (!getDeviceEnabled()) {
+            throw new JposException(JposConst.JPOS_E_FAILURE , "Device is not enabled");
+        }
+        
+        byte msg[] = null;
+
+        // Command 161 needs an application version of at least 300 and a String payload, which is
+        // sent as its bytes in the platform default charset.
+        if (directIOCommand == 161) {
+            if (__m_nAppVersion < 300 || directIOData == null)
+                throw new JposException(JposConst.JPOS_E_FAILURE, "Feature not supported.");
+            String MSG = (String)directIOData;
+
+            byte[] dir = MSG.getBytes();
+
+            try {
+                msg = __m_MessageHandler.sendRcvMsg((byte)directIOCommand, dir, dir.length);
+                int MsgLength = msg[1] & 0xff;
+
+                // The last byte of the response is a check value over all the bytes before it.
+                if (IngenicoUtility.calcCRC(msg, MsgLength-1) != msg[MsgLength - 1]) {
+                    throw new JposException(200, 214, "Invalid LRC");
+                }
+            }
+            catch (JposException jExc) {
+                s_Logger.fatal("Could not send DirectIO",jExc);
+                throw jExc;
+            }
+            catch (Exception ex) {
+                s_Logger.fatal("Could not directIO to terminal");
+                throw new JposException(JposConst.JPOS_E_FAILURE, "Could not directIO", ex);
+            }
+        }
+        else {
+            /* Extract array of integers into byte array. */
+            if (data != null) {
+                // Each int keeps only its low 8 bits. Example: 300 is sent as 44.
+                dData = new byte[data.length];
+                for (int j = 0; j < dData.length; j++) {
+                    dData[j] = (byte)data[j];
+                }
+            }
+            try {
+                msg = __m_MessageHandler.directIOCall( (byte)directIOCommand, dData);
+
+                // The frame's length is in byte 1. When that byte is 0, bytes 2 and 3 hold a
+                // 16-bit little-endian length. Example: 0x2C, 0x01 gives 300.
+                int MsgLength = msg[1] & 0xff;
+
+                // A zero length byte means the length is in the next two bytes
+                if(MsgLength==0)
+                	MsgLength =((msg[3] & 0xff) << 8) | (msg[2] & 0xff);
+                if (IngenicoUtility.calcCRC(msg, MsgLength-1) != msg[MsgLength - 1]) {
+                    throw new JposException(200, 214, "Invalid LRC");
+                }
+            }
+            catch (JposException jExc) {
+                s_Logger.fatal("Could not send DirectIO",jExc);
+                throw jExc;
+            }
+            catch (Exception ex) {
+                s_Logger.fatal("Could not directIO to terminal");
+                throw new JposException(JposConst.JPOS_E_FAILURE, "Could not directIO", ex);
+            }
+        }
+        
+        // Queue the terminal response as a data event
+        enqueueEvent(msg, 2);
     }
 
 

@@ -106,7 +106,7 @@ public class IcgSrcDlg extends JDialog {
 		else if ( _file.indexOf("Loop") != -1 ){
 
 			try {
-				in = new BufferedReader(new FileReader(".\\res\\m_nDeviceModel\\Loop.txt"));
+				in = new BufferedReader(new FileReader("res/i" + m_nDeviceModel + "/Loop.txt"));
 				jta_Form.read(in, null);
 				if ( jta_Form.getText().indexOf(REF_PATH) != -1) {
 					jpos = true;

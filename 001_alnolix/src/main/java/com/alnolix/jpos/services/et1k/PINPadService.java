@@ -634,7 +634,7 @@ public class PINPadService extends BasePINPadService implements PINPadService17,
                             0,
                             __m_nDataCount > 0 ? 
                                     JPOS_EL_INPUT_DATA : JPOS_EL_INPUT, 
-                            JPOS_EER_CLEAR), 1);
+                            JPOS_ER_CLEAR), 1);
                 } // end catch
             } // end if (read data or event)
 

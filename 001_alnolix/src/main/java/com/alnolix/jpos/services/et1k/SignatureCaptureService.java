@@ -72,7 +72,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
             String sigDecoderClassName = (String) __m_JposEntry.getPropertyValue("sigDecoder");
             try {
                 Class sigDecoderClass = Class.forName(sigDecoderClassName);
-                __m_SignatureDecoder = (SignatureDataDecoder) sigDecoderClass.newInstance();
+                _m_SignatureDecoder = (SignatureDataDecoder) sigDecoderClass.newInstance();
             } catch (ClassNotFoundException e) {
                 throw new JposException(JposConst.JPOS_E_FAILURE, "Could not find Decoder class", e);
             } catch (IllegalAccessException e) {
@@ -81,14 +81,14 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
                 throw new JposException(JposConst.JPOS_E_FAILURE, "Could not instantiate Decoder", e);
             }
         } else { // default to NCR5991
-            __m_SignatureDecoder = new NCR5991Decoder();
+            _m_SignatureDecoder = new NCR5991Decoder();
         }
 
         // Empty arrays rather than null, so getRawData and getPointArray return empty results
         // before any capture.
-        __m_VectorOfRawPointData = new Vector<byte[]>();
-        __m_RawDatabyteArray = new byte[0];
-        __m_PointArray = new Point[0];
+        _m_VectorOfRawPointData = new Vector<byte[]>();
+        _m_RawDatabyteArray = new byte[0];
+        _m_PointArray = new Point[0];
         // Real-time polling in bWaitOnSignatureData always uses this FourByteRawDecoder, whatever
         // sigDecoder is configured.
         signatureDecoder = new FourByteRawDecoder();
@@ -110,10 +110,10 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
         {
             if(getRealTimeDataEnabled())
             {
-                return __m_PointArray;
+                return _m_PointArray;
             } else
             {
-                return __m_PointArray;
+                return _m_PointArray;
             }
         }
     }
@@ -126,7 +126,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "Device is not claimed");
         } else
         {
-            return __m_RawDatabyteArray;
+            return _m_RawDatabyteArray;
         }
     }
 
@@ -138,9 +138,9 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
             throw new JposException(JposConst.JPOS_E_FAILURE, "Device is not claimed");
         } else
         {
-            __m_PointArray = new Point[0];
-            __m_RawDatabyteArray = new byte[0];
-            __m_VectorOfRawPointData = new Vector<byte[]>();
+            _m_PointArray = new Point[0];
+            _m_RawDatabyteArray = new byte[0];
+            _m_VectorOfRawPointData = new Vector<byte[]>();
             vEmptyEventQueue();
             logger.debug("SignatureCapture clearInput");
             return;
@@ -253,9 +253,9 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
             } else if (thread == __m_IOThread) {
                 //  handling IO on separate thread
                 if (__m_nSOState == 4) {
-                    logger.debug(__m_bRealTimeDataEnabled ? "RTD enabled" : "RTD Not enabled");
+                    logger.debug(_m_bRealTimeDataEnabled ? "RTD enabled" : "RTD Not enabled");
                     //only if there is signature and RTD is enabled
-                    if(__m_bRealTimeDataEnabled)
+                    if(_m_bRealTimeDataEnabled)
                     {
                         logger.debug("RealTimeDataEnabled. Try getting sig data.");
                         try {
@@ -316,7 +316,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
                     // reply gives 15 payload bytes.
                     byte[] raw = new byte[abData.length - 5];
                     System.arraycopy(abData, 4, raw, 0, raw.length);
-                    __m_PointArray = signatureDecoder.decodeBinarySignatureData(raw);
+                    _m_PointArray = signatureDecoder.decodeBinarySignatureData(raw);
 
                     enqueueEvent(new DataEvent(__m_EventCallbacks.getEventSource(), 1), 1);
 
@@ -340,7 +340,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
             throw new JposException(1, "Device is not open");
         } else
         {
-            return __m_bCapRealTimeData;
+            return _m_bCapRealTimeData;
         }
     }
 
@@ -352,7 +352,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
             throw new JposException(1, "Device is not open");
         } else
         {
-            return __m_bRealTimeDataEnabled;
+            return _m_bRealTimeDataEnabled;
         }
     }
 
@@ -367,8 +367,8 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
             logger.debug(getCapRealTimeData() ? "CapRealTimeDataEnabled is true" : "CapRealTimeDataEnabled is false");
             if(getCapRealTimeData())
             {
-                __m_bRealTimeDataEnabled = flag;
-                logger.debug(__m_bRealTimeDataEnabled ? "RTD enabled set to true" : "RTD enabled is set to false");
+                _m_bRealTimeDataEnabled = flag;
+                logger.debug(_m_bRealTimeDataEnabled ? "RTD enabled set to true" : "RTD enabled is set to false");
             } else
             {
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "Device not capable of Real Time Signature");
@@ -389,15 +389,15 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
             if(crc != abData[len - 1]) {
                 throw new JposException(JposConst.JPOS_E_FAILURE, "CRC check failed");
             }
-            // With these statuses the method returns without touching __m_PointArray, which still
+            // With these statuses the method returns without touching _m_PointArray, which still
             // holds the empty array set by clearInput in beginCapture.
             if(abData[3] == -6 || abData[3] == -16)
                 return;
-            __m_VectorOfRawPointData.addElement(abData);
+            _m_VectorOfRawPointData.addElement(abData);
             // Status -128 means more blocks follow. Every fetched block is appended, including the
             // final one whose status ends the loop, so the points are decoded only when that last
             // status is 0.
-            for(; abData[3] == -128; __m_VectorOfRawPointData.addElement(abData)) {
+            for(; abData[3] == -128; _m_VectorOfRawPointData.addElement(abData)) {
                 abData = __m_MessageHandler.sendMyMsg(I92_MSG_X05, I92_MSG_X05.length);
                 len = abData[1] & 255;
                 crc = IngenicoUtility.calcCRC(abData, len - 1);
@@ -405,8 +405,8 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
                     throw new JposException(JposConst.JPOS_E_FAILURE, "CRC check failed");
             }
             if(abData[3] == 0) {
-                Point apoint[] = __m_SignatureDecoder.decodeBinarySignatureData(baMakeRawDataArray());
-                __m_PointArray = apoint;
+                Point apoint[] = _m_SignatureDecoder.decodeBinarySignatureData(baMakeRawDataArray());
+                _m_PointArray = apoint;
                 return;
             } else {
                 throw new JposException(JposConst.JPOS_E_FAILURE, "Error retrieving script/signature data");
@@ -452,7 +452,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
                 }
                 // In real-time mode the points came from polling during the capture. They are
                 // cleared here once the capture ends.
-                __m_PointArray = new Point[0];
+                _m_PointArray = new Point[0];
             }
         }
     }

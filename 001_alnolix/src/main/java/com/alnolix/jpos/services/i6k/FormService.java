@@ -1123,7 +1123,7 @@ public class FormService extends BaseFormService implements
    * 
    * @param iFile the file to download
    */
-  private void downloadFile(File iFile) throws JposException 
+  protected void downloadFile(File iFile) throws JposException 
   {
     byte[] filebytes = (iFile.getName()).getBytes();
     if (s_Logger.isDebugEnabled())

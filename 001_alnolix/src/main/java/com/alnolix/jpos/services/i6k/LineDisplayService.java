@@ -1435,7 +1435,7 @@ public class LineDisplayService extends BaseLineDisplayService implements
      * @throws JposException
      *           the jpos exception
      */
-    private void downloadFile (File file) throws JposException
+    protected void downloadFile (File file) throws JposException
     {
 
         byte [] name = file.getName ().getBytes ();

@@ -412,7 +412,7 @@ public class MSRService extends BaseMSRService implements MSRService17, Runnable
 		}
 	}
 
-	private boolean validateFile(String file, boolean bValidate) throws JposException {
+	protected boolean validateFile(String file, boolean bValidate) throws JposException {
 		byte[] data = file.getBytes();
 		if (s_Logger.isDebugEnabled()) {
 			s_Logger.debug(IngenicoUtility.getMsgBytes_(data, data.length));

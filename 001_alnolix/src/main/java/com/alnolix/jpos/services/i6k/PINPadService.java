@@ -374,7 +374,7 @@ public class PINPadService extends BasePINPadService implements PINPadService17,
 	 * Sends a local file to the device in packets of up to 1000 bytes, then sends a closing
 	 * message. Any status other than 0 stops the download.
 	 */
-	private void downloadFile(File file) throws JposException {
+	protected void downloadFile(File file) throws JposException {
 		// validate File name
 		byte[] fileName = file.getName().getBytes();
 		if (fileName.length > 12) {

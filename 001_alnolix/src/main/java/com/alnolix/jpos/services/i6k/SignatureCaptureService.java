@@ -122,20 +122,20 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
         switch (sigEncodingFormat) {
 
             case 1: // Three-byte ASCII encoded format
-                __m_SignatureDecoder = new ThreeByteASCIIDecoder();
+                _m_SignatureDecoder = new ThreeByteASCIIDecoder();
                 break;
 
             case 0: // Four-byte raw format
             default:
-                __m_SignatureDecoder = new FourByteRawDecoder();
+                _m_SignatureDecoder = new FourByteRawDecoder();
                 break;
         }
 
         // Every open starts with empty data, and real-time capture off.
-        __m_VectorOfRawPointData = new Vector<>();
-        __m_RawDatabyteArray = new byte[0];
-        __m_PointArray = new Point[0];
-        __m_bCapRealTimeData = false;
+        _m_VectorOfRawPointData = new Vector<>();
+        _m_RawDatabyteArray = new byte[0];
+        _m_PointArray = new Point[0];
+        _m_bCapRealTimeData = false;
         
         // The form flags are cleared so no previous form's bits carry over.
         m_nbitOR=0;
@@ -177,12 +177,12 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
         // With JposSpec, the caller gets a new array holding the same elements.
         if (m_bJposSpec) {
             // Copy of the point array with end of section markers replaced
-            Point sig_array[] = new Point[__m_PointArray.length];
+            Point sig_array[] = new Point[_m_PointArray.length];
             for (int i = 0; i < sig_array.length; i++) {
-                if (__m_PointArray[i] == previous_marker) {
+                if (_m_PointArray[i] == previous_marker) {
                     sig_array[i] = requested_marker;
                 } else {
-                    sig_array[i] = __m_PointArray[i];
+                    sig_array[i] = _m_PointArray[i];
                 }
             }
             return sig_array;
@@ -190,7 +190,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
 
         // Otherwise the internal array is returned directly. Capture and clearInput replace it
         // rather than changing it, so a returned array stays as it was.
-        return __m_PointArray;
+        return _m_PointArray;
     }
 
     /**
@@ -206,7 +206,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
     	if(getState()==1){
     		throw new JposException(1, "Device is not open");
     	}
-        return __m_bCapRealTimeData;
+        return _m_bCapRealTimeData;
     }
 
     /**
@@ -221,7 +221,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
     	if(getState()==1){
     		throw new JposException(1, "Device is not open");
     	}
-        return __m_bRealTimeDataEnabled;
+        return _m_bRealTimeDataEnabled;
     }
 
     /**
@@ -242,7 +242,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
     	}
         // Enabling is refused unless the capability flag is set. open() sets that flag to false.
         if (getCapRealTimeData()) {
-            __m_bRealTimeDataEnabled = realTimeDataEnabled;
+            _m_bRealTimeDataEnabled = realTimeDataEnabled;
         } else {
             throw new JposException(106, "Device not capable of Real Time Signature");
         }
@@ -587,7 +587,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
         }
     }
 
-    private void downloadFile(File Infile) throws JposException
+    protected void downloadFile(File Infile) throws JposException
     {
         byte[] send = null;
         byte[] temp = Infile.getName().getBytes();
@@ -927,16 +927,16 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
             // decoded into points. Any final status other than 0x00 keeps the previous data and
             // asks the device for its last error.
             if (SigReply[offset_] == (byte) 0x00) {
-                __m_RawDatabyteArray = new byte[totalReadLength];
+                _m_RawDatabyteArray = new byte[totalReadLength];
                 int currentIndex = 0;
                 int size = temp.size();
                 for (int i = 0; i < size; i++) {
                     byte[] tmpArray = (byte[]) temp.elementAt(i);
-                    System.arraycopy(tmpArray, 0, __m_RawDatabyteArray, currentIndex, tmpArray.length);
+                    System.arraycopy(tmpArray, 0, _m_RawDatabyteArray, currentIndex, tmpArray.length);
                     currentIndex += tmpArray.length;
                 }
 
-                __m_PointArray = __m_SignatureDecoder.decodeBinarySignatureData(__m_RawDatabyteArray);
+                _m_PointArray = _m_SignatureDecoder.decodeBinarySignatureData(_m_RawDatabyteArray);
             } else {
                 errorFlag = true;
 				throw new JposException(111,
@@ -970,7 +970,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
     {
         // The internal array is returned as it stands. It is empty after open or clearInput.
         if (getClaimed()) {
-            return __m_RawDatabyteArray;
+            return _m_RawDatabyteArray;
         } else {
             throw new JposException(106, "Device is not claimed");
         }
@@ -988,9 +988,9 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
         }
         // Fresh empty containers replace the old ones, so arrays handed out earlier are left
         // intact.
-        __m_PointArray = new Point[0];
-        __m_RawDatabyteArray = new byte[0];
-        __m_VectorOfRawPointData = new Vector<>();
+        _m_PointArray = new Point[0];
+        _m_RawDatabyteArray = new byte[0];
+        _m_VectorOfRawPointData = new Vector<>();
         vEmptyEventQueue();
         s_Logger.debug("SignatureCapture clearInput");
     }
@@ -1165,7 +1165,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
                 __m_bGotSignature = true;
                 // With JposSpec set and no points captured, the DataEvent status is 0. Otherwise
                 // it is the byte the device sent after the status.
-                if((__m_PointArray.length == 0)&&(m_bJposSpec)){
+                if((_m_PointArray.length == 0)&&(m_bJposSpec)){
                 	enqueueEvent(new DataEvent(__m_EventCallbacks.getEventSource(), 0), 1);
                 }
                 else{

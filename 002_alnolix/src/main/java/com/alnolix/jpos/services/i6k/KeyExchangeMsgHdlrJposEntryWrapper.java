@@ -14,6 +14,7 @@ import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.Vector;
@@ -23,9 +24,6 @@ import jpos.JposException;
 import jpos.config.JposEntry;
 
 import org.apache.log4j.Logger;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /// <summary>
 /// This is helper class if client uses more than one message handler at time, so that the key exchange
@@ -458,13 +456,12 @@ public class KeyExchangeMsgHdlrJposEntryWrapper implements UIAConst, JposConst {
     private static final String s_0DTERMSERNUM_POSTFIX = "*/";
 
     public static String encodeBase64(byte[] v_data) {
-        BASE64Encoder encoder = new BASE64Encoder();
-        return encoder.encode(v_data);
+        // Lines of 76 characters joined by "\n", none after the last
+        return Base64.getMimeEncoder(76, new byte[] {'\n'}).encodeToString(v_data);
     }
 
     public static byte[] decodeBase64(String v_data) throws IOException {
-        BASE64Decoder decoder = new BASE64Decoder();
-        return decoder.decodeBuffer(v_data);
+        return Base64.getMimeDecoder().decode(v_data);
     }
 
     public boolean compareGetStatsHashTerminalSerialNumber(String v_sTerminalNbr) throws JposException {

@@ -60,6 +60,12 @@ public class MSRService extends BaseMSRService implements IngenicoMSRService113,
 	 */
 	private static Logger s_Logger = Logger.getLogger(MSRService.class);
 
+	/**
+	 * The 0x41 enable payload: DATA_FX_ENABLE_1 followed by the reader mask, which vStartReader
+	 * sets.
+	 */
+	private static final byte[] TELIUM_DATA_FX_ENABLE_1 = new byte[]{0x01, 0x01, 0x01};
+
 	public MSRService(String logicalName, JposEntry entry)
 			throws JposException {
 		super(logicalName, entry);
@@ -892,6 +898,10 @@ public class MSRService extends BaseMSRService implements IngenicoMSRService113,
 	 * For additional info on this property, please consult the IngenicoMSRService javadoc.
 	 */
 	public void retrieveDeviceAuthenticationData(byte[] outBuffer) throws JposException{
+
+	}
+
+	public void retrieveDeviceAuthenticationData(byte[][] challenge) throws JposException{
 
 	}
 

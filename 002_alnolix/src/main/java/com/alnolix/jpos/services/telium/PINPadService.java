@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -31,7 +32,6 @@ import org.apache.log4j.Logger;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * This is the JavaPOS PIN pad service. The instance is also the Runnable for the two worker
@@ -47,6 +47,8 @@ public class PINPadService extends BasePINPadService implements
 	 * No other value is assigned in this class.
 	 */
 	private int m_nErrorLocus; // 10 = communication
+
+	private String m_sPinEncryptionSystem = "";
 
 	private static Logger s_Logger = Logger.getLogger(PINPadService.class);
 
@@ -345,9 +347,9 @@ public class PINPadService extends BasePINPadService implements
 		}
 
 		// The threads are started once and kept until release clears the flag.
-		if ( !__m_bIsThreadAlive ) {
+		if ( !__m_bThreadAlive ) {
 		
-			__m_bIsThreadAlive = true;
+			__m_bThreadAlive = true;
 		
 			__m_QueueThread = new Thread(this, "TAG_INGENICO_PINPadQueue");
 			__m_QueueThread.start();
@@ -404,7 +406,7 @@ public class PINPadService extends BasePINPadService implements
 		// Polling is stopped before the threads are told to end.
 		setSOPollState(1); // polling stopped
 		// The threads are not joined. Each sees the flag after its current pass and exits.
-		__m_bIsThreadAlive = false;
+		__m_bThreadAlive = false;
 
 		__m_IOThread = null;
 		__m_QueueThread = null;
@@ -444,6 +446,36 @@ public class PINPadService extends BasePINPadService implements
 		}
 		
 		return sKeyMinMaxProps;
+	}
+
+	/*****************readPinEncryptionSystem / getPinEncryptionSystem***********************************/
+	// The configured PIN encryption system (PINPadSystem: M/S, DUKPT or RSA), "" when none is set.
+	// beginEFTTransaction uses it when it is given none.
+	private void readPinEncryptionSystem() {
+		m_sPinEncryptionSystem = "";
+		if (__m_JposEntry.hasPropertyWithName("PINPadSystem")) {
+			m_sPinEncryptionSystem = (String) __m_JposEntry.getPropertyValue("PINPadSystem");
+			s_Logger.info("Encryption type: " + m_sPinEncryptionSystem);
+		}
+	}
+
+	private String getPinEncryptionSystem() {
+		return m_sPinEncryptionSystem;
+	}
+
+	/*****************claimRSA***********************************/
+	// With RSA PIN encryption, the terminal is given the public key of the configuration (RSAKey)
+	// to encrypt the PIN with.
+	private void claimRSA() throws JposException {
+		if (getPinEncryptionSystem().equalsIgnoreCase("RSA") && __m_JposEntry.hasPropertyWithName("RSAKey")) {
+			updateAppVars(UIA_VAR_RSA_KEY + __m_JposEntry.getPropertyValue("RSAKey"));
+		}
+	}
+
+	/*****************retrievedDisplayHTML***********************************/
+	// The PIN entry form: the given one, else the default of the terminal model.
+	private String retrievedDisplayHTML(String sForm) {
+		return sForm != null ? sForm : getDefaultHTM(4, __m_MessageHandler.getTerminalModel(), 0);
 	}
 	
 	/******************************* setDeviceEnabled *******************************/
@@ -987,10 +1019,10 @@ public class PINPadService extends BasePINPadService implements
 
 		// Both worker threads run this method, and comparing the current thread with the stored
 		// references picks the role. Once release nulls the references, a thread still running
-		// matches neither role and only sleeps until it sees __m_bIsThreadAlive set to false.
+		// matches neither role and only sleeps until it sees __m_bThreadAlive set to false.
 		Thread curThread = Thread.currentThread();
 
-		while (__m_bIsThreadAlive) {
+		while (__m_bThreadAlive) {
 			if (curThread == __m_QueueThread) {
 				try {
 					// Events stay queued while the service is closed, data events are disabled, or
@@ -1074,7 +1106,7 @@ public class PINPadService extends BasePINPadService implements
 				}
 			}
 			// Every pass, whether delivering or polling, ends with a pause of 750. The loop ends
-			// once __m_bIsThreadAlive is false.
+			// once __m_bThreadAlive is false.
 			Sleep(750, s_Logger);
 		} // while
 	}
@@ -1351,7 +1383,7 @@ public class PINPadService extends BasePINPadService implements
 					__m_sEncryptedPIN = "";
 					__m_sAdditionalSecurityInformation = "";
 					setState(JposConst.JPOS_S_IDLE);
-					__m_nPPadSOState = 1;
+					__m_nSOPollState = 1;
 					__m_bPINEntryEnabled = false;
 					enqueueEvent(new ErrorEvent(
 								__m_EventCallbacks.getEventSource(),
@@ -1378,7 +1410,7 @@ public class PINPadService extends BasePINPadService implements
 					__m_sEncryptedPIN = "";
 					__m_sAdditionalSecurityInformation = "";
 					setState(JposConst.JPOS_S_IDLE);
-					__m_nPPadSOState = 1;
+					__m_nSOPollState = 1;
 					__m_bPINEntryEnabled = false;
 					enqueueEvent(new ErrorEvent(
 								__m_EventCallbacks.getEventSource(),
@@ -1394,9 +1426,11 @@ public class PINPadService extends BasePINPadService implements
 					__m_sAdditionalSecurityInformation = "";
 				}
 			} else if (__m_sEncryptionType.equalsIgnoreCase("RSA")) {
-				// RSA data of any length is kept as Base64 text of all received bytes.
-				BASE64Encoder base64Encoder = new BASE64Encoder();
-				__m_sEncryptedPIN = base64Encoder.encode(bTemp);
+				// RSA data of any length is kept as Base64 text of all received bytes, in lines of
+				// 76 characters, the last one ended too when it is full.
+				String sEol = System.lineSeparator();
+				__m_sEncryptedPIN = Base64.getMimeEncoder(76, sEol.getBytes()).encodeToString(bTemp)
+						+ (bTemp.length % 57 == 0 ? sEol : "");
 				__m_sAdditionalSecurityInformation = "";
 			}
 			

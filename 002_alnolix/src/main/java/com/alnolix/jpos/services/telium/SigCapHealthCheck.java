@@ -1,5 +1,7 @@
 package com.alnolix.jpos.services.telium;
 
+import com.alnolix.jpos.app.SignatureCapturePanel;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Point;

@@ -1028,7 +1028,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
         		return(true);
         		
         	case -6:
-                if (s_Logger.isWarnEnabled()) s_Logger.warn("No button present on device. Stop poll");
+                if (s_Logger.isEnabledFor(org.apache.log4j.Level.WARN)) s_Logger.warn("No button present on device. Stop poll");
         		removeSOPollState(4);
         		break;
         	

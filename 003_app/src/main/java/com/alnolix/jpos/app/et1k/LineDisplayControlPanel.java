@@ -496,7 +496,7 @@ public final class LineDisplayControlPanel
     		}
     		else if (evt.getActionCommand().equals("SetCurrent"))
     		{
-    			m_LineDisplay.refreshWindow(cbWin.getSelectedIndex());
+    			m_LineDisplay.setCurrentWindow(cbWin.getSelectedIndex());
     			if (cbWin.getSelectedIndex() == 0 )
     			{
     				defaultWin = true;

@@ -1,5 +1,6 @@
 package com.alnolix.jpos.app.et1k;
 
+import com.alnolix.api.jpos.PINPad;
 import com.alnolix.jpos.Interface5992Const;
 import com.alnolix.jpos.app.ErrorTranslations;
 import com.alnolix.jpos.app.JutDialog;
@@ -23,7 +24,6 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 import jpos.JposException;
-import jpos.PINPad;
 import jpos.config.JposEntry;
 import jpos.events.DataEvent;
 import jpos.events.DataListener;

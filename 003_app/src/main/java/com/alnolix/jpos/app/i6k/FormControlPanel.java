@@ -886,7 +886,7 @@ public final class FormControlPanel extends JPanel implements ActionListener,
 			} // enable the device
 			else if (e.getActionCommand().equals("enable")) {
 
-				if (!m_Form.getDataEventEnabled()) {
+				if (!m_Form.getDeviceEnabled()) {
 					m_Form.setDeviceEnabled(true);
 				}
 				s_Logger.debug("Form enabled");
@@ -900,7 +900,7 @@ public final class FormControlPanel extends JPanel implements ActionListener,
 			} // disable the device
 			else if (e.getActionCommand().equals("disable")) {
 
-				if (m_Form.getDataEventEnabled()) {
+				if (m_Form.getDeviceEnabled()) {
 					m_Form.setDeviceEnabled(false);
 				}
 

@@ -496,7 +496,7 @@ public final class LineDisplayControlPanel extends JPanel
          {
             // Index 0 is "Default". Any other entry switches displayText to the window-one text
             // area.
-            m_LineDisplay.refreshWindow(cbWin.getSelectedIndex());
+            m_LineDisplay.setCurrentWindow(cbWin.getSelectedIndex());
             if (cbWin.getSelectedIndex() == 0)
                defaultWin = true;
             else

@@ -1,5 +1,6 @@
 package com.alnolix.jpos.app.i6k;
 
+import com.alnolix.api.jpos.MSR;
 import com.alnolix.jpos.app.ErrorTranslations;
 import com.alnolix.jpos.app.JposUserTestApp;
 import com.alnolix.jpos.app.JutDialog;
@@ -31,7 +32,6 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
 import jpos.JposException;
-import jpos.MSR;
 import jpos.MSRConst;
 import jpos.config.JposEntry;
 import jpos.events.DataEvent;
@@ -768,7 +768,7 @@ public final class MSRControlPanel extends JPanel implements JutaConst, ActionLi
   			//t3 data
   			b = new StringBuffer();
   			b.append("T3 Data: [");			
-  			b.append(device.getTrack3Data());
+  			b.append(new String(device.getTrack3Data()));
   			b.append("]");
   			v.addElement(b.toString()); 
   			

@@ -1,5 +1,6 @@
 package com.alnolix.jpos.app.i6k;
 
+import com.alnolix.api.jpos.PINPad;
 import com.alnolix.jpos.Interface5992Const;
 import com.alnolix.jpos.app.ErrorTranslations;
 import com.alnolix.jpos.app.JutDialog;
@@ -31,7 +32,6 @@ import javax.swing.SwingConstants;
 
 import jpos.JposConst;
 import jpos.JposException;
-import jpos.PINPad;
 import jpos.config.JposEntry;
 import jpos.events.DataEvent;
 import jpos.events.DataListener;
@@ -528,7 +528,7 @@ public final class PINPadControlPanel extends JPanel implements ActionListener,
 				m_btnDisableEvent.setEnabled(false);
 			} else if (e.getActionCommand().equals("setprops")) {
 				m_PINPad.setAccountNumber(m_tfAccntNum.getText());
-				m_PINPad.setAmount(Long.valueOf("45000"));
+				m_PINPad.setAmount(Long.valueOf(m_tfAmount.getText()));
 			} else if (e.getActionCommand().equals("setprompt")) {
 				// Prompt codes start at 1. The first entry, PPAD_MSG_ENTERPIN at index 0, is sent
 				// as 1.
