@@ -23,8 +23,8 @@ import org.apache.log4j.Logger;
  *   02 00 0A 00 0A 0A 0A  02 00 1E 00 1E 0A 0A  00
  * </pre>
  * The data may also end without the 00. A stroke cut short by the end of the data keeps its
- * whole points, followed by the pen-up. Null or empty data gives an empty array. The layout is the same
- * on every platform.
+ * whole points, followed by the pen-up. Null or empty data gives an empty array. The layout is
+ * the same on every platform.
  */
 public class NCR5991Decoder implements SignatureDataDecoder
 {

@@ -474,7 +474,7 @@ public class PINPadService extends BasePINPadService implements
 
 	/*****************retrievedDisplayHTML***********************************/
 	// The PIN entry form: the given one, else the default of the terminal model.
-	private String retrievedDisplayHTML(String sForm) {
+	private String retrievedDisplayHTML(String sForm) throws JposException {
 		return sForm != null ? sForm : getDefaultHTM(4, __m_MessageHandler.getTerminalModel(), 0);
 	}
 	
@@ -1079,7 +1079,8 @@ public class PINPadService extends BasePINPadService implements
 			} else if (curThread == __m_IOThread) {
 				try {
 					// PIN polling (bit 8) takes priority over keypad polling (bit 4), which takes
-					// priority over buttons (bit 0x10). Only one kind is serviced per pass.
+					// priority over the amount answer that verifyAmount waits for (bit 0x10). Only
+					// one kind is serviced per pass.
 					if ( (getSOPollState() & 8)
 							== 8) {
 						s_Logger.debug("PINPad Polling Wait On Pin");
@@ -1090,7 +1091,7 @@ public class PINPadService extends BasePINPadService implements
 					}
 					else if ((getSOPollState() & 0x10)
 									== 0x10) {
-						waitOnButtonData( false ); /* Buttons */
+						bWaitOnKeypadData(); /* Amount verification */
 					}
 				}
 
