@@ -344,9 +344,10 @@ public class TerminalStandIn {
 			}
 			return packet(command, OK, null);
 		case 0x62:
-			if (data.length >= 14 && (data[0] == 0x70 || data[0] == 0x10)) {
+			if (data.length > 1 && (data[0] == 0x70 || data[0] == 0x10)) {
 				m_sPinMode = "DUKPT";
-				m_sPan = m_sFamily.equals("et1k") ? bcdDigits(data, 1) : new String(data, 2, 12, StandardCharsets.ISO_8859_1);
+				m_sPan = m_sFamily.equals("et1k") ? bcdDigits(data, 1)
+						: data.length >= 14 ? new String(data, 2, 12, StandardCharsets.ISO_8859_1) : "";
 			}
 			return packet(command, OK, null);
 		case 0xA5:
@@ -463,8 +464,13 @@ public class TerminalStandIn {
 		return String.valueOf(name.endsWith("VERSIZE") || name.endsWith("COLSIZE") ? size[0] : size[1]);
 	}
 
-	/** 00 = magnetic stripe reader, then 'a' '%' T1 '?' 'b' ';' T2 '?' 'c' ';' T3 '?'; an empty track is its error marker and 06. */
-	private static byte[] swipe(String tracks) {
+	/**
+	 * 00 = magnetic stripe reader, then the tracks behind their markers 'a', 'b', 'c'; an empty
+	 * track is its error marker (F1, F2, 's') and 06. Telium sends the sentinels ('a' '%' T1 '?' 'b'
+	 * ';' T2 '?' 'c' ';' T3 '?'); i6k and et1k send track 1 after its start sentinel and the others
+	 * bare, with 'o' at the end ('a' '%' T1 'b' T2 'c' T3 'o'), as their track parsers cut them.
+	 */
+	private byte[] swipe(String tracks) {
 		String[] t = new String[3];
 		int i = 0;
 		while (i < tracks.length()) {
@@ -477,10 +483,13 @@ public class TerminalStandIn {
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(0);
-		String[] start = { "a%", "b;", "c;" };
+		boolean sentinels = m_sFamily.equals("telium");
+		String[] start = sentinels ? new String[] { "a%", "b;", "c;" } : new String[] { "a%", "b", "c" };
 		byte[][] empty = { { (byte) 0xF1, 6 }, { (byte) 0xF2, 6 }, { 's', 6 } };
 		for (int k = 0; k < 3; k++)
-			out.writeBytes(t[k] == null ? empty[k] : text(start[k] + t[k] + "?"));
+			out.writeBytes(t[k] == null ? empty[k] : text(start[k] + t[k] + (sentinels ? "?" : "")));
+		if (!sentinels)
+			out.write('o');
 		return out.toByteArray();
 	}
 

@@ -1,6 +1,8 @@
 package com.alnolix.jpos.services.i6k;
 
 import com.alnolix.form.ICGForm;
+import com.alnolix.api.jpos.events.DirectIOData;
+import com.alnolix.api.jpos.services.IngenicoPINPadService113;
 import com.alnolix.jpos.IngenicoConst;
 import com.alnolix.jpos.MessageHandler_I6k;
 import com.alnolix.jpos.UIAConst;
@@ -29,7 +31,7 @@ import org.apache.log4j.Logger;
  * JavaPOS PIN pad service. Configuration is read in open(). A queue thread and an IO thread, both
  * started by setDeviceEnabled, deliver events and poll the device.
  */
-public class PINPadService extends BasePINPadService implements PINPadService17,UIAConst,PINPadConst,Runnable {
+public class PINPadService extends BasePINPadService implements PINPadService17,IngenicoPINPadService113,UIAConst,PINPadConst,Runnable {
 
 	private int m_nDUKPTkeyslot = -1;
 	private int m_nMSkeyslot = -1;
@@ -1692,4 +1694,25 @@ public class PINPadService extends BasePINPadService implements PINPadService17,
 	 */
 	private static Logger s_Logger = Logger.getLogger(loggerClass == null ? ( loggerClass = classForName("com.alnolix.jpos.services.i6k.PINPadService") ) : loggerClass);
 
+	/*
+	 * Members of IngenicoPINPadService113 beyond this service's JavaPOS 1.7: the service reports
+	 * version 1.7, so the control does not call the 1.8 to 1.13 ones.
+	 */
+	public boolean getCapStatisticsReporting() throws JposException { return false; }
+	public boolean getCapUpdateStatistics() throws JposException { return false; }
+	public boolean getCapCompareFirmwareVersion() throws JposException { return false; }
+	public boolean getCapUpdateFirmware() throws JposException { return false; }
+	public void resetStatistics(String statisticsBuffer) throws JposException { }
+	public void retrieveStatistics(String[] statisticsBuffer) throws JposException { }
+	public void updateStatistics(String statisticsBuffer) throws JposException { }
+	public void compareFirmwareVersion(String firmwareFileName, int[] result) throws JposException { }
+	public void updateFirmware(String firmwareFileName) throws JposException { }
+	public void clearInputProperties() throws JposException { }
+
+	/**
+	 * Sends the command with the data byte to the terminal and hands back its reply.
+	 */
+	public DirectIOData directIO(int command, int data, Object object) throws JposException {
+		return new DirectIOData(command, __m_MessageHandler.directIOCall((byte) command, new byte[] { (byte) data }));
+	}
 }

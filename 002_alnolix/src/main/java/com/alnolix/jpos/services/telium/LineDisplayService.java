@@ -74,13 +74,6 @@ public class LineDisplayService extends BaseLineDisplayService implements Ingeni
 		{
 			m_bEnableAddNewLine = false;
 		}
-		__m_nCapPowerReporting = JposConst.JPOS_PR_NONE;
-		if(__m_JposEntry.hasPropertyWithName("EnablePowerReporting"))
-		{
-			// The property must be stored as an Integer, or this cast fails.
-			__m_nCapPowerReporting = ((Integer)__m_JposEntry.getPropertyValue("EnablePowerReporting")).intValue();
-			s_Logger.info("Configuration file has property EnablePowerReporting value set to " + __m_nCapPowerReporting);
-		}
 		// Default dimensions and blank form per terminal model
 		switch(__m_MessageHandler.getTerminalModel()) {
 			// The rows, columns and mode lists set in these cases are replaced by values read from
@@ -173,6 +166,14 @@ public class LineDisplayService extends BaseLineDisplayService implements Ingeni
 		mcManager.startMultiCommunicator(__m_JposEntry, this, __m_MessageHandler);
 		
 		setOpenedStatus(true);
+		// Read after setOpenedStatus(true), which sets it to none.
+		__m_nCapPowerReporting = JposConst.JPOS_PR_NONE;
+		if(__m_JposEntry.hasPropertyWithName("EnablePowerReporting"))
+		{
+			// The property must be stored as an Integer, or this cast fails.
+			__m_nCapPowerReporting = ((Integer)__m_JposEntry.getPropertyValue("EnablePowerReporting")).intValue();
+			s_Logger.info("Configuration file has property EnablePowerReporting value set to " + __m_nCapPowerReporting);
+		}
 		//Log status of service
 		if( s_Logger.isDebugEnabled())
 			s_Logger.debug(this.toString());

@@ -32,7 +32,6 @@ import org.apache.log4j.Logger;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-
 /**
  * This is the JavaPOS PIN pad service. The instance is also the Runnable for the two worker
  * threads started in claim. The queue thread delivers events to the application, and the poll
@@ -288,15 +287,6 @@ public class PINPadService extends BasePINPadService implements
 			__m_sAvailableLanguageList = "en,US;fr,CA;en,CA;es,US";
 		}
 		
-		/* PowerReporting support */
-		__m_nCapPowerReporting = 0;
-		if (__m_JposEntry.hasPropertyWithName("EnablePowerReporting") ){
-			// EnablePowerReporting must be an Integer in the configuration.
-			__m_nCapPowerReporting =  
-				(Integer)__m_JposEntry.getPropertyValue("EnablePowerReporting");
-			s_Logger.info("Configuration file has property EnablePowerReporting value set to " + __m_nCapPowerReporting);
-		}
-		
 		if (s_Logger.isDebugEnabled()) {
 			s_Logger.debug(__m_sDeviceServiceDescription);
 		}
@@ -309,6 +299,15 @@ public class PINPadService extends BasePINPadService implements
 		MultiCommunicatorManager.getInstance().startMultiCommunicator(
 				__m_JposEntry, this, __m_MessageHandler);
 		setOpenedStatus(true);
+
+		/* PowerReporting support, read after setOpenedStatus(true), which sets it to none */
+		__m_nCapPowerReporting = 0;
+		if (__m_JposEntry.hasPropertyWithName("EnablePowerReporting") ){
+			// EnablePowerReporting must be an Integer in the configuration.
+			__m_nCapPowerReporting =  
+				(Integer)__m_JposEntry.getPropertyValue("EnablePowerReporting");
+			s_Logger.info("Configuration file has property EnablePowerReporting value set to " + __m_nCapPowerReporting);
+		}
 
 		// Prompt 1 and en,US are the defaults. A configured currentPromptLanguage replaces the
 		// language exactly as written, without the mapping that claim applies.
@@ -1428,7 +1427,7 @@ public class PINPadService extends BasePINPadService implements
 				}
 			} else if (__m_sEncryptionType.equalsIgnoreCase("RSA")) {
 				// RSA data of any length is kept as Base64 text of all received bytes, in lines of
-				// 76 characters, the last one ended too when it is full.
+				// 76 characters, each full line ended by the line separator.
 				String sEol = System.lineSeparator();
 				__m_sEncryptedPIN = Base64.getMimeEncoder(76, sEol.getBytes()).encodeToString(bTemp)
 						+ (bTemp.length % 57 == 0 ? sEol : "");

@@ -1,0 +1,217 @@
+package com.alnolix.jpos.services.telium;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alnolix.standin.TerminalStandIn;
+
+import java.awt.Point;
+import java.util.Base64;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import jpos.JposConst;
+import jpos.LineDisplay;
+import jpos.MSR;
+import jpos.PINPad;
+import jpos.SignatureCapture;
+import jpos.events.DataEvent;
+import jpos.events.DirectIOEvent;
+import jpos.events.JposEvent;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The telium services as a POS application reaches them: through the JavaPOS controls and the
+ * *_iSC350 entries of res/jpos.xml, against the terminal stand-in playing an iSC350 on port 10350.
+ */
+public class TeliumServicesTest {
+
+	private static TerminalStandIn s_Terminal;
+	private final BlockingQueue<JposEvent> m_Events = new LinkedBlockingQueue<JposEvent>();
+
+	@BeforeClass
+	public static void startTerminal() throws Exception {
+		s_Terminal = new TerminalStandIn("telium", 350);
+		s_Terminal.listen(10350);
+	}
+
+	@AfterClass
+	public static void stopTerminal() {
+		s_Terminal.close();
+	}
+
+	private JposEvent nextEvent() throws InterruptedException {
+		JposEvent event = m_Events.poll(10, TimeUnit.SECONDS);
+		assertNotNull("no event from the service", event);
+		return event;
+	}
+
+	@Test
+	public void msrReadsSwipedCard() throws Exception {
+		MSR msr = new MSR();
+		msr.addDataListener(m_Events::add);
+		msr.open("MSR_iSC350");
+		try {
+			msr.claim(1000);
+			msr.setDeviceEnabled(true);
+			msr.setDataEventEnabled(true);
+			s_Terminal.stage("swipe %B4111111111111111^DOE/JOHN^2512101?;4111111111111111=2512101?");
+			assertTrue(nextEvent() instanceof DataEvent);
+			assertEquals("4111111111111111", msr.getAccountNumber());
+			assertEquals("2512", msr.getExpirationDate());
+			assertEquals("DOE", msr.getSurname());
+		} finally {
+			msr.close();
+		}
+	}
+
+	/** Opens, claims and enables a PIN pad, and starts PIN entry for the given system. */
+	private PINPad startPinEntry(String sSystem) throws Exception {
+		PINPad pinPad = new PINPad();
+		pinPad.addDataListener(m_Events::add);
+		pinPad.open("PINPad_iSC350");
+		pinPad.claim(1000);
+		pinPad.setDeviceEnabled(true);
+		pinPad.setDataEventEnabled(true);
+		pinPad.setAccountNumber("4111111111111111");
+		pinPad.beginEFTTransaction(sSystem, 0);
+		pinPad.enablePINEntry();
+		s_Terminal.stage("pin 1234");
+		return pinPad;
+	}
+
+	@Test
+	public void pinEntryGivesDukptBlockAndKsn() throws Exception {
+		PINPad pinPad = startPinEntry("DUKPT");
+		try {
+			assertEquals(1, ((DataEvent) nextEvent()).getStatus());
+			assertTrue(pinPad.getEncryptedPIN().matches("[0-9A-F]{16}"));
+			assertTrue(pinPad.getAdditionalSecurityInformation().matches("FFFF9876543210E[0-9A-F]{5}"));
+		} finally {
+			pinPad.close();
+		}
+	}
+
+	@Test
+	public void rsaPinComesAsBase64OfTheTerminalData() throws Exception {
+		PINPad pinPad = startPinEntry("RSA");
+		try {
+			assertEquals(5, ((DataEvent) nextEvent()).getStatus());
+			assertTrue(new String(Base64.getDecoder().decode(pinPad.getEncryptedPIN())).matches("[0-9A-F]{16}"));
+		} finally {
+			pinPad.close();
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void verifyAmountReturnsTheCustomersAnswer() throws Exception {
+		com.alnolix.api.jpos.PINPad pinPad = new com.alnolix.api.jpos.PINPad();
+		pinPad.open("PINPad_iSC350");
+		try {
+			pinPad.claim(1000);
+			pinPad.setDeviceEnabled(true);
+			pinPad.setAmount(12345);
+			s_Terminal.stage("keys E");
+			assertTrue(pinPad.verifyAmount(1));
+		} finally {
+			pinPad.close();
+		}
+	}
+
+	@Test
+	public void signatureCaptureReturnsStrokes() throws Exception {
+		SignatureCapture sigCap = new SignatureCapture();
+		sigCap.addDataListener(m_Events::add);
+		sigCap.open("SigCap_iSC350");
+		try {
+			sigCap.claim(1000);
+			sigCap.setDeviceEnabled(true);
+			sigCap.setDataEventEnabled(true);
+			sigCap.beginCapture("SIGSC350.K3Z");
+			s_Terminal.stage("sign 10,10 20,20 - 30,30 40,40");
+			nextEvent();
+			sigCap.endCapture();
+			Point end = new Point(-1, -1);
+			assertArrayEquals(new Point[] { new Point(10, 10), new Point(20, 20), end, new Point(30, 30),
+					new Point(40, 40), end }, sigCap.getPointArray());
+		} finally {
+			sigCap.close();
+		}
+	}
+
+	/** Opens, claims and enables a line display. */
+	private LineDisplay startDisplay() throws Exception {
+		LineDisplay display = new LineDisplay();
+		display.addDirectIOListener(m_Events::add);
+		display.open("LineDisp_iSC350");
+		display.claim(1000);
+		display.setDeviceEnabled(true);
+		return display;
+	}
+
+	@Test
+	public void lineDisplayShowsTextInTheTerminalsSize() throws Exception {
+		LineDisplay display = startDisplay();
+		try {
+			assertEquals(22, display.getRows());
+			assertEquals(62, display.getColumns());
+			display.displayText("Hello", 0);
+			display.displayTextAt(21, 57, "World", 0);
+		} finally {
+			display.close();
+		}
+	}
+
+	@Test
+	public void lineDisplayReportsPowerAsConfigured() throws Exception {
+		LineDisplay display = new LineDisplay();
+		display.open("LineDisp_iSC350");
+		try {
+			display.setPowerNotify(JposConst.JPOS_PN_ENABLED);
+			display.claim(1000);
+			display.setDeviceEnabled(true);
+			assertEquals(JposConst.JPOS_PS_ONLINE, display.getPowerState());
+		} finally {
+			display.close();
+		}
+	}
+
+	@Test
+	public void checkHealthShowsTestText() throws Exception {
+		LineDisplay display = startDisplay();
+		try {
+			display.checkHealth(JposConst.JPOS_CH_INTERNAL);
+			assertEquals("Internal Health Check succeeded", display.getCheckHealthText());
+		} finally {
+			display.close();
+		}
+	}
+
+	/** Two services share the terminal: a reset through one disables the other too. */
+	@Test
+	public void resetThroughOneServiceDisablesBoth() throws Exception {
+		MSR msr = new MSR();
+		msr.open("MSR_iSC350");
+		LineDisplay display = null;
+		try {
+			msr.claim(1000);
+			msr.setDeviceEnabled(true);
+			display = startDisplay();
+			display.directIO(9, new int[1], null);
+			DirectIOEvent event = (DirectIOEvent) nextEvent();
+			assertEquals(100005, event.getData());
+			assertFalse(msr.getDeviceEnabled());
+		} finally {
+			if (display != null)
+				display.close();
+			msr.close();
+		}
+	}
+}
