@@ -229,6 +229,7 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements
 			throws JposException {
 
 		super.open(_sDeviceName, _Cb);
+		KeyExchangeManager.startKeyExchange(__m_JposEntry, this, __m_MessageHandler);
 		// set MSR properties to defaults when opening
 		__m_nReader = 0;
 		__m_nReaderSource = -1;
@@ -1768,23 +1769,9 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements
 							"Failure Reading Card Data");
 				}
 
-				// EMV Card Data Received
-				if (uiaMessageMap.getResultCode() == 2
-						|| uiaMessageMap.getResultCode() == 4) {
-					// Result codes 2 and 4 return true with empty raw data and skip track parsing.
-					// The track properties keep their values.
-					s_Logger.debug("EMV Card was detected");
-					__m_nStatus = uiaMessageMap.getResultCode();
-					__m_nReaderSource = uiaMessageMap.getMSRSourceCode();
-					__m_sRawData = "";
-					return true;
-				}
-
 				// this is a success with data, so stop polling but continue
 				// processing
 				pollComplete = true;
-				__m_nStatus = uiaMessageMap.getResultCode();
-				__m_nReaderSource = uiaMessageMap.getMSRSourceCode();
 			}
 
 			// Clear buffer for the card data
@@ -1797,6 +1784,17 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements
 						uiaMessageMap.getData());
 			}
 			totalData = KeyExchangeManager.decrypt(__m_JposEntry,this,__m_MessageHandler,totalData);
+			// The result code, which is also the reader source, is the first byte of the data once
+			// it is decrypted.
+			__m_nStatus = (totalData == null) ? 0 : totalData[0];
+			__m_nReaderSource = __m_nStatus;
+			// EMV Card Data Received
+			if (__m_nStatus == 2 || __m_nStatus == 4) {
+				// Result codes 2 and 4 return true with empty raw data and skip track parsing.
+				// The track properties keep their values.
+				s_Logger.debug("EMV Card was detected");
+				return true;
+			}
 			// When decrypt gives null, the raw data stays empty and the length check below throws.
 			if (totalData == null) {
 				byte byTrackException[] = new byte[1];

@@ -128,6 +128,8 @@ public abstract class BaseSignatureCaptureService extends BaseJposDeviceService 
 	 public synchronized void open(String sPhysicalDeviceName, EventCallbacks eventCallbacks) throws JposException
 		{
 			super.open(sPhysicalDeviceName, eventCallbacks);
+			//Join key exchange if needed
+			KeyExchangeManager.startKeyExchange(__m_JposEntry, this, __m_MessageHandler);
 		
 	        // Set up the service information
 	        

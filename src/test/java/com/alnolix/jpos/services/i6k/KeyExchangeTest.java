@@ -1,0 +1,82 @@
+package com.alnolix.jpos.services.i6k;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import com.alnolix.standin.TerminalStandIn;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import jpos.JposConst;
+import jpos.JposException;
+import jpos.MSR;
+import jpos.config.JposEntry;
+import jpos.events.DataEvent;
+import jpos.loader.JposServiceLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The Diffie-Hellman key exchange of an i6k MSR, run at open through the JavaPOS control and the
+ * MSR_6550 entry (with EnableDHKeyExchange set on it, as a fresh terminal starts with DH off),
+ * against the stand-in playing a 6550 with key exchange on port 16550.
+ */
+public class KeyExchangeTest {
+
+	private TerminalStandIn m_Terminal;
+	private final JposEntry m_Entry = JposServiceLoader.getManager().getEntryRegistry().getJposEntry("MSR_6550");
+
+	@Before
+	public void startTerminal() throws Exception {
+		m_Terminal = new TerminalStandIn("i6k", 6550, true);
+		m_Terminal.listen(16550);
+		m_Entry.addProperty("EnableDHKeyExchange", "true");
+	}
+
+	@After
+	public void stopTerminal() {
+		m_Entry.removeProperty("EnableDHKeyExchange");
+		KeyExchangeManager.removeAllKeyExchangeConnect();
+		m_Terminal.close();
+	}
+
+	@Test
+	public void swipedCardIsDecrypted() throws Exception {
+		BlockingQueue<DataEvent> events = new LinkedBlockingQueue<DataEvent>();
+		MSR msr = new MSR();
+		msr.addDataListener(events::add);
+		msr.open("MSR_6550");
+		try {
+			msr.claim(1000);
+			msr.setDeviceEnabled(true);
+			msr.setDataEventEnabled(true);
+			m_Terminal.stage("swipe %B4111111111111111^DOE/JOHN^2512101?;4111111111111111=2512101?");
+			DataEvent event = events.poll(30, TimeUnit.SECONDS);
+			assertNotNull("no DataEvent", event);
+			assertEquals("B4111111111111111^DOE/JOHN^2512101", new String(msr.getTrack1Data()));
+			assertEquals("4111111111111111=2512101", new String(msr.getTrack2Data()));
+			assertEquals("4111111111111111", msr.getAccountNumber());
+			// tracks 1 and 2 with their markers: the result code 0 was read from the decrypted data
+			assertEquals((25 << 8) | 36, event.getStatus() & 0xFFFF);
+		} finally {
+			msr.close();
+		}
+	}
+
+	@Test
+	public void failedExchangeFailsOpen() throws Exception {
+		m_Terminal.stage("status A7 F4");
+		MSR msr = new MSR();
+		try {
+			msr.open("MSR_6550");
+			fail("open succeeded without the key exchange");
+		} catch (JposException e) {
+			assertEquals(JposConst.JPOS_E_FAILURE, e.getErrorCode());
+		}
+	}
+}
