@@ -197,10 +197,6 @@ public class TerminalStandIn {
 	// ------------------------------------------------------------------ connection
 
 	private void serve(Socket socket) {
-		synchronized (this) {
-			m_bDhEnabled = false;	// a new host session starts without the old session key
-			m_nEftPhase = 0;
-		}
 		byte[] last = null;
 		try {
 			socket.setTcpNoDelay(true);
@@ -238,6 +234,12 @@ public class TerminalStandIn {
 			// host gone
 		} finally {
 			m_Sockets.remove(socket);
+			synchronized (this) {
+				if (m_Sockets.isEmpty()) {	// the host has gone: its session key goes with it
+					m_bDhEnabled = false;
+					m_nEftPhase = 0;
+				}
+			}
 			try {
 				socket.close();
 			} catch (IOException e) {
@@ -601,7 +603,8 @@ public class TerminalStandIn {
 	 * Parameter 1 = g, 2 = p, 3 = the host's public value, 4 = the terminal's public value (asked),
 	 * 5 = DH on (01) or off (00). Turning it on makes the key pair and the AES key: the first 16
 	 * bytes of the shared secret are the key, the next 16 the IV (AES/CBC, no padding). While on,
-	 * card data (0x42) and statistics (0x0D) go out enciphered.
+	 * card data (0x42) and statistics (0x0D) go out enciphered, until the host turns DH off or its
+	 * last connection closes.
 	 */
 	private byte[] keyExchange(byte[] data) throws Exception {
 		int id = data.length > 0 ? data[0] : 0;

@@ -540,7 +540,7 @@ public interface IngenicoConst {
      * code are zero as stored.
      */
     final byte[] ING_CMD_X36  ={0x05, 0x06, 0x36, 0x00, 0x00, 0x00};  // Position text cursor
-    final byte[] ING_CMD_X71  ={0x05, 0x05, 0x71, 0x62, 0x13};  // Ping, answered with 0x62 in byte 3
+    final byte[] ING_CMD_X71  ={0x05, 0x05, 0x71, (byte)0xf0, (byte)0x81};  // Ping
     final byte[] ING_CMD_X6A  ={0x05, 0x04, 0x6A, 0x6B};  // Install firmware
     final byte[] ING_CMD_X81  ={0x05, 0x04, (byte)0x81, (byte)0x80}; // Last error
     /**
