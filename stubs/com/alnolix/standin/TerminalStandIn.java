@@ -80,6 +80,9 @@ public class TerminalStandIn {
 	private final List<Socket> m_Sockets = new Vector<Socket>();
 	private ServerSocket m_Server;
 
+	/** Files stored with 0x91, by upper-case name, and those still being sent. */
+	private final Map<String, byte[]> m_Files = new HashMap<String, byte[]>();
+	private final Map<String, ByteArrayOutputStream> m_Loading = new HashMap<String, ByteArrayOutputStream>();
 	private byte[] m_Signature;
 	private String m_sLastError;
 	private byte m_LastError;
@@ -334,8 +337,21 @@ public class TerminalStandIn {
 			return packet(command, NO_DATA, null);
 		case 0x92:	// form shown: it has control buttons and a signature box
 			return packet(command, OK, new byte[] { 0x11 });
-		case 0x95:	// file present, or stored
-			return packet(command, OK, new byte[] { 0 });
+		case 0x91:	// file segment: name, FF, data; the segment with no data closes the file
+			int sep = indexOf(data, (byte) 0xFF);
+			String file = fileName(data, 0, sep);
+			ByteArrayOutputStream loading = m_Loading.computeIfAbsent(file, f -> new ByteArrayOutputStream());
+			loading.write(data, sep + 1, data.length - sep - 1);
+			if (sep == data.length - 1)
+				m_Files.put(file, m_Loading.remove(file).toByteArray());
+			return packet(command, OK, null);
+		case 0x94:	// a stored file; the telium terminal's own files are not kept here
+			byte[] content = m_Files.get(fileName(data, 0, data.length));
+			return content != null ? send(command, content, false)
+					: packet(command, m_sFamily.equals("telium") ? OK : NOT_FOUND, null);
+		case 0x95:	// file present: mode, name [, FF, version]
+			boolean held = m_Files.containsKey(fileName(data, 1, indexOf(data, (byte) 0xFF)));
+			return held || m_sFamily.equals("telium") ? packet(command, OK, new byte[] { 0 }) : packet(command, NOT_FOUND, null);
 		case 0x61:
 			if (data.length > 1 && data[0] == 0x38)	// key status: both parts of the key loaded
 				return packet(command, OK, new byte[] { 0x38, data[1], 0x33 });
@@ -377,6 +393,17 @@ public class TerminalStandIn {
 		default:	// setters, display, forms, files: done
 			return packet(command, OK, null);
 		}
+	}
+
+	private static int indexOf(byte[] data, byte b) {
+		for (int i = 0; i < data.length; i++)
+			if (data[i] == b)
+				return i;
+		return data.length;
+	}
+
+	private static String fileName(byte[] data, int from, int to) {
+		return new String(data, from, Math.max(0, to - from), StandardCharsets.ISO_8859_1).trim().toUpperCase();
 	}
 
 	/** The reply packet, short form when it fits. */
@@ -477,6 +504,8 @@ public class TerminalStandIn {
 		int i = 0;
 		while (i < tracks.length()) {
 			char c = tracks.charAt(i);
+			if (c == ';' && i == tracks.length() - 1)
+				break;	// a trailing ';' is an empty track
 			int end = tracks.indexOf('?', i);
 			if ((c != '%' && c != ';') || end < 0)
 				throw new IllegalArgumentException("Tracks are written %T1? ;T2? ;T3?");

@@ -135,12 +135,4 @@ public class UIAMessageMapper implements UIAConst {
 	public int getResultCode() {
 		return (m_Data == null) ? 0 : m_Data[0];
 	}
-
-	/**
-	 * The reader that sent card data, the first data byte of the MSR poll reply (0 magnetic
-	 * stripe, 1 contactless, 2 EMV chip, 3 hand entry, 4 EMV contactless).
-	 */
-	public int getMSRSourceCode() {
-		return getResultCode();
-	}
 }

@@ -1786,7 +1786,7 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements
 			totalData = KeyExchangeManager.decrypt(__m_JposEntry,this,__m_MessageHandler,totalData);
 			// The result code, which is also the reader source, is the first byte of the data once
 			// it is decrypted.
-			__m_nStatus = (totalData == null) ? 0 : totalData[0];
+			__m_nStatus = (totalData == null || totalData.length == 0) ? 0 : totalData[0];
 			__m_nReaderSource = __m_nStatus;
 			// EMV Card Data Received
 			if (__m_nStatus == 2 || __m_nStatus == 4) {

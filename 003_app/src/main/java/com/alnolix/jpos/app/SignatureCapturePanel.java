@@ -39,13 +39,13 @@ public class SignatureCapturePanel extends Panel {
 	}
 
 	/**
-	 * points[0] is never read. Drawing starts at index 1, so at least two points are needed.
+	 * Draws a line between each two neighbouring points, from points[0] on.
 	 */
 	public void paint(Graphics g) {
 		float scaleWidth=1.0f, scaleHeight=1.0f;
 		if (points != null) {
-			int maxx=points[1].x,maxy=points[1].y;
-			for (int i=2; i<points.length; ++i) {
+			int maxx=points[0].x,maxy=points[0].y;
+			for (int i=1; i<points.length; ++i) {
 				if (maxx<points[i].x)
 					maxx=points[i].x;
 				if (maxy<points[i].y)
@@ -64,7 +64,7 @@ public class SignatureCapturePanel extends Panel {
 
 			g.setColor(Color.blue);
 			int x1=0,y1=0;
-			for(int i=2; i<points.length; ++i) {
+			for(int i=1; i<points.length; ++i) {
 				x1=points[i-1].x;
 				y1=points[i-1].y;
 				// x == -1 marks a pen lift: skip the connecting segment

@@ -41,7 +41,6 @@ public class KeyExchangeTest {
 	@After
 	public void stopTerminal() {
 		m_Entry.removeProperty("EnableDHKeyExchange");
-		KeyExchangeManager.removeAllKeyExchangeConnect();
 		m_Terminal.close();
 	}
 

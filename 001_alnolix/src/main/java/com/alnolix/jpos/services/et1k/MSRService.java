@@ -2,6 +2,7 @@ package com.alnolix.jpos.services.et1k;
 
 import com.alnolix.jpos.MessageHandler_Et1k;
 import com.alnolix.jpos.services.BaseMSRService;
+import com.alnolix.jpos.services.i6k.KeyExchangeManager;
 
 import jpos.JposConst;
 import jpos.JposException;
@@ -98,6 +99,7 @@ public class MSRService extends BaseMSRService
 	/** Disables and releases the device, closes the message handler and stops the worker threads.
 	 */
 	synchronized public void close() throws JposException {
+		KeyExchangeManager.endKeyExchange(__m_JposEntry, this, __m_MessageHandler, s_Logger);
 		// Disable and release come before the open check, because both of them require an open
 		// device.
 		if (getDeviceEnabled()) {

@@ -114,6 +114,7 @@ public class MSRService extends BaseMSRService implements MSRService17, Ingenico
 	}
 
 	public synchronized void close() throws JposException {
+		KeyExchangeManager.endKeyExchange(__m_JposEntry, this, __m_MessageHandler, s_Logger);
 		if (getDeviceEnabled())
 			setDeviceEnabled(false);
 		if (getClaimed())

@@ -456,8 +456,10 @@ public class KeyExchangeMsgHdlrJposEntryWrapper implements UIAConst, JposConst {
     private static final String s_0DTERMSERNUM_POSTFIX = "*/";
 
     public static String encodeBase64(byte[] v_data) {
-        // Lines of 76 characters joined by "\n", none after the last
-        return Base64.getMimeEncoder(76, new byte[] {'\n'}).encodeToString(v_data);
+        // Lines of 76 characters, each full line ended by the line separator
+        String sEol = System.lineSeparator();
+        return Base64.getMimeEncoder(76, sEol.getBytes()).encodeToString(v_data)
+                + (v_data.length > 0 && v_data.length % 57 == 0 ? sEol : "");
     }
 
     public static byte[] decodeBase64(String v_data) throws IOException {

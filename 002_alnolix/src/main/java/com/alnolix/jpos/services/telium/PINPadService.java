@@ -7,6 +7,7 @@ import com.alnolix.jpos.MessageHandler_Telium;
 import com.alnolix.jpos.UIAMessageMapper;
 import com.alnolix.jpos.Version;
 import com.alnolix.jpos.services.BasePINPadService;
+import com.alnolix.jpos.services.i6k.KeyExchangeMsgHdlrJposEntryWrapper;
 import com.alnolix.util.IngenicoUtility;
 import com.alnolix.util.PromptsDOMParser;
 
@@ -15,7 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
-import java.util.Base64;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -1426,11 +1426,8 @@ public class PINPadService extends BasePINPadService implements
 					__m_sAdditionalSecurityInformation = "";
 				}
 			} else if (__m_sEncryptionType.equalsIgnoreCase("RSA")) {
-				// RSA data of any length is kept as Base64 text of all received bytes, in lines of
-				// 76 characters, each full line ended by the line separator.
-				String sEol = System.lineSeparator();
-				__m_sEncryptedPIN = Base64.getMimeEncoder(76, sEol.getBytes()).encodeToString(bTemp)
-						+ (bTemp.length % 57 == 0 ? sEol : "");
+				// RSA data of any length is kept as Base64 text of all received bytes.
+				__m_sEncryptedPIN = KeyExchangeMsgHdlrJposEntryWrapper.encodeBase64(bTemp);
 				__m_sAdditionalSecurityInformation = "";
 			}
 			
