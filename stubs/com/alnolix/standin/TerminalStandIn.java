@@ -335,8 +335,8 @@ public class TerminalStandIn {
 		case 0x14:
 		case 0x88:
 			return packet(command, NO_DATA, null);
-		case 0x92:	// form shown: it has control buttons and a signature box
-			return packet(command, OK, new byte[] { 0x11 });
+		case 0x92:	// form shown: what it holds, read from the stored form file
+			return packet(command, OK, new byte[] { formBits(data) });
 		case 0x91:	// file segment: name, FF, data; the segment with no data closes the file
 			int sep = indexOf(data, (byte) 0xFF);
 			String file = fileName(data, 0, sep);
@@ -387,9 +387,14 @@ public class TerminalStandIn {
 			return value == null ? packet(command, NOT_FOUND, null) : packet(command, OK, text(name + "=" + value));
 		case 0xA7:
 			return m_bKeyExchange ? packet(command, OK, keyExchange(data)) : packet(command, UNSUPPORTED, null);
-		case 0x1A:	// MAC of the data under the test key
-			byte[] mac = des(Cipher.ENCRYPT_MODE, "DESede/CBC/NoPadding", Arrays.copyOf(data, (data.length + 7) / 8 * 8));
-			return packet(command, OK, text(hex(Arrays.copyOfRange(mac, mac.length - 8, mac.length - 4)).replace(" ", "")));
+		case 0x1A:	// MAC of the message (after key type, key and option) under the test key
+			return packet(command, OK, text(mac(Arrays.copyOfRange(data, Math.min(3, data.length), data.length))));
+		case 0x1B:	// offset, key, message, FF, MAC: 12 when the MAC is not the message's
+			int ff = indexOf(data, (byte) 0xFF);
+			if (ff >= data.length || data.length < 2)
+				return packet(command, OK, null);
+			String given = new String(data, ff + 1, data.length - ff - 1, StandardCharsets.ISO_8859_1).trim();
+			return packet(command, given.equals(mac(Arrays.copyOfRange(data, 2, ff))) ? OK : (byte) 0x12, null);
 		default:	// setters, display, forms, files: done
 			return packet(command, OK, null);
 		}
@@ -400,6 +405,33 @@ public class TerminalStandIn {
 			if (data[i] == b)
 				return i;
 		return data.length;
+	}
+
+	/** Eight hex digits of the message's DES MAC under the test key. */
+	private String mac(byte[] message) throws Exception {
+		byte[] mac = des(Cipher.ENCRYPT_MODE, "DESede/CBC/NoPadding", Arrays.copyOf(message, Math.max(8, (message.length + 7) / 8 * 8)));
+		return hex(Arrays.copyOfRange(mac, mac.length - 8, mac.length - 4)).replace(" ", "");
+	}
+
+	/**
+	 * The form bits of the stored form the request names: 01 control button, 02 check box,
+	 * 04 radio button, 10 signature box; a form not held here has buttons and a signature box.
+	 */
+	private byte formBits(byte[] data) {
+		String request = new String(data, StandardCharsets.ISO_8859_1).toUpperCase();
+		for (Map.Entry<String, byte[]> form : m_Files.entrySet()) {
+			if (!request.contains(form.getKey()))
+				continue;
+			int bits = 0;
+			for (String line : new String(form.getValue(), StandardCharsets.ISO_8859_1).split("\n")) {
+				if (line.startsWith("Signature->"))
+					bits |= 0x10;
+				else if (line.startsWith("Button->"))
+					bits |= line.contains("[type:2]") ? 0x02 : line.contains("[type:1]") ? 0x04 : 0x01;
+			}
+			return (byte) bits;
+		}
+		return 0x11;
 	}
 
 	private static String fileName(byte[] data, int from, int to) {

@@ -15,7 +15,6 @@ public class Et1kServicesTest extends I6kServicesTest {
 		m_sFamily = "et1k";
 		m_nModel = 1000;
 		m_sSigForm = "SigForm";
-		m_sButtonForm = "Signature";
 		m_sFormCommand = "11";
 	}
 

@@ -44,7 +44,7 @@ public class I6kServicesTest {
 	protected String m_sFamily = "i6k";
 	protected int m_nModel = 6770;
 	/** The signature form's property, the form with a button, and the command showing a form. */
-	protected String m_sSigForm = "Sigform", m_sButtonForm = "Welcome", m_sFormCommand = "92";
+	protected String m_sSigForm = "Sigform", m_sButtonForm = "Signature", m_sFormCommand = "92";
 
 	/** One stand-in a family, serving all the tests of its class. */
 	private static final Map<String, TerminalStandIn> s_Terminals = new HashMap<String, TerminalStandIn>();
