@@ -1,7 +1,6 @@
 package com.alnolix.jpos.services.i6k;
 
 import com.alnolix.form.ICGForm;
-import com.alnolix.api.jpos.events.DirectIOData;
 import com.alnolix.api.jpos.services.IngenicoPINPadService113;
 import com.alnolix.jpos.IngenicoConst;
 import com.alnolix.jpos.MessageHandler_I6k;
@@ -1693,26 +1692,4 @@ public class PINPadService extends BasePINPadService implements PINPadService17,
 	 * into NoClassDefFoundError.
 	 */
 	private static Logger s_Logger = Logger.getLogger(loggerClass == null ? ( loggerClass = classForName("com.alnolix.jpos.services.i6k.PINPadService") ) : loggerClass);
-
-	/*
-	 * Members of IngenicoPINPadService113 beyond this service's JavaPOS 1.7: the service reports
-	 * version 1.7, so the control does not call the 1.8 to 1.13 ones.
-	 */
-	public boolean getCapStatisticsReporting() throws JposException { return false; }
-	public boolean getCapUpdateStatistics() throws JposException { return false; }
-	public boolean getCapCompareFirmwareVersion() throws JposException { return false; }
-	public boolean getCapUpdateFirmware() throws JposException { return false; }
-	public void resetStatistics(String statisticsBuffer) throws JposException { }
-	public void retrieveStatistics(String[] statisticsBuffer) throws JposException { }
-	public void updateStatistics(String statisticsBuffer) throws JposException { }
-	public void compareFirmwareVersion(String firmwareFileName, int[] result) throws JposException { }
-	public void updateFirmware(String firmwareFileName) throws JposException { }
-	public void clearInputProperties() throws JposException { }
-
-	/**
-	 * Sends the command with the data byte to the terminal and hands back its reply.
-	 */
-	public DirectIOData directIO(int command, int data, Object object) throws JposException {
-		return new DirectIOData(command, __m_MessageHandler.directIOCall((byte) command, new byte[] { (byte) data }));
-	}
 }
