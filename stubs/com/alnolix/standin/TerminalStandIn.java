@@ -345,13 +345,12 @@ public class TerminalStandIn {
 			if (sep == data.length - 1)
 				m_Files.put(file, m_Loading.remove(file).toByteArray());
 			return packet(command, OK, null);
-		case 0x94:	// a stored file; the telium terminal's own files are not kept here
+		case 0x94:	// a stored file
 			byte[] content = m_Files.get(fileName(data, 0, data.length));
-			return content != null ? send(command, content, false)
-					: packet(command, m_sFamily.equals("telium") ? OK : NOT_FOUND, null);
+			return content != null ? send(command, content, false) : packet(command, NOT_FOUND, null);
 		case 0x95:	// file present: mode, name [, FF, version]
 			boolean held = m_Files.containsKey(fileName(data, 1, indexOf(data, (byte) 0xFF)));
-			return held || m_sFamily.equals("telium") ? packet(command, OK, new byte[] { 0 }) : packet(command, NOT_FOUND, null);
+			return held ? packet(command, OK, new byte[] { 0 }) : packet(command, NOT_FOUND, null);
 		case 0x61:
 			if (data.length > 1 && data[0] == 0x38)	// key status: both parts of the key loaded
 				return packet(command, OK, new byte[] { 0x38, data[1], 0x33 });
