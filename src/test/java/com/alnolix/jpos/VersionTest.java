@@ -1,6 +1,6 @@
 package com.alnolix.jpos;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -19,6 +19,6 @@ public class VersionTest {
 		} finally {
 			System.setOut(out);
 		}
-		assertTrue(buf.toString().trim().endsWith(Version.getVersionString()));
+		assertEquals(Version.getVersionString(), buf.toString().trim());
 	}
 }

@@ -10,7 +10,7 @@ public final class Version
 
   public static void main(String[] args)
   {
-    System.out.println("Ingenico JavaPOS implementation version: " + JPOS_IMPL_VERSION_STRING);
+    System.out.println(JPOS_IMPL_VERSION_STRING);
   }
 
   /**

@@ -61,11 +61,11 @@ public class UIAMessageMapper implements UIAConst {
 
 	/**
 	 * Builds the reply packet 00 LL CC SS data LRC, in the long form when the data is 250 bytes or
-	 * more, as sendRcvMsg frames requests. Null data gives null.
+	 * more, as sendRcvMsg frames requests. Null data gives a packet with no data.
 	 */
 	public static byte[] generateUIAMessage(byte command, byte status, byte[] data) {
 		if (data == null) {
-			return null;
+			data = new byte[0];
 		}
 		int nPos = (data.length < 250) ? 2 : 4;
 		byte[] packet = new byte[nPos + 3 + data.length];
@@ -134,5 +134,13 @@ public class UIAMessageMapper implements UIAConst {
 	 */
 	public int getResultCode() {
 		return (m_Data == null) ? 0 : m_Data[0];
+	}
+
+	/**
+	 * The reader that sent card data, the first data byte of the MSR poll reply (2 EMV chip, 4 EMV
+	 * contactless).
+	 */
+	public int getMSRSourceCode() {
+		return getResultCode();
 	}
 }

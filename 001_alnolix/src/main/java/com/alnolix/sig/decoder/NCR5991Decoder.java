@@ -17,13 +17,13 @@ import org.apache.log4j.Logger;
  *   move   = DX DY               signed bytes added to the previous point (DX is not 80)
  *          | 80 XH XL YH YL      a point given whole, for a step that does not fit in a byte
  * </pre>
- * After the N points of each stroke the decoder adds the pen-up Point(-1,-1). Two strokes
+ * Between the N points of one stroke and the next the decoder adds the pen-up Point(-1,-1). Two strokes
  * (10,10)(20,20) and (30,30)(40,40):
  * <pre>
  *   02 00 0A 00 0A 0A 0A  02 00 1E 00 1E 0A 0A  00
  * </pre>
  * The data may also end without the 00. A stroke cut short by the end of the data keeps its
- * whole points, followed by the pen-up. Null or empty data gives an empty array. The layout is
+ * whole points. Null or empty data gives an empty array. The layout is
  * the same on every platform.
  */
 public class NCR5991Decoder implements SignatureDataDecoder
@@ -72,6 +72,8 @@ public class NCR5991Decoder implements SignatureDataDecoder
 			if (n > 0)
 				points.addElement(new Point(-1, -1));
 		}
+		if (!points.isEmpty())
+			points.removeElementAt(points.size() - 1);
 		return points.toArray(new Point[points.size()]);
 	}
 }

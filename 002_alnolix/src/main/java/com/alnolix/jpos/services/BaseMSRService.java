@@ -8,6 +8,7 @@ import com.alnolix.jpos.services.i6k.KeyExchangeManager;
 import com.alnolix.util.IngenicoUtility;
 
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 import jpos.JposException;
@@ -1769,9 +1770,23 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements
 							"Failure Reading Card Data");
 				}
 
+				// EMV Card Data Received
+				if (uiaMessageMap.getResultCode() == 2
+						|| uiaMessageMap.getResultCode() == 4) {
+					// Result codes 2 and 4 return true with empty raw data and skip track parsing.
+					// The track properties keep their values.
+					s_Logger.debug("EMV Card was detected");
+					__m_nStatus = uiaMessageMap.getResultCode();
+					__m_nReaderSource = uiaMessageMap.getMSRSourceCode();
+					__m_sRawData = "";
+					return true;
+				}
+
 				// this is a success with data, so stop polling but continue
 				// processing
 				pollComplete = true;
+				__m_nStatus = uiaMessageMap.getResultCode();
+				__m_nReaderSource = uiaMessageMap.getMSRSourceCode();
 			}
 
 			// Clear buffer for the card data
@@ -1783,17 +1798,18 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements
 				totalData = IngenicoUtility.append(totalData,
 						uiaMessageMap.getData());
 			}
+			byte[] receivedData = totalData;
 			totalData = KeyExchangeManager.decrypt(__m_JposEntry,this,__m_MessageHandler,totalData);
-			// The result code, which is also the reader source, is the first byte of the data once
-			// it is decrypted.
-			__m_nStatus = (totalData == null || totalData.length == 0) ? 0 : totalData[0];
-			__m_nReaderSource = __m_nStatus;
-			// EMV Card Data Received
-			if (__m_nStatus == 2 || __m_nStatus == 4) {
-				// Result codes 2 and 4 return true with empty raw data and skip track parsing.
-				// The track properties keep their values.
-				s_Logger.debug("EMV Card was detected");
-				return true;
+			// Data that was decrypted gives the result code, which is also the reader source, in
+			// its first byte.
+			if (totalData != receivedData && totalData != null && totalData.length > 0) {
+				__m_nStatus = totalData[0];
+				__m_nReaderSource = __m_nStatus;
+				// EMV Card Data Received
+				if (__m_nStatus == 2 || __m_nStatus == 4) {
+					s_Logger.debug("EMV Card was detected");
+					return true;
+				}
 			}
 			// When decrypt gives null, the raw data stays empty and the length check below throws.
 			if (totalData == null) {
@@ -1805,7 +1821,7 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements
 					s_Logger.debug("card data raw bytes length: "
 							+ totalData.length);
 				}
-				__m_sRawData += new String(totalData);
+				__m_sRawData += new String(totalData, StandardCharsets.ISO_8859_1);
 
 			}
 
@@ -1954,7 +1970,7 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements
 					true);
 
 			if (response != null) {
-				m_sRawData = new String(response);
+				m_sRawData = new String(response, StandardCharsets.ISO_8859_1);
 			}
 		} else {
 			// When both _Obj and _nDataToSend are given, _Obj is used. Ints are cast to byte and
@@ -1999,7 +2015,7 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements
 									(byte) _nDIO_MessageType,
 									(byte) 0, response);
 							response=responseWithParsedData;
-							m_sRawData += new String(responseWithParsedData);
+							m_sRawData += new String(responseWithParsedData, StandardCharsets.ISO_8859_1);
 							getDIOPollDataVector().clear();
 							break;
 						}else{
@@ -2083,7 +2099,7 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements
 						responseWithParsedData = new byte[1];
 						responseWithParsedData[0] = uiaMessageMap.getInput()[4];
 					} else {
-						m_sRawData = new String(responseWithParsedData);
+						m_sRawData = new String(responseWithParsedData, StandardCharsets.ISO_8859_1);
 
 					}
 				}

@@ -157,6 +157,7 @@ public class FormService extends BaseFormService implements FormService17, Inter
 		__m_VectorOfPointsOfScriptData = new Vector();
 		__m_byteArrayOfRawData = new byte[0];
 		__m_PointArray = new Point[0];
+		__m_SurveyDatabyteArray = new byte[2];
 		m_sPrompt = "";
 		// Both MAC defaults are eight characters. displayDataEntryForm sizes its frame on that
 		// length.

@@ -57,8 +57,7 @@ public class LineDisplayService extends BaseLineDisplayService implements jpos.s
 			byte	bAttribute = ((Byte)__m_JposEntry.getPropertyValue("attribute")).byteValue();
 			byte	bFont	   = ((Byte)__m_JposEntry.getPropertyValue("font")).byteValue();
 
-			// The configured font is computed but not applied; m_yFont stays 0.
-			byte	yFont	   = (byte)((bAttribute << 4) | bFont);
+			m_yFont	   = (byte)((bAttribute << 4) | bFont);
 		}
 
 		// These 40 columns and 30 rows are the bounds displayTextAt checks rows and columns

@@ -446,12 +446,11 @@ public class PINPadService extends BasePINPadService implements PINPadService17,
                         data[l++] |= (byte)((byte)(abytes[i2] - 48) & (byte)0xF);
     
             }
-            // A 0xFF byte ends the packed data. Whether it lands at l or l + 1 depends only on the
-            // amount's digit count, and the increment below leaves l just past it.
-            if((abytes.length % 2) == 0)
-                data[l] = (byte)-1;
-            else
-                data[++l] = (byte)-1;
+            // A 0xFF byte ends the packed data. When the digits end in a high nibble, F fills its
+            // low nibble first; the increment below leaves l just past the 0xFF.
+            if(((__m_sAccountNumber.length() + abytes.length) % 2) != 0)
+                data[l++] |= 0xf;
+            data[l] = (byte)-1;
             l++;
 	    } 
         else if (__m_sEncryptionType.equals("M/S"))

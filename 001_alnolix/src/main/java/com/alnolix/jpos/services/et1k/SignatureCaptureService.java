@@ -405,7 +405,8 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
                     throw new JposException(JposConst.JPOS_E_FAILURE, "CRC check failed");
             }
             if(abData[3] == 0) {
-                Point apoint[] = _m_SignatureDecoder.decodeBinarySignatureData(baMakeRawDataArray());
+                _m_RawDatabyteArray = baMakeRawDataArray();
+                Point apoint[] = _m_SignatureDecoder.decodeBinarySignatureData(_m_RawDatabyteArray);
                 _m_PointArray = apoint;
                 return;
             } else {

@@ -532,6 +532,7 @@ public final class MSRControlPanel extends JPanel implements JutaConst, ActionLi
 				m_MSR.setDataEventEnabled(false);
 				s_Logger.debug("MSR DataEvent disabled");
 				m_btnEnblEvnt.setEnabled(true);
+				m_btnClearInput.setEnabled(true);
 				m_btnDsblEvnt.setEnabled(false);
 			}
 			else if (event.getActionCommand().equals("clearinput"))
@@ -756,13 +757,13 @@ public final class MSRControlPanel extends JPanel implements JutaConst, ActionLi
   			//t1 disc
   			b = new StringBuffer();
   			b.append("T1 Disc: [");			
-  			b.append(device.getTrack1DiscretionaryData());
+  			b.append(new String(device.getTrack1DiscretionaryData()));
   			b.append("]");
   			v.addElement(b.toString()); 
   			//t2 disc
   			b = new StringBuffer();
   			b.append("T2 Disc: [");			
-  			b.append(device.getTrack2DiscretionaryData());
+  			b.append(new String(device.getTrack2DiscretionaryData()));
   			b.append("]");
   			v.addElement(b.toString()); 
   			//t3 data
@@ -817,6 +818,7 @@ public final class MSRControlPanel extends JPanel implements JutaConst, ActionLi
 		// Delivering a data event clears DataEventEnabled, so the buttons are reset to let the
 		// user re-enable events.
 		m_btnEnblEvnt.setEnabled(true);
+		m_btnClearInput.setEnabled(true);
 		m_btnDsblEvnt.setEnabled(false);
 	}
 	
