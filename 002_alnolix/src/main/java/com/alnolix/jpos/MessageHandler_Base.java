@@ -1034,11 +1034,10 @@ public abstract class MessageHandler_Base implements MessageHandler, MessageHand
 	    	if (__m_nTerminalModel == 3070) {
     			//iWL
     		} else if (m_EthernetConnection != null) {
-	    		// Clearing address, port and connection makes a second close a no-op for Ethernet.
+	    		// Clearing the connection makes a second close a no-op for Ethernet. The address and
+	    		// port stay, so that a later ping or send connects again.
 	    		NetManager.removeEthernetConnect(m_sIPAddress, m_nPortNumber, __m_oClient, true, s_Logger);
 	    		
-	    		m_nPortNumber = 0;
-	    	    m_sIPAddress = null;
 	    		m_EthernetConnection = null;
 	    	}
 	    	if (s_Logger.isDebugEnabled()) s_Logger.debug("case close ethernet");
