@@ -1225,10 +1225,11 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 	}
 
 	/**
-	 * Fires on a new thread each time, so the caller never waits on listeners. Callbacks must be
-	 * set by open() first.
+	 * Sets the power state, then fires on a new thread each time, so the caller never waits on
+	 * listeners. Callbacks must be set by open() first.
 	 */
 	public void deviceStatusChanged(final int status) {
+		PowerState(status);
 
 		s_Logger.warn("Firing StatusUpdateEvent " + __m_sLogicalName);
 		s_Logger.warn("Source: " + __m_EventCallbacks.getEventSource());

@@ -476,8 +476,8 @@ public final class MultiCommunicatorManager implements UIAConst, JposConst {
 										// An event fires only when the state changes, so a steady
 										// state sends nothing.
 										if (state != service.PowerState()) {
-											service.PowerState(state);
 											service.deviceStatusChanged(state);
+											service.PowerState(state);
 											s_Logger.info(service.getLogicalName()+" Power state changed to " + state);
 											if(state == JPOS_SUE_POWER_OFF_OFFLINE) {
 												try {
