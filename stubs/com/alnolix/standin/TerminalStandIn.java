@@ -2,8 +2,8 @@
  * A stand-in for the payment terminal, not the device: a plain peer that answers the UIA requests
  * of the services on 127.0.0.1 over TCP (and, through a socat pty bridged to that port, over
  * RS232), so that the project's code can run where no terminal is attached. What a person does at
- * the terminal (swipe, PIN, signature, buttons, keys) is typed on standard input or passed to
- * stage(), and comes back in the reply to the next poll. Every request and reply is printed in hex.
+ * the terminal (swipe, PIN, signature, buttons, keys, survey answers) is typed on standard input
+ * or passed to stage(), and comes back in the reply to the next poll. Every request and reply is printed in hex.
  * It uses the JDK only.
  */
 package com.alnolix.standin;
@@ -58,12 +58,20 @@ public class TerminalStandIn {
 	/** PIN blocks and MACs are enciphered under this fixed test key (triple DES, K1 K2 K1). */
 	private static final byte[] TEST_KEY = hex("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
 
+	private static final Map<Integer, String> TELIUM_FORMS = Map.of(
+			250, "PINSC250 CLESS480 SWIPE480 LDSC250 SIGSC250 BLANK480272",
+			350, "PINSC350 CLESS640 SWIPE640 LDSC350 SIGSC350 BLANK640480",
+			480, "BLANK800480",
+			1320, "PINPP320 CLESS128 SWIPE128 LDPP320 BLANK12864",
+			1350, "PINPP350 CLESS320 SWIPE320 LDPP350 BLANK320240");
+
 	private static final String HELP = String.join("\n",
 			"swipe %T1?;T2?;T3?      swipe a card with these tracks (each between its sentinels; leave one out for an empty track)",
 			"pin [digits]            enter a PIN (1234 if none), DUKPT or M/S as the last PIN request asked",
-			"sign x,y x,y - x,y ...  sign these points ('-' lifts the pen) and press OK (button 1)",
+			"sign x,y x,y - x,y ...  sign these points ('-' lifts the pen) and press OK (button 1); while the host polls 0x88, only the points, there",
 			"button N                press form button N (59 is the cancel key)",
 			"keys TEXT               key in TEXT and press enter",
+			"survey Q,B Q,B ...      answer survey question Q with button B (read by the next 0x13)",
 			"status CC SS            the next reply to command CC (hex) carries status SS (hex)",
 			"set NAME=value          set a terminal variable (EFT_VERS holds the downloaded program+parameter versions)",
 			"help                    this list",
@@ -84,6 +92,11 @@ public class TerminalStandIn {
 	private final Map<String, byte[]> m_Files = new HashMap<String, byte[]>();
 	private final Map<String, ByteArrayOutputStream> m_Loading = new HashMap<String, ByteArrayOutputStream>();
 	private byte[] m_Signature;
+	private boolean m_bRealTime;	// the host polls 0x88 for the points as they are drawn
+	private int m_nTracks = 7;	// the tracks the last 0x41 asked for, 1 2 4
+	private final ByteArrayOutputStream m_MacData = new ByteArrayOutputStream();
+	private String m_sMacGiven;
+	private int m_nCards, m_nPins, m_nSignatures, m_nForms, m_nFiles;
 	private String m_sLastError;
 	private byte m_LastError;
 	private int m_nMoreCommand = -1;
@@ -116,6 +129,9 @@ public class TerminalStandIn {
 		m_bKeyExchange = keyExchange;
 		m_sSerial = String.format("%08d", model);
 		m_Variables.put("SIG_FORMAT", "0");
+		if (family.equals("telium") && TELIUM_FORMS.containsKey(model))	// its own forms, those the telium services show
+			for (String form : TELIUM_FORMS.get(model).split(" "))
+				m_Files.put(form + ".K3Z", new byte[0]);
 	}
 
 	/** Serves 127.0.0.1:port (0 picks a free port) in background threads and returns the port. */
@@ -155,15 +171,31 @@ public class TerminalStandIn {
 		String[] words = command.trim().split("\\s+", 2);
 		String arg = words.length > 1 ? words[1].trim() : "";
 		switch (words[0].toLowerCase()) {
-		case "swipe":
-			stageFor(0x42, swipe(arg));
+		case "swipe":	// the tracks are read when the card reply goes out
+			swipe(arg);
+			stageFor(0x42, text(arg));
+			m_nCards++;
 			break;
 		case "pin":
 			stagePin(arg.isEmpty() ? "1234" : arg);
 			break;
 		case "sign":
-			m_Signature = signature(arg);
-			stage("button 1");
+			m_nSignatures++;
+			if (!m_bRealTime) {
+				m_Signature = signature(arg, m_sFamily.equals("et1k"));
+				stage("button 1");
+				break;
+			}
+			byte[] points = signature(arg, false);	// four bytes a point, as the real-time decoder reads them
+			for (int i = 0; i < points.length; i += CHUNK)
+				stageFor(0x88, Arrays.copyOfRange(points, i, Math.min(points.length, i + CHUNK)));
+			break;
+		case "survey":	// question, button pairs
+			ByteArrayOutputStream answers = new ByteArrayOutputStream();
+			for (String pair : arg.split("\\s+"))
+				for (String n : pair.split(","))
+					answers.write(Integer.parseInt(n));
+			stageFor(0x13, answers.toByteArray());
 			break;
 		case "button":
 			int n = Integer.parseInt(arg);
@@ -241,6 +273,7 @@ public class TerminalStandIn {
 				if (m_Sockets.isEmpty()) {	// the host has gone: its session key goes with it
 					m_bDhEnabled = false;
 					m_nEftPhase = 0;
+					m_bRealTime = false;
 				}
 			}
 			try {
@@ -300,9 +333,13 @@ public class TerminalStandIn {
 			return packet(command, data.length > 0 ? data[0] : OK, null);
 		case 0x08:
 			return packet(command, OK, deviceInfo());
-		case 0x0C:
-			return packet(command, OK, text("MODEL_#=" + m_nModel + "\nMSR_ENCR=0\n" + (m_bKeyExchange
-					? "DH_ENABLED=" + (m_bDhEnabled ? 1 : 0) + "\nDH_SESSION=" + m_sDhSession + "\n" : "")));
+		case 0x0C:	// the model, then the terminal variables held
+			StringBuilder ids = new StringBuilder("MODEL_#=" + m_nModel + "\n");
+			for (Map.Entry<String, String> variable : m_Variables.entrySet())
+				ids.append(variable.getKey()).append('=').append(variable.getValue()).append('\n');
+			if (m_bKeyExchange)
+				ids.append("DH_ENABLED=" + (m_bDhEnabled ? 1 : 0) + "\nDH_SESSION=" + m_sDhSession + "\n");
+			return packet(command, OK, text(ids.toString()));
 		case 0x0D:
 			return statistics();
 		case 0x2F:	// no MAC, no code signing
@@ -313,16 +350,24 @@ public class TerminalStandIn {
 			byte[] error = concat(new byte[] { m_LastError, 0 }, text(m_sLastError));
 			m_sLastError = null;
 			return packet(command, OK, error);
-		case 0x41:	// MSR, contactless and chip readers all present
-			return packet(command, OK, new byte[] { 7 });
+		case 0x41:	// MSR, contactless and chip readers present: {track code, 01} enables all three, {x, x, readers} those
+			// track codes 1 to 7 read tracks 1, 2, 3, 1+2, 2+3, 1+3, all
+			m_nTracks = data.length == 2 ? new int[] { 7, 1, 2, 4, 3, 6, 5, 7 }[data[0] & 7] : 7;
+			return packet(command, OK, new byte[] { (byte) (data.length > 2 ? data[2] & 7 : 7) });
+		case 0x88:	// the host polls for the signature points as they are drawn
+			m_bRealTime = true;
+			// and takes them as the other polls do
 		case 0x42:
 		case 0x12:
+		case 0x13:
 		case 0x16:
 		case 0x63:
 			Deque<byte[]> staged = m_Staged.get(command);
 			byte[] input = staged == null ? null : staged.poll();
 			if (input == null)
 				return packet(command, NO_DATA, null);
+			if (command == 0x42)
+				input = swipe(new String(input, StandardCharsets.ISO_8859_1));
 			if (command == 0x42 && m_bDhEnabled)
 				input = encrypt(input);
 			return send(command, input, false);
@@ -331,19 +376,31 @@ public class TerminalStandIn {
 			m_Signature = null;
 			return signature == null ? packet(command, NO_DATA, null) : send(command, signature, m_sFamily.equals("et1k"));
 		case 0x05:
-		case 0x13:
 		case 0x14:
-		case 0x88:
 			return packet(command, NO_DATA, null);
+		case 0x31:	// the screen cleared: a real-time capture has ended
+			m_bRealTime = false;
+			return packet(command, OK, null);
 		case 0x92:	// form shown: what it holds, read from the stored form file
-			return packet(command, OK, new byte[] { formBits(data) });
+			int bits = formBits(data);
+			if (bits < 0)
+				return packet(command, NOT_FOUND, null);
+			m_nForms++;
+			return packet(command, OK, new byte[] { (byte) bits });
+		case 0x93:	// FF deletes all stored forms (et1k: 0x25)
+		case 0x25:
+			if (data.length == 1 && data[0] == (byte) 0xFF)
+				m_Files.clear();
+			return packet(command, OK, null);
 		case 0x91:	// file segment: name, FF, data; the segment with no data closes the file
 			int sep = indexOf(data, (byte) 0xFF);
 			String file = fileName(data, 0, sep);
 			ByteArrayOutputStream loading = m_Loading.computeIfAbsent(file, f -> new ByteArrayOutputStream());
 			loading.write(data, sep + 1, data.length - sep - 1);
-			if (sep == data.length - 1)
+			if (sep == data.length - 1) {
 				m_Files.put(file, m_Loading.remove(file).toByteArray());
+				m_nFiles++;
+			}
 			return packet(command, OK, null);
 		case 0x94:	// a stored file
 			byte[] content = m_Files.get(fileName(data, 0, data.length));
@@ -386,14 +443,16 @@ public class TerminalStandIn {
 			return value == null ? packet(command, NOT_FOUND, null) : packet(command, OK, text(name + "=" + value));
 		case 0xA7:
 			return m_bKeyExchange ? packet(command, OK, keyExchange(data)) : packet(command, UNSUPPORTED, null);
-		case 0x1A:	// MAC of the message (after key type, key and option) under the test key
-			return packet(command, OK, text(mac(Arrays.copyOfRange(data, Math.min(3, data.length), data.length))));
-		case 0x1B:	// offset, key, message, FF, MAC: 12 when the MAC is not the message's
+		case 0x1A:	// i6k: MAC of the message (after key type, slot and two offset bytes) under the test key
+			if (!m_sFamily.equals("i6k"))
+				return macBlock(command, data);
+			return packet(command, OK, text(mac(Arrays.copyOfRange(data, Math.min(4, data.length), data.length))));
+		case 0x1B:	// i6k: offset, key, message, FF, MAC: 12 when the MAC is not the message's
+			if (!m_sFamily.equals("i6k"))
+				return macBlock(command, data);
 			int ff = indexOf(data, (byte) 0xFF);
-			if (ff >= data.length || data.length < 2)
-				return packet(command, OK, null);
-			String given = new String(data, ff + 1, data.length - ff - 1, StandardCharsets.ISO_8859_1).trim();
-			return packet(command, given.equals(mac(Arrays.copyOfRange(data, 2, ff))) ? OK : (byte) 0x12, null);
+			String given = new String(data, Math.min(ff + 1, data.length), Math.max(0, data.length - ff - 1), StandardCharsets.ISO_8859_1);
+			return verified(given.trim().equals(mac(Arrays.copyOfRange(data, Math.min(2, ff), ff))));
 		default:	// setters, display, forms, files: done
 			return packet(command, OK, null);
 		}
@@ -406,6 +465,35 @@ public class TerminalStandIn {
 		return data.length;
 	}
 
+	/**
+	 * et1k and telium send the message in blocks: the block number, on the first block 0x1A the
+	 * key and two offset bytes, 0x1B 01, the key and the eight characters of the MAC, then the
+	 * message. The closing block is its number alone; its reply carries the MAC or the verdict.
+	 */
+	private byte[] macBlock(int command, byte[] data) throws Exception {
+		if (data.length > 1) {
+			if (data[0] == 0) {
+				m_MacData.reset();
+				m_sMacGiven = command == 0x1B ? new String(data, 3, Math.min(8, data.length - 3), StandardCharsets.ISO_8859_1).trim() : null;
+			}
+			int from = Math.min(data.length, data[0] != 0 ? 1 : command == 0x1A ? 4 : 11);
+			m_MacData.write(data, from, data.length - from);
+			return packet(command, OK, null);
+		}
+		String mac = mac(m_MacData.toByteArray());
+		m_MacData.reset();
+		return command == 0x1A ? packet(command, OK, text(mac)) : verified(mac.equals(m_sMacGiven));
+	}
+
+	/** The verify reply: 12 when the MAC differs, which the next 0x81 reports. */
+	private byte[] verified(boolean ok) {
+		if (ok)
+			return packet(0x1B, OK, null);
+		m_LastError = 0x12;
+		m_sLastError = "Mac did not verify";
+		return packet(0x1B, (byte) 0x12, null);
+	}
+
 	/** Eight hex digits of the message's DES MAC under the test key. */
 	private String mac(byte[] message) throws Exception {
 		byte[] mac = des(Cipher.ENCRYPT_MODE, "DESede/CBC/NoPadding", Arrays.copyOf(message, Math.max(8, (message.length + 7) / 8 * 8)));
@@ -414,9 +502,9 @@ public class TerminalStandIn {
 
 	/**
 	 * The form bits of the stored form the request names: 01 control button, 02 check box,
-	 * 04 radio button, 10 signature box; a form not held here has buttons and a signature box.
+	 * 04 radio button, 10 signature box; -1 for a form not held.
 	 */
-	private byte formBits(byte[] data) {
+	private int formBits(byte[] data) {
 		String request = new String(data, StandardCharsets.ISO_8859_1).toUpperCase();
 		for (Map.Entry<String, byte[]> form : m_Files.entrySet()) {
 			if (!request.contains(form.getKey()))
@@ -428,9 +516,9 @@ public class TerminalStandIn {
 				else if (line.startsWith("Button->"))
 					bits |= line.contains("[type:2]") ? 0x02 : line.contains("[type:1]") ? 0x04 : 0x01;
 			}
-			return (byte) bits;
+			return bits;
 		}
-		return 0x11;
+		return -1;
 	}
 
 	private static String fileName(byte[] data, int from, int to) {
@@ -502,11 +590,14 @@ public class TerminalStandIn {
 			// the text is read from byte 6 on, so it always goes in the long form
 			return packet(0x0D, OK, text("DEVICE=" + m_nModel + "\nAPP_VERS=1.41.0\nBUILD=7\nSERIAL=" + m_sSerial + "\n\0"), true);
 		}
-		if (!m_bDhEnabled)
-			return packet(0x0D, OK, text("TERM_SERIAL#=" + m_sSerial + "\nMODEL=" + m_nModel + "\n"));
 		// under the session key the serial number goes out as the hash the host compares
-		byte[] hash = MessageDigest.getInstance("SHA-1").digest(text("/*" + m_sSerial + "*/"));
-		return packet(0x0D, OK, encrypt(text("TERM_SERIAL#=" + Base64.getEncoder().encodeToString(hash) + "\nMODEL=" + m_nModel + "\n")));
+		String serial = !m_bDhEnabled ? m_sSerial
+				: Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(text("/*" + m_sSerial + "*/")));
+		// read from byte 6 on, as telium's; a record of 256 bytes, so that the MSR's directIO,
+		// which builds the reply again, also puts it in the long form (250 bytes of data or more)
+		byte[] stats = text(String.format("%-255s\0", "TERM_SERIAL#=" + serial + "\nMODEL=" + m_nModel + "\nCARDS=" + m_nCards
+				+ "\nPINS=" + m_nPins + "\nSIGNATURES=" + m_nSignatures + "\nFORMS=" + m_nForms + "\nFILES=" + m_nFiles + "\n"));
+		return packet(0x0D, OK, m_bDhEnabled ? encrypt(stats) : stats, true);
 	}
 
 	private String variable(String name) {
@@ -548,14 +639,16 @@ public class TerminalStandIn {
 		boolean sentinels = m_sFamily.equals("telium");
 		String[] start = sentinels ? new String[] { "a%", "b;", "c;" } : new String[] { "a%", "b", "c" };
 		byte[][] empty = { { (byte) 0xF1, 6 }, { (byte) 0xF2, 6 }, { 's', 6 } };
-		for (int k = 0; k < 3; k++)
-			out.writeBytes(t[k] == null ? empty[k] : text(start[k] + t[k] + (sentinels ? "?" : "")));
+		for (int k = 0; k < 3; k++)	// only the tracks asked for
+			if ((m_nTracks >> k & 1) != 0)
+				out.writeBytes(t[k] == null ? empty[k] : text(start[k] + t[k] + (sentinels ? "?" : "")));
 		if (!sentinels)
 			out.write('o');
 		return out.toByteArray();
 	}
 
 	private void stagePin(String pin) {
+		m_nPins++;
 		if (m_sFamily.equals("telium"))
 			m_sPan = m_Variables.getOrDefault("CARDNUMBER", m_Variables.getOrDefault("s_PINCARDNUMBER", ""));
 		byte[] block;
@@ -603,11 +696,11 @@ public class TerminalStandIn {
 
 	/**
 	 * Encodes the strokes as the family's decoder reads them: i6k and telium by SIG_FORMAT (0 four
-	 * bytes a point, big-endian on i6k and little-endian on telium, FF FF FF FF after each stroke;
-	 * 1 three hex digits a coordinate, FFFFFF after each stroke), et1k compressed (N, the first
-	 * point, then DX DY steps or 80 and a whole point, 00 at the end).
+	 * bytes a point, big-endian on i6k and et1k real-time and little-endian on telium, FF FF FF FF
+	 * after each stroke; 1 three hex digits a coordinate, FFFFFF after each stroke), et1k
+	 * compressed (N, the first point, then DX DY steps or 80 and a whole point, 00 at the end).
 	 */
-	private byte[] signature(String points) {
+	private byte[] signature(String points, boolean compressed) {
 		List<List<int[]>> strokes = new ArrayList<List<int[]>>();
 		List<int[]> stroke = new ArrayList<int[]>();
 		for (String p : points.split("\\s+")) {
@@ -625,7 +718,7 @@ public class TerminalStandIn {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		boolean ascii = "1".equals(m_Variables.get("SIG_FORMAT"));
 		for (List<int[]> s : strokes) {
-			if (m_sFamily.equals("et1k")) {
+			if (compressed) {
 				out.write(s.size());
 				int[] last = null;
 				for (int[] pt : s) {
@@ -652,7 +745,7 @@ public class TerminalStandIn {
 					out.writeBytes(new byte[] { (byte) (pt[0] >> 8), (byte) pt[0], (byte) (pt[1] >> 8), (byte) pt[1] });
 			}
 		}
-		if (m_sFamily.equals("et1k"))
+		if (compressed)
 			out.write(0);
 		return out.toByteArray();
 	}
