@@ -1,6 +1,5 @@
 package com.alnolix.jpos.services;
 
-import com.alnolix.api.jpos.events.DirectIOData;
 import com.alnolix.jpos.Interface5992Const;
 import com.alnolix.jpos.UIAConst;
 import com.alnolix.util.IngenicoUtility;
@@ -2110,21 +2109,47 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 	 * Members of IngenicoPINPadService113 beyond the i6k and et1k services' JavaPOS 1.7: they report
 	 * version 1.7, so the control does not call the 1.8 to 1.13 ones.
 	 */
-	public boolean getCapStatisticsReporting() throws JposException { return false; }
-	public boolean getCapUpdateStatistics() throws JposException { return false; }
-	public boolean getCapCompareFirmwareVersion() throws JposException { return false; }
-	public boolean getCapUpdateFirmware() throws JposException { return false; }
-	public void resetStatistics(String statisticsBuffer) throws JposException { }
-	public void retrieveStatistics(String[] statisticsBuffer) throws JposException { }
-	public void updateStatistics(String statisticsBuffer) throws JposException { }
-	public void compareFirmwareVersion(String firmwareFileName, int[] result) throws JposException { }
-	public void updateFirmware(String firmwareFileName) throws JposException { }
-	public void clearInputProperties() throws JposException { }
-
-	/**
-	 * Sends the command with the data byte to the terminal and hands back its reply.
-	 */
-	public DirectIOData directIO(int command, int data, Object object) throws JposException {
-		return new DirectIOData(command, __m_MessageHandler.directIOCall((byte) command, new byte[] { (byte) data }));
+	public boolean getCapStatisticsReporting() throws JposException
+	{
+		return false;
 	}
-}
+
+	public boolean getCapUpdateStatistics() throws JposException
+	{
+		return false;
+	}
+
+	public boolean getCapCompareFirmwareVersion() throws JposException
+	{
+		return false;
+	}
+
+	public boolean getCapUpdateFirmware() throws JposException
+	{
+		return false;
+	}
+
+	public void resetStatistics(String statisticsBuffer) throws JposException
+	{
+	}
+
+	public void retrieveStatistics(String[] statisticsBuffer) throws JposException
+	{
+	}
+
+	public void updateStatistics(String statisticsBuffer) throws JposException
+	{
+	}
+
+	public void compareFirmwareVersion(String firmwareFileName, int[] result) throws JposException
+	{
+	}
+
+	public void updateFirmware(String firmwareFileName) throws JposException
+	{
+	}
+
+	public void clearInputProperties() throws JposException
+	{
+	}
+}//end of BasePINPadService

@@ -2,51 +2,97 @@ package com.alnolix.api.jpos;
 
 import com.alnolix.api.jpos.services.IngenicoPINPadService113;
 
+import jpos.JposConst;
 import jpos.JposException;
 
 /**
  * The served PINPad control with the terminal's own calls, passed on to a service that
- * implements IngenicoPINPadService113.
+ * implements IngenicoPINPadService113: only while open, a JposException passed on and anything
+ * else wrapped.
  */
 public class PINPad extends jpos.PINPad {
 
-	private Object call(ServiceCall<IngenicoPINPadService113> serviceCall) throws JposException {
-		return ServiceCall.call(bOpen, service, IngenicoPINPadService113.class, serviceCall);
+	/** The service, once the control is open and the service implements IngenicoPINPadService113. */
+	private IngenicoPINPadService113 ingenicoService() throws JposException {
+		if (!bOpen) {
+			throw new JposException(JposConst.JPOS_E_CLOSED, "Control not opened");
+		}
+		if (!(service instanceof IngenicoPINPadService113)) {
+			throw new JposException(JposConst.JPOS_E_NOSERVICE,
+				"Device Service does not implement IngenicoPINPadService113");
+		}
+		return (IngenicoPINPadService113) service;
 	}
 
 	public void setPINPrompt(String sPrompt) throws JposException {
-		call(s -> { s.setPINPrompt(sPrompt); return null; });
+		try {
+			ingenicoService().setPINPrompt(sPrompt);
+		} catch (RuntimeException e) {
+			throw new JposException(JposConst.JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void setPINPromptMAC(String sPromptMAC) throws JposException {
-		call(s -> { s.setPINPromptMAC(sPromptMAC); return null; });
+		try {
+			ingenicoService().setPINPromptMAC(sPromptMAC);
+		} catch (RuntimeException e) {
+			throw new JposException(JposConst.JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void setFormatSpecifier(String sFormatSpecifier) throws JposException {
-		call(s -> { s.setFormatSpecifier(sFormatSpecifier); return null; });
+		try {
+			ingenicoService().setFormatSpecifier(sFormatSpecifier);
+		} catch (RuntimeException e) {
+			throw new JposException(JposConst.JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void setFormatSpecifierMAC(String sFormatSpecifierMAC) throws JposException {
-		call(s -> { s.setFormatSpecifierMAC(sFormatSpecifierMAC); return null; });
+		try {
+			ingenicoService().setFormatSpecifierMAC(sFormatSpecifierMAC);
+		} catch (RuntimeException e) {
+			throw new JposException(JposConst.JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void updateAppVars(String sVariables) throws JposException {
-		call(s -> { s.updateAppVars(sVariables); return null; });
+		try {
+			ingenicoService().updateAppVars(sVariables);
+		} catch (RuntimeException e) {
+			throw new JposException(JposConst.JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public boolean verifyAmount(int nType) throws JposException {
-		return ((Boolean) call(s -> s.verifyAmount(nType))).booleanValue();
+		try {
+			return ingenicoService().verifyAmount(nType);
+		} catch (RuntimeException e) {
+			throw new JposException(JposConst.JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public String computeMAC(int nKeyId, int nOption, String sData) throws JposException {
-		return (String) call(s -> s.computeMAC(nKeyId, nOption, sData));
+		try {
+			return ingenicoService().computeMAC(nKeyId, nOption, sData);
+		} catch (RuntimeException e) {
+			throw new JposException(JposConst.JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public boolean verifyMAC(int nKeyId, String sMAC, String sData) throws JposException {
-		return ((Boolean) call(s -> s.verifyMAC(nKeyId, sMAC, sData))).booleanValue();
+		try {
+			return ingenicoService().verifyMAC(nKeyId, sMAC, sData);
+		} catch (RuntimeException e) {
+			throw new JposException(JposConst.JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void enablePINEntry(int nScreen) throws JposException {
-		call(s -> { s.enablePINEntry(nScreen); return null; });
+		try {
+			ingenicoService().enablePINEntry(nScreen);
+		} catch (RuntimeException e) {
+			throw new JposException(JposConst.JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 }

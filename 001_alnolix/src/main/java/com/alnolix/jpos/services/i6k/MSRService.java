@@ -1,6 +1,5 @@
 package com.alnolix.jpos.services.i6k;
 
-import com.alnolix.api.jpos.events.DirectIOData;
 import com.alnolix.api.jpos.services.IngenicoMSRService113;
 import com.alnolix.jpos.MessageHandler_I6k;
 import com.alnolix.jpos.services.BaseMSRService;
@@ -590,56 +589,167 @@ public class MSRService extends BaseMSRService implements MSRService17, Ingenico
 	 * Members of IngenicoMSRService113 beyond this service's JavaPOS 1.7: the service reports
 	 * version 1.7, so the control does not call the 1.8 to 1.13 ones.
 	 */
-	public boolean getCapStatisticsReporting() throws JposException { return false; }
-	public boolean getCapUpdateStatistics() throws JposException { return false; }
-	public void resetStatistics(String s) throws JposException { }
-	public void retrieveStatistics(String[] as) throws JposException { }
-	public void updateStatistics(String s) throws JposException { }
-	public boolean getCapCompareFirmwareVersion() throws JposException { return false; }
-	public boolean getCapUpdateFirmware() throws JposException { return false; }
-	public void compareFirmwareVersion(String s1, int[] an2) throws JposException { }
-	public void updateFirmware(String s) throws JposException { }
-	public int getCapWritableTracks() throws JposException { return 0; }
-	public int getEncodingMaxLength() throws JposException { return 0; }
-	public int getTracksToWrite() throws JposException { return 0; }
-	public void setTracksToWrite(int n) throws JposException { }
-	public void clearInputProperties() throws JposException { }
-	public void writeTracks(byte[][] data1, int n2) throws JposException { }
-	public void retrieveDeviceAuthenticationData(byte[] data) throws JposException { }
-	public String getCapCardAuthentication() throws JposException { return null; }
-	public int getCapDataEncryption() throws JposException { return 0; }
-	public int getCapDeviceAuthentication() throws JposException { return 0; }
-	public boolean getCapTrackDataMasking() throws JposException { return false; }
-	public byte[] getAdditionalSecurityInformation() throws JposException { return null; }
-	public byte[] getCardAuthenticationData() throws JposException { return null; }
-	public int getCardAuthenticationDataLength() throws JposException { return 0; }
-	public String getCardPropertyList() throws JposException { return null; }
-	public String getCardType() throws JposException { return null; }
-	public String getCardTypeList() throws JposException { return null; }
-	public int getDataEncryptionAlgorithm() throws JposException { return 0; }
-	public void setDataEncryptionAlgorithm(int n) throws JposException { }
-	public boolean getDeviceAuthenticated() throws JposException { return false; }
-	public int getDeviceAuthenticationProtocol() throws JposException { return 0; }
-	public byte[] getTrack1EncryptedData() throws JposException { return null; }
-	public int getTrack1EncryptedDataLength() throws JposException { return 0; }
-	public byte[] getTrack2EncryptedData() throws JposException { return null; }
-	public int getTrack2EncryptedDataLength() throws JposException { return 0; }
-	public byte[] getTrack3EncryptedData() throws JposException { return null; }
-	public int getTrack3EncryptedDataLength() throws JposException { return 0; }
-	public byte[] getTrack4EncryptedData() throws JposException { return null; }
-	public int getTrack4EncryptedDataLength() throws JposException { return 0; }
-	public String getWriteCardType() throws JposException { return null; }
-	public void setWriteCardType(String s) throws JposException { }
-	public void authenticateDevice(byte[] data) throws JposException { }
-	public void deauthenticateDevice(byte[] data) throws JposException { }
-	public void retrieveCardProperty(String s1, String[] as2) throws JposException { }
-	public void updateKey(String s1, String s2) throws JposException { }
-	public void retrieveDeviceAuthenticationData(byte[][] data) throws JposException { }
+	public boolean getCapStatisticsReporting() throws JposException {
+		return false;
+	}
 
-	/**
-	 * Sends the command with the data byte to the terminal and hands back its reply.
-	 */
-	public DirectIOData directIO(int command, int data, Object object) throws JposException {
-		return directIO((byte) command, new byte[] { (byte) data });
+	public boolean getCapUpdateStatistics() throws JposException {
+		return false;
+	}
+
+	public void resetStatistics(String statisticsBuffer) throws JposException {
+	}
+
+	public void retrieveStatistics(String[] statisticsBuffer) throws JposException {
+	}
+
+	public void updateStatistics(String statisticsBuffer) throws JposException {
+	}
+
+	public boolean getCapCompareFirmwareVersion() throws JposException {
+		return false;
+	}
+
+	public boolean getCapUpdateFirmware() throws JposException {
+		return false;
+	}
+
+	public void compareFirmwareVersion(String firmwareFileName, int[] result) throws JposException {
+	}
+
+	public void updateFirmware(String firmwareFileName) throws JposException {
+	}
+
+	public int getCapWritableTracks() throws JposException {
+		return 0;
+	}
+
+	public int getEncodingMaxLength() throws JposException {
+		return 0;
+	}
+
+	public int getTracksToWrite() throws JposException {
+		return 0;
+	}
+
+	public void setTracksToWrite(int tracksToWrite) throws JposException {
+	}
+
+	public void clearInputProperties() throws JposException {
+	}
+
+	public void writeTracks(byte[][] data, int timeout) throws JposException {
+	}
+
+	public void retrieveDeviceAuthenticationData(byte[] outBuffer) throws JposException {
+	}
+
+	public String getCapCardAuthentication() throws JposException {
+		return null;
+	}
+
+	public int getCapDataEncryption() throws JposException {
+		return 0;
+	}
+
+	public int getCapDeviceAuthentication() throws JposException {
+		return 0;
+	}
+
+	public boolean getCapTrackDataMasking() throws JposException {
+		return false;
+	}
+
+	public byte[] getAdditionalSecurityInformation() throws JposException {
+		return null;
+	}
+
+	public byte[] getCardAuthenticationData() throws JposException {
+		return null;
+	}
+
+	public int getCardAuthenticationDataLength() throws JposException {
+		return 0;
+	}
+
+	public String getCardPropertyList() throws JposException {
+		return null;
+	}
+
+	public String getCardType() throws JposException {
+		return null;
+	}
+
+	public String getCardTypeList() throws JposException {
+		return null;
+	}
+
+	public int getDataEncryptionAlgorithm() throws JposException {
+		return 0;
+	}
+
+	public void setDataEncryptionAlgorithm(int algorithm) throws JposException {
+	}
+
+	public boolean getDeviceAuthenticated() throws JposException {
+		return false;
+	}
+
+	public int getDeviceAuthenticationProtocol() throws JposException {
+		return 0;
+	}
+
+	public byte[] getTrack1EncryptedData() throws JposException {
+		return null;
+	}
+
+	public int getTrack1EncryptedDataLength() throws JposException {
+		return 0;
+	}
+
+	public byte[] getTrack2EncryptedData() throws JposException {
+		return null;
+	}
+
+	public int getTrack2EncryptedDataLength() throws JposException {
+		return 0;
+	}
+
+	public byte[] getTrack3EncryptedData() throws JposException {
+		return null;
+	}
+
+	public int getTrack3EncryptedDataLength() throws JposException {
+		return 0;
+	}
+
+	public byte[] getTrack4EncryptedData() throws JposException {
+		return null;
+	}
+
+	public int getTrack4EncryptedDataLength() throws JposException {
+		return 0;
+	}
+
+	public String getWriteCardType() throws JposException {
+		return null;
+	}
+
+	public void setWriteCardType(String cardType) throws JposException {
+	}
+
+	public void authenticateDevice(byte[] response) throws JposException {
+	}
+
+	public void deauthenticateDevice(byte[] response) throws JposException {
+	}
+
+	public void retrieveCardProperty(String sCardPropertyName, String[] psPropData) throws JposException {
+	}
+
+	public void updateKey(String key, String sKeyData) throws JposException {
+	}
+
+	public void retrieveDeviceAuthenticationData(byte[][] challenge) throws JposException {
 	}
 }

@@ -1692,4 +1692,5 @@ public class PINPadService extends BasePINPadService implements PINPadService17,
 	 * into NoClassDefFoundError.
 	 */
 	private static Logger s_Logger = Logger.getLogger(loggerClass == null ? ( loggerClass = classForName("com.alnolix.jpos.services.i6k.PINPadService") ) : loggerClass);
+
 }

@@ -1,17 +1,15 @@
 package com.alnolix.api.jpos.events;
 
 /**
- * The result of a directIO command: the command number and what the terminal gave back for it
- * (the reply bytes, decoded points, or null when there was nothing to send or read).
+ * The result of a directIO command: what the terminal gave back for it (the reply bytes, decoded
+ * points, or null when there was nothing to send or read).
  */
 public class DirectIOData
 {
-	private int m_nCommand;
 	private Object m_Source;
 
 	public DirectIOData(int nCommand, Object source)
 	{
-		m_nCommand = nCommand;
 		m_Source = source;
 	}
 

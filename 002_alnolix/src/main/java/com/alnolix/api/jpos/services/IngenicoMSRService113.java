@@ -15,10 +15,4 @@ public interface IngenicoMSRService113 extends MSRService113 {
 	 * Sends one command byte with its data to the terminal and returns the reply.
 	 */
 	public DirectIOData directIO(byte byCommand, byte[] abyData) throws JposException;
-
-	/** The direct IO that hands back the terminal's reply. */
-	public DirectIOData directIO(int command, int data, Object object) throws JposException;
-
-	/** Enables the device for the readers given as a mask. */
-	public void setDeviceEnabled(int enable) throws JposException;
 }

@@ -1,7 +1,5 @@
 package com.alnolix.api.jpos.services;
 
-import com.alnolix.api.jpos.events.DirectIOData;
-
 import jpos.JposException;
 import jpos.services.PINPadService113;
 
@@ -21,7 +19,4 @@ public interface IngenicoPINPadService113 extends PINPadService113 {
 	public String computeMAC(int nKeyId, int nOption, String sData) throws JposException;
 	public boolean verifyMAC(int nKeyId, String sMAC, String sData) throws JposException;
 	public void enablePINEntry(int nScreen) throws JposException;
-
-	/** The direct IO that hands back the terminal's reply. */
-	public DirectIOData directIO(int command, int data, Object object) throws JposException;
 }
