@@ -77,6 +77,8 @@ public class TerminalStandIn {
 	/** What a person has done, by the command whose poll returns it. */
 	private final Map<Integer, Deque<byte[]>> m_Staged = new HashMap<Integer, Deque<byte[]>>();
 	private final Map<Integer, Byte> m_Refusals = new HashMap<Integer, Byte>();
+	/** The data of the last request of each command. */
+	private final Map<Integer, byte[]> m_Requests = new HashMap<Integer, byte[]>();
 	private final List<Socket> m_Sockets = new Vector<Socket>();
 	private ServerSocket m_Server;
 
@@ -148,6 +150,11 @@ public class TerminalStandIn {
 		} catch (IOException e) {
 			// already closed
 		}
+	}
+
+	/** The data of the last request with this command, or null. */
+	public synchronized byte[] lastRequest(int command) {
+		return m_Requests.get(command);
 	}
 
 	/** Takes one command as typed on standard input; see help. */
@@ -278,6 +285,7 @@ public class TerminalStandIn {
 		boolean isLong = frame[1] == 0;
 		int command = frame[isLong ? 4 : 2] & 0xFF;
 		byte[] data = Arrays.copyOfRange(frame, isLong ? 5 : 3, frame.length - 1);
+		m_Requests.put(command, data);
 		try {
 			return reply(command, data);
 		} catch (Exception e) {

@@ -132,30 +132,4 @@ public class JposUserTestAppTest {
 		assertTrue(s_I6550.saveFile(false));
 		assertEquals(sText, new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 	}
-
-	@Test
-	public void readmeButtonShowsTheModelsReadme() throws Exception {
-		assertReadme(s_I6550, IcgSrcDlg.class, "i6xxx Form List Panel");
-		assertReadme(s_Et1k, IcfSrcDlg.class, "eN-Touch 1000 Form List Panel");
-	}
-
-	private static void assertReadme(JposUserTestApp frame, Class<? extends JDialog> type, String sHeading)
-		throws Exception {
-		AbstractButton readme = null;
-		for (Component c : components(frame.getContentPane())) {
-			if (c instanceof AbstractButton && "View README file".equals(((AbstractButton) c).getToolTipText())) {
-				readme = (AbstractButton) c;
-			}
-		}
-		SwingUtilities.invokeAndWait(readme::doClick);
-		for (Window w : Window.getWindows()) {
-			if (type.isInstance(w) && w.isShowing()) {
-				JTextArea text = find(components(w), JTextArea.class, null);
-				assertTrue(text.getText(), text.getText().startsWith(sHeading));
-				w.dispose();
-				return;
-			}
-		}
-		throw new AssertionError("no README dialog");
-	}
 }

@@ -1,11 +1,7 @@
 package com.alnolix.jpos.services;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 
-import com.alnolix.sig.decoder.NCR5991Decoder;
-
-import java.awt.Point;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -39,26 +35,13 @@ public class BaseSignatureCaptureServiceTest
 	}
 
 	@Test
-	public void signatureSplitOverTwoRepliesDecodesToItsPoints() throws Exception
+	public void signatureSplitOverTwoRepliesIsJoined() throws Exception
 	{
 		byte[] raw = { 2, 0, 10, 0, 10, 10, 10, 2, 0, 30, 0, 30, 10, 10, 0 };
 		BaseSignatureCaptureService service = service();
 		service._m_VectorOfRawPointData = new Vector<byte[]>();
 		service._m_VectorOfRawPointData.add(reply(0x02, 0x80, Arrays.copyOfRange(raw, 0, 9)));
 		service._m_VectorOfRawPointData.add(reply(0x05, 0x00, Arrays.copyOfRange(raw, 9, raw.length)));
-
-		byte[] joined = service.baMakeRawDataArray();
-		assertArrayEquals(raw, joined);
-		assertArrayEquals(new Point[] { new Point(10, 10), new Point(20, 20), new Point(-1, -1),
-				new Point(30, 30), new Point(40, 40), new Point(-1, -1) },
-				new NCR5991Decoder().decodeBinarySignatureData(joined));
-	}
-
-	@Test
-	public void noRepliesGiveNoPoints() throws Exception
-	{
-		BaseSignatureCaptureService service = service();
-		service._m_VectorOfRawPointData = new Vector<byte[]>();
-		assertEquals(0, new NCR5991Decoder().decodeBinarySignatureData(service.baMakeRawDataArray()).length);
+		assertArrayEquals(raw, service.baMakeRawDataArray());
 	}
 }

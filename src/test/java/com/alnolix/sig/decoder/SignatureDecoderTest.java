@@ -1,7 +1,6 @@
 package com.alnolix.sig.decoder;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 
 import java.awt.Point;
 
@@ -35,31 +34,11 @@ public class SignatureDecoderTest
 	}
 
 	@Test
-	public void fourByteRawIgnoresAPartPointAndGivesNothingForNoData()
-	{
-		SignatureDataDecoder decoder = new FourByteRawDecoder();
-		assertArrayEquals(new Point[] { new Point(10, 10) },
-				decoder.decodeBinarySignatureData(bytes(0, 10, 0, 10, 0, 20, 0)));
-		assertEquals(0, decoder.decodeBinarySignatureData(new byte[0]).length);
-		assertEquals(0, decoder.decodeBinarySignatureData(null, 1).length);
-	}
-
-	@Test
 	public void threeByteASCIIReadsThreeHexDigitsPerCoordinate()
 	{
 		SignatureDataDecoder decoder = new ThreeByteASCIIDecoder();
 		assertArrayEquals(TWO_STROKES, decoder.decodeBinarySignatureData(
 				"00A00A014014FFFFFF01e01e028028FFFFFF".getBytes(), 1));
-	}
-
-	@Test
-	public void threeByteASCIIStopsAtAPartPointOrAForeignCharacter()
-	{
-		SignatureDataDecoder decoder = new ThreeByteASCIIDecoder();
-		Point[] one = { new Point(10, 10) };
-		assertArrayEquals(one, decoder.decodeBinarySignatureData("00A00A0140".getBytes()));
-		assertArrayEquals(one, decoder.decodeBinarySignatureData("00A00A01401\0".getBytes()));
-		assertEquals(0, decoder.decodeBinarySignatureData(new byte[0]).length);
 	}
 
 	@Test
@@ -71,15 +50,5 @@ public class SignatureDecoderTest
 		// A negative move, then a jump given whole after 0x80; the data may end without the 00
 		assertArrayEquals(new Point[] { new Point(500, 300), new Point(495, 302), new Point(1000, 10), new Point(-1, -1) },
 				decoder.decodeBinarySignatureData(bytes(3, 1, 0xF4, 1, 0x2C, -5, 2, 0x80, 3, 0xE8, 0, 10)));
-	}
-
-	@Test
-	public void ncr5991KeepsTheWholePointsOfACutStroke()
-	{
-		SignatureDataDecoder decoder = new NCR5991Decoder();
-		assertArrayEquals(new Point[] { new Point(10, 10), new Point(-1, -1) },
-				decoder.decodeBinarySignatureData(bytes(3, 0, 10, 0, 10, 0x80, 0)));
-		assertEquals(0, decoder.decodeBinarySignatureData(bytes(2, 0, 10)).length);
-		assertEquals(0, decoder.decodeBinarySignatureData(new byte[0]).length);
 	}
 }

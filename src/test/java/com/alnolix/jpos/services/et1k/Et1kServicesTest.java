@@ -7,7 +7,7 @@ import jpos.JposException;
 
 /**
  * The jobs of I6kServicesTest on the et1k services, as the test application's eN-Touch 1000
- * cards reach them: the *_1000 entries of res/jpos.xml and the stand-in on port 11000.
+ * cards reach them: the *_1000 entries of res/jpos.xml and the stand-in on a free port.
  */
 public class Et1kServicesTest extends I6kServicesTest {
 

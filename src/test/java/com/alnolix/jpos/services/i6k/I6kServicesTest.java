@@ -11,8 +11,6 @@ import com.alnolix.api.jpos.PINPad;
 import com.alnolix.standin.TerminalStandIn;
 
 import java.awt.Point;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -28,6 +26,7 @@ import jpos.SignatureCapture;
 import jpos.events.DataEvent;
 import jpos.events.ErrorEvent;
 import jpos.events.JposEvent;
+import jpos.loader.JposServiceLoader;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -36,7 +35,7 @@ import org.junit.Test;
 
 /**
  * The i6k services as the test application's 6770 cards reach them: through the JavaPOS
- * controls and the *_6770 entries of res/jpos.xml, against the terminal stand-in on port 16770.
+ * controls and the *_6770 entries of res/jpos.xml, pointed at the terminal stand-in on a free port.
  * Et1kServicesTest runs the same jobs on the eN-Touch 1000.
  */
 public class I6kServicesTest {
@@ -57,7 +56,9 @@ public class I6kServicesTest {
 		m_Terminal = s_Terminals.get(m_sFamily);
 		if (m_Terminal == null) {
 			m_Terminal = new TerminalStandIn(m_sFamily, m_nModel);
-			m_Terminal.listen(10000 + m_nModel);
+			int port = m_Terminal.listen(0);
+			for (String sDevice : new String[] { "MSR", "PINPad", "SigCap", "LineDisp", "Form" })
+				JposServiceLoader.getManager().getEntryRegistry().getJposEntry(sDevice + "_" + m_nModel).addProperty("port", port);
 			s_Terminals.put(m_sFamily, m_Terminal);
 		}
 	}
@@ -163,16 +164,9 @@ public class I6kServicesTest {
 	@Test
 	public void displayTextReachesTheTerminal() throws Exception {
 		LineDisplay display = open(new LineDisplay(), "LineDisp");
-		PrintStream out = System.out;
-		ByteArrayOutputStream seen = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(seen, true));
-		try {
-			display.displayText("Hello", 0);
-		} finally {
-			System.setOut(out);
-		}
-		// the stand-in prints each request in hex: the text went out in a display command (32)
-		assertTrue(seen.toString().contains("32 48 65 6C 6C 6F"));
+		display.displayText("Welcome", 0);
+		// the text went out in a display command (32)
+		assertTrue(new String(m_Terminal.lastRequest(0x32)).contains("Welcome"));
 	}
 
 	@Test

@@ -24,7 +24,7 @@ import org.junit.Test;
 /**
  * The Diffie-Hellman key exchange of an i6k MSR, run at open through the JavaPOS control and the
  * MSR_6550 entry (with EnableDHKeyExchange set on it, as a fresh terminal starts with DH off),
- * against the stand-in playing a 6550 with key exchange on port 16550.
+ * against the stand-in playing a 6550 with key exchange on a free port.
  */
 public class KeyExchangeTest {
 
@@ -34,7 +34,7 @@ public class KeyExchangeTest {
 	@Before
 	public void startTerminal() throws Exception {
 		m_Terminal = new TerminalStandIn("i6k", 6550, true);
-		m_Terminal.listen(16550);
+		m_Entry.addProperty("port", m_Terminal.listen(0));
 		m_Entry.addProperty("EnableDHKeyExchange", "true");
 	}
 

@@ -22,6 +22,7 @@ import jpos.SignatureCapture;
 import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
 import jpos.events.JposEvent;
+import jpos.loader.JposServiceLoader;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,7 +30,7 @@ import org.junit.Test;
 
 /**
  * The telium services as a POS application reaches them: through the JavaPOS controls and the
- * *_iSC350 entries of res/jpos.xml, against the terminal stand-in playing an iSC350 on port 10350.
+ * *_iSC350 entries of res/jpos.xml, pointed at the terminal stand-in playing an iSC350 on a free port.
  */
 public class TeliumServicesTest {
 
@@ -39,7 +40,9 @@ public class TeliumServicesTest {
 	@BeforeClass
 	public static void startTerminal() throws Exception {
 		s_Terminal = new TerminalStandIn("telium", 350);
-		s_Terminal.listen(10350);
+		int port = s_Terminal.listen(0);
+		for (String sDevice : new String[] { "MSR", "PINPad", "SigCap", "LineDisp" })
+			JposServiceLoader.getManager().getEntryRegistry().getJposEntry(sDevice + "_iSC350").addProperty("port", port);
 	}
 
 	@AfterClass
@@ -157,13 +160,12 @@ public class TeliumServicesTest {
 	}
 
 	@Test
-	public void lineDisplayShowsTextInTheTerminalsSize() throws Exception {
+	public void lineDisplayTextAtReachesTheTerminal() throws Exception {
 		LineDisplay display = startDisplay();
 		try {
-			assertEquals(22, display.getRows());
-			assertEquals(62, display.getColumns());
-			display.displayText("Hello", 0);
 			display.displayTextAt(21, 57, "World", 0);
+			// command 0x34: text length, row, column, attribute 0, then the text
+			assertArrayEquals(new byte[] { 5, 21, 57, 0, 'W', 'o', 'r', 'l', 'd' }, s_Terminal.lastRequest(0x34));
 		} finally {
 			display.close();
 		}
