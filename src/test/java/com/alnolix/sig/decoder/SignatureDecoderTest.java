@@ -3,6 +3,7 @@ package com.alnolix.sig.decoder;
 import static org.junit.Assert.assertArrayEquals;
 
 import java.awt.Point;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -45,10 +46,11 @@ public class SignatureDecoderTest
 	public void ncr5991ReadsStrokesOfMovesFromAWholeFirstPoint()
 	{
 		SignatureDataDecoder decoder = new NCR5991Decoder();
-		assertArrayEquals(TWO_STROKES, decoder.decodeBinarySignatureData(
+		// pen-ups between strokes only
+		assertArrayEquals(Arrays.copyOf(TWO_STROKES, 5), decoder.decodeBinarySignatureData(
 				bytes(2, 0, 10, 0, 10, 10, 10, 2, 0, 30, 0, 30, 10, 10, 0)));
 		// A negative move, then a jump given whole after 0x80; the data may end without the 00
-		assertArrayEquals(new Point[] { new Point(500, 300), new Point(495, 302), new Point(1000, 10), new Point(-1, -1) },
+		assertArrayEquals(new Point[] { new Point(500, 300), new Point(495, 302), new Point(1000, 10) },
 				decoder.decodeBinarySignatureData(bytes(3, 1, 0xF4, 1, 0x2C, -5, 2, 0x80, 3, 0xE8, 0, 10)));
 	}
 }

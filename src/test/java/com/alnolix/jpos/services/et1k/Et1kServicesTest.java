@@ -1,9 +1,18 @@
 package com.alnolix.jpos.services.et1k;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import com.alnolix.api.jpos.PINPad;
 import com.alnolix.jpos.services.i6k.I6kServicesTest;
 
+import java.util.Arrays;
+import java.util.HexFormat;
+
 import jpos.JposException;
+import jpos.events.DataEvent;
+
+import org.junit.Test;
 
 /**
  * The jobs of I6kServicesTest on the et1k services, as the test application's eN-Touch 1000
@@ -16,9 +25,21 @@ public class Et1kServicesTest extends I6kServicesTest {
 		m_nModel = 1000;
 		m_sSigForm = "SigForm";
 		m_sFormCommand = "11";
+		// the et1k decoder puts pen-ups between strokes only
+		m_Signed = Arrays.copyOf(m_Signed, 5);
 	}
 
 	protected void enablePINEntry(PINPad pinPad) throws JposException {
 		pinPad.enablePINEntry(127);
+	}
+
+	@Test
+	public void pinRequestPacksTheAmountBeforeItsEndMarker() throws Exception {
+		m_lAmount = 125000;
+		startPinEntry("pin 1234");
+		assertEquals(1, ((DataEvent) nextEvent()).getStatus());
+		// 13 account digits, F, type D, the amount in hundreds (1250), then F and FF
+		String sRequest = HexFormat.of().withUpperCase().formatHex(m_Terminal.lastRequest(0x62));
+		assertTrue(sRequest, sRequest.contains("4012300500809FD1250FFF"));
 	}
 }

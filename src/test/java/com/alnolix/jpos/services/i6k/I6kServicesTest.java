@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
 
 import com.alnolix.api.jpos.MSR;
 import com.alnolix.api.jpos.PINPad;
@@ -22,8 +23,10 @@ import jpos.Form;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.LineDisplay;
+import jpos.MSRConst;
 import jpos.SignatureCapture;
 import jpos.events.DataEvent;
+import jpos.events.DirectIOEvent;
 import jpos.events.ErrorEvent;
 import jpos.events.JposEvent;
 import jpos.loader.JposServiceLoader;
@@ -44,10 +47,15 @@ public class I6kServicesTest {
 	protected int m_nModel = 6770;
 	/** The signature form's property, the form with a button, and the command showing a form. */
 	protected String m_sSigForm = "Sigform", m_sButtonForm = "Signature", m_sFormCommand = "92";
+	/** The points of the signature "10,10 20,20 - 30,30 40,40": a pen-up after each stroke. */
+	protected Point[] m_Signed = { new Point(10, 10), new Point(20, 20), new Point(-1, -1),
+		new Point(30, 30), new Point(40, 40), new Point(-1, -1) };
 
 	/** One stand-in a family, serving all the tests of its class. */
 	private static final Map<String, TerminalStandIn> s_Terminals = new HashMap<String, TerminalStandIn>();
-	private TerminalStandIn m_Terminal;
+	protected TerminalStandIn m_Terminal;
+	/** The amount of the PIN entry, in cents. */
+	protected long m_lAmount;
 	private final BlockingQueue<JposEvent> m_Events = new LinkedBlockingQueue<JposEvent>();
 	private BaseJposControl m_Control;
 
@@ -81,7 +89,7 @@ public class I6kServicesTest {
 
 	@After
 	public void close() throws JposException {
-		if (m_Control.getState() != JposConst.JPOS_S_CLOSED)
+		if (m_Control != null && m_Control.getState() != JposConst.JPOS_S_CLOSED)
 			m_Control.close();
 	}
 
@@ -89,7 +97,7 @@ public class I6kServicesTest {
 		pinPad.enablePINEntry();
 	}
 
-	private JposEvent nextEvent() throws InterruptedException {
+	protected JposEvent nextEvent() throws InterruptedException {
 		JposEvent event = m_Events.poll(10, TimeUnit.SECONDS);
 		assertNotNull("no event from the service", event);
 		return event;
@@ -116,12 +124,36 @@ public class I6kServicesTest {
 		assertEquals(JposConst.JPOS_E_FAILURE, ((ErrorEvent) nextEvent()).getErrorCode());
 	}
 
+	@Test
+	public void msrCardWithoutTrack1GivesErrorEvent() throws Exception {
+		MSR msr = open(new MSR(), "MSR");
+		msr.addDataListener(m_Events::add);
+		msr.addErrorListener(m_Events::add);
+		msr.setTracksToRead(MSRConst.MSR_TR_1);
+		msr.setDataEventEnabled(true);
+		// the reply holds the track 1 error marker F1
+		m_Terminal.stage("swipe ;4111111111111111=2512101?");
+		assertTrue(nextEvent() instanceof ErrorEvent);
+	}
+
+	@Test
+	public void msrDirectIOWithoutDataGivesItsStatus() throws Exception {
+		MSR msr = open(new MSR(), "MSR");
+		msr.addDirectIOListener(m_Events::add);
+		msr.setDataEventEnabled(true);
+		msr.directIO(49, null, null);	// clear screen: status 00 and no data
+		byte[] reply = (byte[]) ((DirectIOEvent) nextEvent()).getObject();
+		assertEquals(0x31, reply[2]);
+		assertEquals(0, reply[3]);
+	}
+
 	/** Starts PIN entry, the terminal doing what is staged. */
-	private PINPad startPinEntry(String sAtTerminal) throws JposException {
+	protected PINPad startPinEntry(String sAtTerminal) throws JposException {
 		PINPad pinPad = open(new PINPad(), "PINPad");
 		pinPad.addDataListener(m_Events::add);
 		pinPad.setDataEventEnabled(true);
 		pinPad.setAccountNumber("4012300500809");
+		pinPad.setAmount(m_lAmount);
 		pinPad.beginEFTTransaction("DUKPT", 1);
 		m_Terminal.stage(sAtTerminal);
 		enablePINEntry(pinPad);
@@ -143,6 +175,23 @@ public class I6kServicesTest {
 	}
 
 	@Test
+	public void computedMacIsVerified() throws Exception {
+		assumeTrue("the i6k PINPad card's ComputeMac and VerifyMAC", m_sFamily.equals("i6k"));
+		PINPad pinPad = open(new PINPad(), "PINPad");
+		pinPad.setAccountNumber("4012300500809");
+		pinPad.beginEFTTransaction("DUKPT", 1);
+		String[] mac = new String[1];
+		pinPad.computeMAC("AMOUNT=1234", mac);
+		assertTrue(pinPad.verifyMAC(0, mac[0], "AMOUNT=1234"));
+		try {
+			pinPad.verifyMAC(0, mac[0], "AMOUNT=9999");
+			fail("the MAC of another message was verified");
+		} catch (JposException e) {
+			// refused by the terminal
+		}
+	}
+
+	@Test
 	public void signatureGivesItsPoints() throws Exception {
 		SignatureCapture sigCap = open(new SignatureCapture(), "SigCap");
 		sigCap.addDataListener(m_Events::add);
@@ -150,8 +199,8 @@ public class I6kServicesTest {
 		sigCap.beginCapture(m_sSigForm);
 		m_Terminal.stage("sign 10,10 20,20 - 30,30 40,40");
 		assertTrue(nextEvent() instanceof DataEvent);
-		assertArrayEquals(new Point[] { new Point(10, 10), new Point(20, 20), new Point(-1, -1),
-			new Point(30, 30), new Point(40, 40), new Point(-1, -1) }, sigCap.getPointArray());
+		assertArrayEquals(m_Signed, sigCap.getPointArray());
+		assertTrue(sigCap.getRawData().length > 0);
 	}
 
 	@Test(expected = JposException.class)

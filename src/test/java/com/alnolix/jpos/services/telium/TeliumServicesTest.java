@@ -15,6 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import jpos.JposConst;
+import jpos.JposException;
 import jpos.LineDisplay;
 import jpos.MSR;
 import jpos.PINPad;
@@ -35,14 +36,15 @@ import org.junit.Test;
 public class TeliumServicesTest {
 
 	private static TerminalStandIn s_Terminal;
+	private static int s_nPort;
 	private final BlockingQueue<JposEvent> m_Events = new LinkedBlockingQueue<JposEvent>();
 
 	@BeforeClass
 	public static void startTerminal() throws Exception {
 		s_Terminal = new TerminalStandIn("telium", 350);
-		int port = s_Terminal.listen(0);
+		s_nPort = s_Terminal.listen(0);
 		for (String sDevice : new String[] { "MSR", "PINPad", "SigCap", "LineDisp" })
-			JposServiceLoader.getManager().getEntryRegistry().getJposEntry(sDevice + "_iSC350").addProperty("port", port);
+			JposServiceLoader.getManager().getEntryRegistry().getJposEntry(sDevice + "_iSC350").addProperty("port", s_nPort);
 	}
 
 	@AfterClass
@@ -171,15 +173,35 @@ public class TeliumServicesTest {
 		}
 	}
 
+	/**
+	 * The terminal goes away and comes back on its port: no status update finds the power state
+	 * still online when the terminal has gone, power comes back online and the display works again.
+	 */
 	@Test
-	public void lineDisplayReportsPowerAsConfigured() throws Exception {
-		LineDisplay display = new LineDisplay();
+	public void lineDisplayReportsPowerAsTheTerminalComesAndGoes() throws Exception {
+		final LineDisplay display = new LineDisplay();
+		final BlockingQueue<String> updates = new LinkedBlockingQueue<String>();
+		display.addStatusUpdateListener(e -> {
+			try {
+				updates.add(e.getStatus() + (display.getPowerState() == JposConst.JPOS_PS_ONLINE ? " online" : " off"));
+			} catch (JposException je) {
+				updates.add(je.getMessage());
+			}
+		});
 		display.open("LineDisp_iSC350");
 		try {
 			display.setPowerNotify(JposConst.JPOS_PN_ENABLED);
 			display.claim(1000);
 			display.setDeviceEnabled(true);
 			assertEquals(JposConst.JPOS_PS_ONLINE, display.getPowerState());
+			s_Terminal.close();
+			String sGone = updates.poll(10, TimeUnit.SECONDS), sOff = updates.poll(10, TimeUnit.SECONDS);
+			s_Terminal = new TerminalStandIn("telium", 350);
+			s_Terminal.listen(s_nPort);
+			assertEquals("2003 off", sGone);
+			assertEquals("2004 off", sOff);
+			assertEquals("2001 online", updates.poll(10, TimeUnit.SECONDS));
+			display.displayText("Back", 0);
 		} finally {
 			display.close();
 		}
