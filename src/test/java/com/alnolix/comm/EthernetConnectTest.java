@@ -95,5 +95,10 @@ public class EthernetConnectTest {
 			}
 		}
 		assertEquals(Arrays.asList(2003), states);
+		// once the terminal is back, the client's next lookup connects again
+		EthernetConnect again = connect();
+		assertNotSame(connection, again);
+		assertTrue(again.isEConnected());
+		server.accept().close();
 	}
 }

@@ -29,8 +29,8 @@ public final class NetManager
 	}
 
 	/**
-	 * Each client has its own connection, kept under the address, the port and the client.
-	 * A connection that cannot be made throws.
+	 * Each client has its own connection, kept under the address, the port and the client. A
+	 * connection found lost is made again. A connection that cannot be made throws.
 	 */
 	public static synchronized java.lang.Object getEthernetConnect(String ipAddress, int Port, Object client) throws JposException
 	{
@@ -42,7 +42,7 @@ public final class NetManager
 		String key = newIP.toString();
 
 		temp = (EthernetConnect)etherConnect.get(key);		
-		if(temp == null)
+		if(temp == null || !temp.isEConnected())
 		{
 			temp = new EthernetConnect(ipAddress,Port);
 			NetManager.addEthernetConnect(key,temp);
