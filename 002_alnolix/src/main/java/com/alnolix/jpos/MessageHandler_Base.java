@@ -908,6 +908,13 @@ public abstract class MessageHandler_Base implements MessageHandler, MessageHand
 				// The connection is looked up on each call. A JposException from it passes through
 				// unchanged, and Ethernet errors carry no extended code.
 				EthernetConnect oEthernetConnection = (EthernetConnect)NetManager.getEthernetConnect(m_sIPAddress, m_nPortNumber, __m_oClient);
+				if (oEthernetConnection != m_EthernetConnection) {
+					// A connection made again gets what initParameters gave the first one.
+					oEthernetConnection.addDeviceStatusListener(this);
+					oEthernetConnection.setClient(__m_oClient);
+					oEthernetConnection.setTimeOut(m_nTimeout);
+					m_EthernetConnection = oEthernetConnection;
+				}
 				message = oEthernetConnection.sendEMsg(pMessage, len, true);
 			} catch (JposException je) {				
 				throw je;
@@ -1033,9 +1040,9 @@ public abstract class MessageHandler_Base implements MessageHandler, MessageHand
 	    case 2:
 	    	if (__m_nTerminalModel == 3070) {
     			//iWL
-    		} else if (m_EthernetConnection != null) {
-	    		// Clearing the connection makes a second close a no-op for Ethernet. The address and
-	    		// port stay, so that a later ping or send connects again.
+    		} else {
+	    		// This drops the connection a ping made as well; a second close finds none. The
+	    		// address and port stay, so that a later ping or send connects again.
 	    		NetManager.removeEthernetConnect(m_sIPAddress, m_nPortNumber, __m_oClient, true, s_Logger);
 	    		
 	    		m_EthernetConnection = null;

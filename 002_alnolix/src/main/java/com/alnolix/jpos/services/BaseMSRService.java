@@ -1770,9 +1770,11 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements
 							"Failure Reading Card Data");
 				}
 
-				// EMV Card Data Received
-				if (uiaMessageMap.getResultCode() == 2
-						|| uiaMessageMap.getResultCode() == 4) {
+				// EMV Card Data Received; under the key exchange this byte is still enciphered, and
+				// the check after decrypt reads the result code instead.
+				if ((uiaMessageMap.getResultCode() == 2
+						|| uiaMessageMap.getResultCode() == 4)
+						&& !KeyExchangeManager.hasKeyExchangeConnect(__m_JposEntry)) {
 					// Result codes 2 and 4 return true with empty raw data and skip track parsing.
 					// The track properties keep their values.
 					s_Logger.debug("EMV Card was detected");

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.alnolix.standin.TerminalStandIn;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -54,16 +55,35 @@ public class KeyExchangeTest {
 			msr.claim(1000);
 			msr.setDeviceEnabled(true);
 			msr.setDataEventEnabled(true);
-			m_Terminal.stage("swipe %B4111111111111111^DOE/JOHN^2512101?;4111111111111111=2512101?");
+			String sAccount = accountEncipheredAsEmv();
+			m_Terminal.stage("swipe %B" + sAccount + "^DOE/JOHN^2512101?;" + sAccount + "=2512101?");
 			DataEvent event = events.poll(30, TimeUnit.SECONDS);
 			assertNotNull("no DataEvent", event);
-			assertEquals("B4111111111111111^DOE/JOHN^2512101", new String(msr.getTrack1Data()));
-			assertEquals("4111111111111111=2512101", new String(msr.getTrack2Data()));
-			assertEquals("4111111111111111", msr.getAccountNumber());
+			assertEquals("B" + sAccount + "^DOE/JOHN^2512101", new String(msr.getTrack1Data()));
+			assertEquals(sAccount + "=2512101", new String(msr.getTrack2Data()));
+			assertEquals(sAccount, msr.getAccountNumber());
 			// tracks 1 and 2 with their markers: the result code 0 was read from the decrypted data
 			assertEquals((25 << 8) | 36, event.getStatus() & 0xFFFF);
 		} finally {
 			msr.close();
+		}
+	}
+
+	/**
+	 * An account whose card reply, as the stand-in enciphers it, starts with 2 or 4: the result
+	 * codes of an EMV card, were that byte read before the data is deciphered.
+	 */
+	private String accountEncipheredAsEmv() throws Exception {
+		Method swipe = TerminalStandIn.class.getDeclaredMethod("swipe", String.class);
+		Method encrypt = TerminalStandIn.class.getDeclaredMethod("encrypt", byte[].class);
+		swipe.setAccessible(true);
+		encrypt.setAccessible(true);
+		for (int i = 0; ; i++) {
+			// the digits that vary lie in the first cipher block
+			String sAccount = String.format("4%05d1111111111", i);
+			byte[] reply = (byte[]) encrypt.invoke(m_Terminal, swipe.invoke(m_Terminal, "%B" + sAccount + "^DOE/JOHN^2512101?;" + sAccount + "=2512101?"));
+			if (reply[0] == 2 || reply[0] == 4)
+				return sAccount;
 		}
 	}
 

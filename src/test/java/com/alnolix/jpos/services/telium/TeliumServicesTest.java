@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import com.alnolix.standin.TerminalStandIn;
 
 import java.awt.Point;
+import java.lang.reflect.Field;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -174,8 +176,9 @@ public class TeliumServicesTest {
 	}
 
 	/**
-	 * The terminal goes away and comes back on its port: no status update finds the power state
-	 * still online when the terminal has gone, power comes back online and the display works again.
+	 * The terminal goes away and comes back on its port, twice: no status update finds the power
+	 * state still online when the terminal has gone, power comes back online, the display works
+	 * again, and close leaves the terminal no connection.
 	 */
 	@Test
 	public void lineDisplayReportsPowerAsTheTerminalComesAndGoes() throws Exception {
@@ -194,17 +197,25 @@ public class TeliumServicesTest {
 			display.claim(1000);
 			display.setDeviceEnabled(true);
 			assertEquals(JposConst.JPOS_PS_ONLINE, display.getPowerState());
-			s_Terminal.close();
-			String sGone = updates.poll(10, TimeUnit.SECONDS), sOff = updates.poll(10, TimeUnit.SECONDS);
-			s_Terminal = new TerminalStandIn("telium", 350);
-			s_Terminal.listen(s_nPort);
-			assertEquals("2003 off", sGone);
-			assertEquals("2004 off", sOff);
-			assertEquals("2001 online", updates.poll(10, TimeUnit.SECONDS));
-			display.displayText("Back", 0);
+			for (int i = 0; i < 2; i++) {
+				s_Terminal.close();
+				String sGone = updates.poll(10, TimeUnit.SECONDS), sOff = updates.poll(10, TimeUnit.SECONDS);
+				s_Terminal = new TerminalStandIn("telium", 350);
+				s_Terminal.listen(s_nPort);
+				assertEquals("2003 off", sGone);
+				assertEquals("2004 off", sOff);
+				assertEquals("2001 online", updates.poll(10, TimeUnit.SECONDS));
+				display.displayText("Back", 0);
+			}
 		} finally {
 			display.close();
 		}
+		Field sockets = TerminalStandIn.class.getDeclaredField("m_Sockets");
+		sockets.setAccessible(true);
+		List<?> clients = (List<?>) sockets.get(s_Terminal);
+		for (int i = 0; i < 50 && !clients.isEmpty(); i++)
+			Thread.sleep(100);
+		assertEquals(0, clients.size());
 	}
 
 	@Test
