@@ -395,10 +395,12 @@ public class TerminalStandIn {
 				return packet(command, NOT_FOUND, null);
 			m_nForms++;
 			return packet(command, OK, new byte[] { (byte) bits });
-		case 0x93:	// FF deletes all stored forms (et1k: 0x25)
+		case 0x93:	// deletes the named file, or with FF all stored files (et1k: 0x25)
 		case 0x25:
 			if (data.length == 1 && data[0] == (byte) 0xFF)
 				m_Files.clear();
+			else if (m_Files.remove(fileName(data, 0, data.length)) == null)
+				return packet(command, NOT_FOUND, null);
 			return packet(command, OK, null);
 		case 0x91:	// file segment: name, FF, data; the segment with no data closes the file
 			int sep = indexOf(data, (byte) 0xFF);
@@ -602,8 +604,10 @@ public class TerminalStandIn {
 		String serial = !m_bDhEnabled ? m_sSerial
 				: Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(text("/*" + m_sSerial + "*/")));
 		// read from byte 6 on, as telium's; a record of 256 bytes, so that the MSR's directIO,
-		// which builds the reply again, also puts it in the long form (250 bytes of data or more)
-		byte[] stats = text(String.format("%-255s\0", "TERM_SERIAL#=" + serial + "\nMODEL=" + m_nModel + "\nCARDS=" + m_nCards
+		// which builds the reply again, also puts it in the long form (250 bytes of data or more).
+		// Under the key exchange it is longer by what the host takes off when it puts the serial
+		// number back in place of the hash.
+		byte[] stats = text(String.format("%-" + (255 + serial.length() - m_sSerial.length()) + "s\0", "TERM_SERIAL#=" + serial + "\nMODEL=" + m_nModel + "\nCARDS=" + m_nCards
 				+ "\nPINS=" + m_nPins + "\nSIGNATURES=" + m_nSignatures + "\nFORMS=" + m_nForms + "\nFILES=" + m_nFiles + "\n"));
 		return packet(0x0D, OK, m_bDhEnabled ? encrypt(stats) : stats, true);
 	}
