@@ -39,174 +39,312 @@ public class Form extends BaseJposControl implements JposConst {
 	}
 
 	/**
-	 * One call on the service, as every control makes it: only while open, passing a
-	 * JposException on and wrapping anything else.
+	 * The service, once the control is open. Each call on it passes a JposException on and wraps
+	 * anything else, as every control does.
 	 */
-	private interface ServiceCall {
-		Object call() throws Exception;
-	}
-
-	private Object call(ServiceCall serviceCall) throws JposException {
+	private FormService17 formService() throws JposException {
 		if (!bOpen) {
 			throw new JposException(JPOS_E_CLOSED, "Control not opened");
 		}
-		try {
-			return serviceCall.call();
-		} catch (JposException je) {
-			throw je;
-		} catch (Exception e) {
-			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
-		}
+		return service17;
 	}
 
 	// Properties
 	public boolean getDataEventEnabled() throws JposException {
-		return ((Boolean) call(() -> service17.getDataEventEnabled())).booleanValue();
+		try {
+			return formService().getDataEventEnabled();
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void setDataEventEnabled(boolean bEnabled) throws JposException {
-		call(() -> { service17.setDataEventEnabled(bEnabled); return null; });
+		try {
+			formService().setDataEventEnabled(bEnabled);
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public int getPowerNotify() throws JposException {
-		return ((Integer) call(() -> service17.getPowerNotify())).intValue();
+		try {
+			return formService().getPowerNotify();
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void setPowerNotify(int nPowerNotify) throws JposException {
-		call(() -> { service17.setPowerNotify(nPowerNotify); return null; });
+		try {
+			formService().setPowerNotify(nPowerNotify);
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public int getPowerState() throws JposException {
-		return ((Integer) call(() -> service17.getPowerState())).intValue();
+		try {
+			return formService().getPowerState();
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public String getKeyedData() throws JposException {
-		return (String) call(() -> service17.getKeyedData());
+		try {
+			return formService().getKeyedData();
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public byte[] getSurveyData() throws JposException {
-		return (byte[]) call(() -> service17.getSurveyData());
+		try {
+			return formService().getSurveyData();
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public byte[] getButtonData() throws JposException {
-		return (byte[]) call(() -> service17.getButtonData());
+		try {
+			return formService().getButtonData();
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public Point[] getPointArray() throws JposException {
-		return (Point[]) call(() -> service17.getPointArray());
+		try {
+			return formService().getPointArray();
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public Point[] getPointArray(int nIndex) throws JposException {
-		return (Point[]) call(() -> service17.getPointArray(nIndex));
+		try {
+			return formService().getPointArray(nIndex);
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public String getTerminalInfo() throws JposException {
-		return (String) call(() -> service17.getTerminalInfo());
+		try {
+			return formService().getTerminalInfo();
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void setPrompt(String sPrompt) throws JposException {
-		call(() -> { service17.setPrompt(sPrompt); return null; });
+		try {
+			formService().setPrompt(sPrompt);
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void setPromptMAC(String sPromptMAC) throws JposException {
-		call(() -> { service17.setPromptMAC(sPromptMAC); return null; });
+		try {
+			formService().setPromptMAC(sPromptMAC);
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void setFormatSpecifier(String sFormatSpecifier) throws JposException {
-		call(() -> { service17.setFormatSpecifier(sFormatSpecifier); return null; });
+		try {
+			formService().setFormatSpecifier(sFormatSpecifier);
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void setFormatSpecifierMAC(String sFormatSpecifierMAC) throws JposException {
-		call(() -> { service17.setFormatSpecifierMAC(sFormatSpecifierMAC); return null; });
+		try {
+			formService().setFormatSpecifierMAC(sFormatSpecifierMAC);
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void setKeypadPrompts(String sPrompt, String sPrompt2) throws JposException {
-		call(() -> { service17.setKeypadPrompts(sPrompt, sPrompt2); return null; });
+		try {
+			formService().setKeypadPrompts(sPrompt, sPrompt2);
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void setKeyboardPrompt(String sKeyboardPrompt) throws JposException {
-		call(() -> { service17.setKeyboardPrompt(sKeyboardPrompt); return null; });
+		try {
+			formService().setKeyboardPrompt(sKeyboardPrompt);
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void setLanguage(int nLanguage) throws JposException {
-		call(() -> { service17.setLanguage(nLanguage); return null; });
+		try {
+			formService().setLanguage(nLanguage);
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	// Methods
 	public void startForm(String sFormName, boolean bStored) throws JposException {
-		call(() -> { service17.startForm(sFormName, bStored); return null; });
+		try {
+			formService().startForm(sFormName, bStored);
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void storeForm(String sFormName) throws JposException {
-		call(() -> { service17.storeForm(sFormName); return null; });
+		try {
+			formService().storeForm(sFormName);
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void storeForm(String sFormName, boolean bStoreImages) throws JposException {
-		call(() -> { service17.storeForm(sFormName, bStoreImages); return null; });
+		try {
+			formService().storeForm(sFormName, bStoreImages);
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void storeForm(String sFormName, int nFormNumber, boolean bObjects) throws JposException {
-		call(() -> { service17.storeForm(sFormName, nFormNumber, bObjects); return null; });
+		try {
+			formService().storeForm(sFormName, nFormNumber, bObjects);
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void endForm() throws JposException {
-		call(() -> { service17.endForm(); return null; });
+		try {
+			formService().endForm();
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public boolean formExists(String sFormName, boolean bStrict) throws JposException {
-		return ((Boolean) call(() -> service17.formExists(sFormName, bStrict))).booleanValue();
+		try {
+			return formService().formExists(sFormName, bStrict);
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public String retrieveFile(String sFileName) throws JposException {
-		return (String) call(() -> service17.retrieveFile(sFileName));
+		try {
+			return formService().retrieveFile(sFileName);
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void deleteStoredForms() throws JposException {
-		call(() -> { service17.deleteStoredForms(); return null; });
+		try {
+			formService().deleteStoredForms();
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void compressFlashMemory() throws JposException {
-		call(() -> { service17.compressFlashMemory(); return null; });
+		try {
+			formService().compressFlashMemory();
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void updateAppVars(String sVariables) throws JposException {
-		call(() -> { service17.updateAppVars(sVariables); return null; });
+		try {
+			formService().updateAppVars(sVariables);
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void displayDataEntryForm(int nFormId, int nTimeout) throws JposException {
-		call(() -> { service17.displayDataEntryForm(nFormId, nTimeout); return null; });
+		try {
+			formService().displayDataEntryForm(nFormId, nTimeout);
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void displayKeyboard() throws JposException {
-		call(() -> { service17.displayKeyboard(); return null; });
+		try {
+			formService().displayKeyboard();
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void displayKeypad() throws JposException {
-		call(() -> { service17.displayKeypad(); return null; });
+		try {
+			formService().displayKeypad();
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void enableKeypad() throws JposException {
-		call(() -> { service17.enableKeypad(); return null; });
+		try {
+			formService().enableKeypad();
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void clearScreen() throws JposException {
-		call(() -> { service17.clearScreen(); return null; });
+		try {
+			formService().clearScreen();
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void clearText() throws JposException {
-		call(() -> { service17.clearText(); return null; });
+		try {
+			formService().clearText();
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void displayText(String sText, int nAttribute) throws JposException {
-		call(() -> { service17.displayText(sText, nAttribute); return null; });
+		try {
+			formService().displayText(sText, nAttribute);
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void displayTextAt(int nRow, int nColumn, String sText, int nAttribute) throws JposException {
-		call(() -> { service17.displayTextAt(nRow, nColumn, sText, nAttribute); return null; });
+		try {
+			formService().displayTextAt(nRow, nColumn, sText, nAttribute);
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	public void setFont(int nFont, int nAttribute) throws JposException {
-		call(() -> { service17.setFont(nFont, nAttribute); return null; });
+		try {
+			formService().setFont(nFont, nAttribute);
+		} catch (RuntimeException e) {
+			throw new JposException(JPOS_E_FAILURE, "Unhandled exception from Device Service", e);
+		}
 	}
 
 	// Framework
