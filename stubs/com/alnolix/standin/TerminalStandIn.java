@@ -30,8 +30,10 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 
 import javax.crypto.Cipher;
@@ -93,6 +95,8 @@ public class TerminalStandIn {
 	/** Files stored with 0x91, by upper-case name, and those still being sent. */
 	private final Map<String, byte[]> m_Files = new HashMap<String, byte[]>();
 	private final Map<String, ByteArrayOutputStream> m_Loading = new HashMap<String, ByteArrayOutputStream>();
+	/** et1k: the form numbers stored in flash with 0x11. */
+	private final Set<Integer> m_StoredForms = new HashSet<Integer>();
 	private byte[] m_Signature;
 	private boolean m_bRealTime;	// the host polls 0x88 for the points as they are drawn
 	private int m_nTracks = 7;	// the tracks the last 0x41 asked for, 1 2 4
@@ -395,11 +399,21 @@ public class TerminalStandIn {
 				return packet(command, NOT_FOUND, null);
 			m_nForms++;
 			return packet(command, OK, new byte[] { (byte) bits });
-		case 0x93:	// deletes the named file, or with FF all stored files (et1k: 0x25)
+		case 0x93:	// deletes the named file, or with FF all stored files (et1k: 0x25, a number or FF for the stored forms too)
 		case 0x25:
-			if (data.length == 1 && data[0] == (byte) 0xFF)
+			if (data.length == 1 && data[0] == (byte) 0xFF) {
 				m_Files.clear();
-			else if (m_Files.remove(fileName(data, 0, data.length)) == null)
+				m_StoredForms.clear();
+			} else if (command == 0x25 && m_sFamily.equals("et1k") && data.length == 1 ? !m_StoredForms.remove(data[0] & 0xFF)
+					: m_Files.remove(fileName(data, 0, data.length)) == null)
+				return packet(command, NOT_FOUND, null);
+			return packet(command, OK, null);
+		case 0x11:	// et1k: the form's first frame 04 n, count stores it in flash as form n
+			if (m_sFamily.equals("et1k") && data.length == 3 && data[0] == 4)
+				m_StoredForms.add(data[1] & 0xFF);
+			return packet(command, OK, null);
+		case 0x21:	// et1k: 00 n shows stored form n
+			if (m_sFamily.equals("et1k") && data.length == 2 && data[0] == 0 && !m_StoredForms.contains(data[1] & 0xFF))
 				return packet(command, NOT_FOUND, null);
 			return packet(command, OK, null);
 		case 0x91:	// file segment: name, FF, data; the segment with no data closes the file

@@ -8,6 +8,7 @@ import com.alnolix.jpos.services.MessageHandlerClient;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -95,10 +96,13 @@ public class EthernetConnectTest {
 			}
 		}
 		assertEquals(Arrays.asList(2003), states);
-		// once the terminal is back, the client's next lookup connects again
+		// once the terminal is back, the client's next lookup closes the lost connection and connects again
 		EthernetConnect again = connect();
 		assertNotSame(connection, again);
 		assertTrue(again.isEConnected());
+		Field socket = EthernetConnect.class.getDeclaredField("m_Socket");
+		socket.setAccessible(true);
+		assertTrue("the lost connection was left open", ((Socket) socket.get(connection)).isClosed());
 		server.accept().close();
 	}
 }

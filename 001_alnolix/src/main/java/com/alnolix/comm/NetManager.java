@@ -30,7 +30,7 @@ public final class NetManager
 
 	/**
 	 * Each client has its own connection, kept under the address, the port and the client. A
-	 * connection found lost is made again. A connection that cannot be made throws.
+	 * connection found lost is closed and made again. A connection that cannot be made throws.
 	 */
 	public static synchronized java.lang.Object getEthernetConnect(String ipAddress, int Port, Object client) throws JposException
 	{
@@ -44,6 +44,7 @@ public final class NetManager
 		temp = (EthernetConnect)etherConnect.get(key);		
 		if(temp == null || !temp.isEConnected())
 		{
+			removeEthernetConnect(ipAddress, Port, client, true, Logger.getLogger(NetManager.class));
 			temp = new EthernetConnect(ipAddress,Port);
 			NetManager.addEthernetConnect(key,temp);
 		}

@@ -2,6 +2,7 @@ package com.alnolix.jpos.services.et1k;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.alnolix.api.jpos.PINPad;
 import com.alnolix.jpos.services.i6k.I6kServicesTest;
@@ -9,6 +10,7 @@ import com.alnolix.jpos.services.i6k.I6kServicesTest;
 import java.util.Arrays;
 import java.util.HexFormat;
 
+import jpos.Form;
 import jpos.JposException;
 import jpos.events.DataEvent;
 
@@ -41,5 +43,25 @@ public class Et1kServicesTest extends I6kServicesTest {
 		// 13 account digits, F, type D, the amount in hundreds (1250), then F and FF
 		String sRequest = HexFormat.of().withUpperCase().formatHex(m_Terminal.lastRequest(0x62));
 		assertTrue(sRequest, sRequest.contains("4012300500809FD1250FFF"));
+	}
+
+	@Test
+	public void storedFormIsShownOnlyWhileStored() throws Exception {
+		Form form = open(new Form(), "Form");
+		assertStoredFormRefused(form);
+		form.storeForm("Welcome");
+		form.startForm("Welcome", true);
+		form.endForm();
+		form.deleteStoredForms();
+		assertStoredFormRefused(form);
+	}
+
+	private static void assertStoredFormRefused(Form form) {
+		try {
+			form.startForm("Welcome", true);
+			fail("a form not stored was shown");
+		} catch (JposException e) {
+			assertEquals("Could not display form.", e.getMessage());
+		}
 	}
 }

@@ -79,7 +79,7 @@ public class I6kServicesTest {
 	}
 
 	/** Opens, claims and enables the device of this model, to be closed after the test. */
-	private <C extends BaseJposControl> C open(C control, String sDevice) throws JposException {
+	protected <C extends BaseJposControl> C open(C control, String sDevice) throws JposException {
 		m_Control = control;
 		control.open(sDevice + "_" + m_nModel);
 		control.claim(1000);
