@@ -116,7 +116,7 @@ public class DeviceStream implements DeviceStreamIfc,
 		// Once a complete response is collected, this flag makes later events drain and discard
 		// their bytes until the next sendMsg clears it.
 		if (m_bDisregardSerialEvent == false){
-			if (oEvent.getNewValue()){
+			if (oEvent.getNewValue() || oEvent.getEventType() == SerialPortEvent.CD){
 				switch (oEvent.getEventType()) {
 					case SerialPortEvent.DATA_AVAILABLE:
 						synchronized (m_oEventMonitor){
@@ -138,11 +138,15 @@ public class DeviceStream implements DeviceStreamIfc,
 									// and 0x01 give 0x0110 = 272. Otherwise byte 1 itself is the
 									// length, from 1 to 255.
 									if (m_bGotVli == false){
-										if (bBuffer[1] == (byte)0){
+										if (m_bAckOnly && nAvailable == 1){
+											m_bGotVli = true;
+											m_nVLI = 1;
+										}
+										else if (nAvailable > 3 && bBuffer[1] == (byte)0){
 											m_bGotVli = true;
 											m_nVLI = (0x00FF & (int)bBuffer[3]) << 8 | (0x00FF & (int)bBuffer[2]) ;
 										}
-										else if (((int)(0x00FF & (int)bBuffer[1])) > 0){
+										else if (nAvailable > 1 && ((int)(0x00FF & (int)bBuffer[1])) > 0){
 											m_bGotVli = true;
 											m_nVLI = (int)(0x00FF & (int)bBuffer[1]);
 										}
@@ -155,9 +159,9 @@ public class DeviceStream implements DeviceStreamIfc,
 								s_Logger.fatal("Caught Exception while reading bytes from port", exception);
 								m_ExceptionSerial = exception;
 							}
-							// Completion needs the bytes collected so far to equal the expected
-							// length exactly. Only then is the waiting sender woken.
-							if (m_nVLI == m_nNdx){
+							// Completion needs the bytes collected so far to reach the expected
+							// length. Only then is the waiting sender woken.
+							if (m_nVLI == m_nNdx || (m_bGotVli && m_nVLI < m_nNdx)){
 								m_bDisregardSerialEvent = true; 
 								if (s_Logger.isDebugEnabled()){
 									s_Logger.debug("Notifying. m_nVLI = " + m_nVLI);
@@ -188,7 +192,10 @@ public class DeviceStream implements DeviceStreamIfc,
 							}
 						}
 						else if (oEvent.getOldValue()){
-							s_Logger.debug("_SerialPortEvent.CD sevnt.getOldValue()");
+							s_Logger.warn("_Device Unattached!");
+							if (m_DeviceStatusListener != null){
+								m_DeviceStatusListener.deviceStatusChanged(new DeviceStatusEvent(this, 2003));
+							}
 						}
 						else if (oEvent.getOldValue() != true){
 							s_Logger.warn("_Device Unattached!");
@@ -247,7 +254,10 @@ public class DeviceStream implements DeviceStreamIfc,
 					}
 				}
 				else if (oEvent.getOldValue()){
-					s_Logger.debug("SerialPortEvent.CD sevnt.getOldValue()");
+					s_Logger.warn("Device Unattached!");
+					if (m_DeviceStatusListener != null){
+						m_DeviceStatusListener.deviceStatusChanged(new DeviceStatusEvent(this, 2003));
+					}
 				}
 				else if (oEvent.getOldValue() != true){
 					s_Logger.warn("Device Unattached!");
@@ -322,7 +332,7 @@ public class DeviceStream implements DeviceStreamIfc,
 				try{
 					// The wait returns on notify or after m_nTimeout ms. Either way,
 					// handleSerialErrors then detects a timeout only by m_nVLI still being 0.
-					m_oEventMonitor.wait(m_nTimeout);
+					if (m_bDisregardSerialEvent == false) m_oEventMonitor.wait(m_nTimeout);
 					s_Logger.debug("Notified!");
 				}
 				catch (Exception exception){
@@ -330,6 +340,10 @@ public class DeviceStream implements DeviceStreamIfc,
 					throw new CommException("Could not wait for serial event", exception);
 				}
 				handleSerialErrors();
+				if (m_nNdx < m_nVLI){
+					s_Logger.fatal("Incomplete message received: " + m_nNdx + " of " + m_nVLI);
+					throw new CommException("Incomplete message received");
+				}
 			}
 			else{	//Something went wrong during the serialEvent
 				s_Logger.debug("Handling serial errors");
@@ -362,8 +376,9 @@ public class DeviceStream implements DeviceStreamIfc,
 			Enumeration elems = m_VectorOfMsgs.elements();
 			while(elems.hasMoreElements()){
 				baBytes = (byte[])elems.nextElement();
-				System.arraycopy(baBytes, 0, baMsg, nNdx, baBytes.length);
-				nNdx = nNdx + baBytes.length;
+				int nCopy = Math.min(baBytes.length, m_nVLI - nNdx);
+				System.arraycopy(baBytes, 0, baMsg, nNdx, nCopy);
+				nNdx = nNdx + nCopy;
 			}
 		}
 		if (s_Logger.isDebugEnabled()){
@@ -457,16 +472,19 @@ public class DeviceStream implements DeviceStreamIfc,
 				}
 			}
 			catch (CommException ex){
+				m_CommParameters = null;
 				throw ex;
 			}
 		}
 		// All receive state is cleared before the write, so events for this response start from an
 		// empty buffer.
+		synchronized (m_oEventMonitor){
 		m_bDisregardSerialEvent = false;
 		m_bGotVli = false;
 		m_nVLI = 0;//Num Bytes expected from method below
 		m_nNdx = 0;
 		m_VectorOfMsgs = new Vector(); //stores bytes from serial events 
+		}
 		try{
 			// A stored exception from the previous exchange is cleared before the new message goes
 			// out.
@@ -583,6 +601,7 @@ public class DeviceStream implements DeviceStreamIfc,
 		}
 		catch(UnsupportedCommOperationException eUnCommOpEx){
 			s_Logger.fatal("Caught UnsupportedCommOperationException", eUnCommOpEx);
+			m_SerialPort.close();
 			throw new CommException("Can not set port timeout", eUnCommOpEx);
 		}
 		// Registering as ownership listener lets ownershipChange give up the port when another
