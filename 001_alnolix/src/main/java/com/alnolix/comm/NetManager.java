@@ -2,6 +2,8 @@ package com.alnolix.comm;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 import jpos.JposException;
@@ -86,6 +88,21 @@ public final class NetManager
 		{
 			etherConnect.remove(key2);
 			ret = true;
+		}
+		else if (etherConnect.containsValue(key1))
+		{
+			synchronized (etherConnect)
+			{
+				for (Iterator it = etherConnect.entrySet().iterator(); it.hasNext() && !ret;)
+				{
+					Map.Entry entry = (Map.Entry)it.next();
+					if (key1.equals(entry.getValue()) && String.valueOf(entry.getKey()).startsWith(key2 + "@"))
+					{
+						it.remove();
+						ret = true;
+					}
+				}
+			}
 		}
 
 		return ret;
