@@ -91,6 +91,7 @@ public class Rs232Connect_Default implements DeviceStreamIfc,
 							int nTmp = 0;
 							boolean bEOT = false;
 							boolean bFinished = false;
+							long lStart = System.currentTimeMillis();
 
 							// Read first byte.
 							nTmp = is.read();
@@ -126,7 +127,8 @@ public class Rs232Connect_Default implements DeviceStreamIfc,
 									barRcvBuff[nSize++] = (byte) nTmp;
 									// Stops one byte after the first end marker, so the byte that
 									// follows it is kept; for example 2, data, 3, x gives a
-									// message ending in x. Reads that return -1 are retried.
+									// message ending in x. Reads that return -1 are retried until
+									// timeOut has passed.
 									while (!bFinished) {
 										nTmp = is.read();
 										if (nTmp != -1) {
@@ -134,11 +136,13 @@ public class Rs232Connect_Default implements DeviceStreamIfc,
 												bFinished = true;
 											}
 
-											if (nTmp == 3 || nTmp == -4) {
+											if (nTmp == 3 || (byte) nTmp == -4) {
 												bEOT = true;
 											}
 
 											nSize = appendByte(barRcvBuff, nSize, nTmp);
+										} else if (System.currentTimeMillis() - lStart > timeOut) {
+											throw new IOException("Incomplete message");
 										}
 									}
 									break;
@@ -158,11 +162,13 @@ public class Rs232Connect_Default implements DeviceStreamIfc,
 												bFinished = true;
 											}
 
-											if (nTmp == 3 || nTmp == -4) {
+											if (nTmp == 3 || (byte) nTmp == -4) {
 												bEOT = true;
 											}
 
 											nSize = appendByte(barRcvBuff, nSize, nTmp);
+										} else if (System.currentTimeMillis() - lStart > timeOut) {
+											throw new IOException("Incomplete message");
 										}
 									}
 									break;
@@ -303,7 +309,10 @@ public class Rs232Connect_Default implements DeviceStreamIfc,
 		}
 
 		if (serialException != null) {
-			throw serialException;
+			Exception e = serialException;
+			serialException = null;
+			rcvMsg = null;
+			throw e;
 		}
 	}
 
@@ -357,18 +366,18 @@ public class Rs232Connect_Default implements DeviceStreamIfc,
 
 		// should we create new parms
 		if (currentParms == null || !CommManager.matchParms(config, currentParms)) {
-			// The port is reopened only on the first call or when config no longer matches the
-			// current parameters.
+			// The port is closed and the parameters replaced only on the first call or when
+			// config no longer matches the current parameters.
 			closeConnection(true);
 			currentParms = (CommParameters) CommManager.getRS232Parms(config);
-			try {
-				// try to open the connection.
-				if (!this.isOpen()) {
-					openConnection(currentParms.getPortName());
-				}
-			} catch (CommException ce) {
-				throw ce;
+		}
+		try {
+			// try to open the connection.
+			if (!this.isOpen()) {
+				openConnection(currentParms.getPortName());
 			}
+		} catch (CommException ce) {
+			throw ce;
 		}
 
 		// Send the message.
@@ -489,6 +498,7 @@ public class Rs232Connect_Default implements DeviceStreamIfc,
 			// read-until-idle case.
 			spPort.enableReceiveTimeout(30);
 		} catch (UnsupportedCommOperationException e) {
+			spPort.close();
 			throw new CommException("Can not set port timeout",e);
 		}
 
