@@ -87,6 +87,7 @@ public class Rs232Connect_Et1k implements DeviceStreamIfc,
 
 							boolean bEOT = false;
 							boolean bFinished = false;
+							long lStart = System.currentTimeMillis();
 
 							// Read first byte.
 							nTmp = is.read();
@@ -122,7 +123,7 @@ public class Rs232Connect_Et1k implements DeviceStreamIfc,
 									barRcvBuff[nSize++] = (byte) nTmp;
 									// Stops one byte after the first end marker, keeping the byte
 									// that follows it; for example 2, data, 3, x ends in x. Reads
-									// that return -1 are retried.
+									// that return -1 are retried until timeOut has passed.
 									while (!bFinished) {
 										nTmp = is.read();
 										if (nTmp != -1) {
@@ -130,11 +131,13 @@ public class Rs232Connect_Et1k implements DeviceStreamIfc,
 												bFinished = true;
 											}
 
-											if (nTmp == 3 || nTmp == -4) {
+											if (nTmp == 3 || (byte) nTmp == -4) {
 												bEOT = true;
 											}
 
 											nSize = appendByte(barRcvBuff, nSize, nTmp);
+										} else if (System.currentTimeMillis() - lStart > timeOut) {
+											throw new IOException("Incomplete message");
 										}
 									}
                                     break;
@@ -153,11 +156,13 @@ public class Rs232Connect_Et1k implements DeviceStreamIfc,
 												bFinished = true;
 											}
 
-											if (nTmp == 3 || nTmp == -4) {
+											if (nTmp == 3 || (byte) nTmp == -4) {
 												bEOT = true;
 											}
 
 											nSize = appendByte(barRcvBuff, nSize, nTmp);
+										} else if (System.currentTimeMillis() - lStart > timeOut) {
+											throw new IOException("Incomplete message");
 										}
 									}
                                     break;
@@ -281,7 +286,10 @@ public class Rs232Connect_Et1k implements DeviceStreamIfc,
 			throw new CommException("Timeout On Read Data");
 
 		if (serialException != null) {
-			throw serialException;
+			Exception e = serialException;
+			serialException = null;
+			rcvMsg = null;
+			throw e;
 		}
 	}
 
@@ -316,6 +324,7 @@ public class Rs232Connect_Et1k implements DeviceStreamIfc,
 					os.close();
 					is.close();
 				} catch (IOException e) {
+					spPort.close();
 					throw new CommException("Serial Connection streams failed to close");
 				}
 
@@ -350,10 +359,11 @@ public class Rs232Connect_Et1k implements DeviceStreamIfc,
 
 		// should we create new parms ??
 		if (currentParms == null || !CommManager.matchParms(config, currentParms)) {
-			// The port is reopened only on the first call or when config no longer matches the
-			// current parameters.
+			// The port is closed and the parameters replaced only on the first call or when
+			// config no longer matches the current parameters.
 			this.closeConnection(true);
 			currentParms = (CommParameters) CommManager.getRS232Parms(config);
+		}
 
 			// --------- ATTEMPT TO OPEN/SETUP SERIAL PORT ------------------
 			// --------------------------------------------------------------
@@ -363,6 +373,8 @@ public class Rs232Connect_Et1k implements DeviceStreamIfc,
 						this.openConnection(currentParms.getPortName());
 					}
 				} catch (Exception ex) {
+					currentParms = null;
+					spPort = null;
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException ie) {
@@ -370,7 +382,6 @@ public class Rs232Connect_Et1k implements DeviceStreamIfc,
 				}
 			}
 			// --------------------------------------------------------------
-		}
 
 		// --------- SEND THE MESSAGE -------------
 		// ----------------------------------------
@@ -496,6 +507,7 @@ public class Rs232Connect_Et1k implements DeviceStreamIfc,
 			// read-until-idle case.
 			spPort.enableReceiveTimeout(30);
 		} catch (UnsupportedCommOperationException e) {
+			spPort.close();
 			throw new CommException("Can not set port timeout", e);
 		}
 
