@@ -61,11 +61,12 @@ public class Rs232Connect_I6k implements DeviceStreamIfc, SerialPortEventListene
 						boolean started = false;
 						int firstByte = -1;
 						byte[] localMsg=null;;
-						// This loop has no read limit. It ends only when a lead byte arrives or
-						// read throws. Every other byte, including the -1 a receive timeout gives,
-						// is dropped.
+						// This loop has no read limit. It ends when a lead byte arrives, read
+						// throws or a receive timeout gives -1. Every other byte is dropped.
 						while (started == false) {
 							firstByte = is.read();
+							if (firstByte == -1)
+								throw new IOException("No message start byte received");
 							if (firstByte == 0x06 || firstByte == 0x15 ||
 									firstByte == 0x00 || firstByte == 0x05 ||
 									firstByte == 0x02) {
@@ -112,16 +113,16 @@ public class Rs232Connect_I6k implements DeviceStreamIfc, SerialPortEventListene
 							// read up to and including the byte after ETX
 							localMsg[messageOffSet++] = (byte) firstByte;
 							// Ends one byte after the first ETX (0x03) or 0xFC. Example: 02 41 42
-							// 03 5C gives 5 bytes. Empty reads are counted but never end this
-							// loop.
-							while (!bDone) {
+							// 03 5C gives 5 bytes. After 25 empty reads the partial message is
+							// returned as it is.
+							while (!bDone && timeOutCount < 25) {
 								b = is.read();
 								if (b != -1) {
 									if (messageOffSet >= localMsg.length)
 										throw new IOException("Message exceeds receive buffer");
 									if (etxOrFsFound)
 										bDone = true;
-									if (b == 0x03 || b == (byte) 0xFC)
+									if (b == 0x03 || b == 0xFC)
 										etxOrFsFound = true;
 									localMsg[messageOffSet++] = (byte) b;
 								} else
@@ -135,14 +136,14 @@ public class Rs232Connect_I6k implements DeviceStreamIfc, SerialPortEventListene
 							// is read as a framed message, like STX.
 							if (getAck())
 								break;
-							while (!bDone) {
+							while (!bDone && timeOutCount < 25) {
 								b = is.read();
 								if (b != -1) {
 									if (messageOffSet >= localMsg.length)
 										throw new IOException("Message exceeds receive buffer");
 									if (etxOrFsFound)
 										bDone = true;
-									if (b == 0x03 || b == (byte) 0xFC)
+									if (b == 0x03 || b == 0xFC)
 										etxOrFsFound = true;
 									localMsg[messageOffSet++] = (byte) b;
 								} else
@@ -254,7 +255,7 @@ public class Rs232Connect_I6k implements DeviceStreamIfc, SerialPortEventListene
 	public byte[] baReceiveMessage() throws CommException{
 		// A second byte of -1 is read as a failed read. The message is still dropped before the
 		// exception is thrown.
-		if (rcvMsg[1] == -1){
+		if (rcvMsg.length > 1 && rcvMsg[1] == -1){
 			rcvMsg = null;
 			throw new CommException("Error Reading Port");
 		}
@@ -303,9 +304,10 @@ public class Rs232Connect_I6k implements DeviceStreamIfc, SerialPortEventListene
 	public synchronized byte[] sendMsg(Object je, byte[] baMessage,int nLength)
 	throws CommException {
 		
-		// The port is reopened whenever the caller's parameters differ from those in use.
-		if (currentParms == null || !CommManager.matchParms(je, currentParms)) {
-			closeConnection(true);
+		// The port is reopened whenever it is closed or the caller's parameters differ from those in use.
+		if (!isOpen() || currentParms == null || !CommManager.matchParms(je, currentParms)) {
+			if (isOpen())
+				closeConnection(true);
 			currentParms = (CommParameters) CommManager.getRS232Parms(je);
 			try {
 				if (!isOpen()) {
@@ -423,6 +425,7 @@ public class Rs232Connect_I6k implements DeviceStreamIfc, SerialPortEventListene
 			spPort.enableReceiveTimeout(30);
 
 		} catch (UnsupportedCommOperationException uoE) {
+			spPort.close();
 			throw new CommException("Can not set port timeout", uoE);
 		}
 		portId.addPortOwnershipListener(this);
