@@ -71,7 +71,7 @@ public class Rs232Connect_Ibm4690 implements DeviceStreamIfc , SerialPortEventLi
 						}
 						catch (Exception ex){
 							serialException = ex;
-							rcvMsg[1]=(byte)-1;
+							rcvMsg = new byte[0];
 						}
 						finally{
 							// Wakes the sender whether the read worked or failed.
@@ -143,7 +143,7 @@ public class Rs232Connect_Ibm4690 implements DeviceStreamIfc , SerialPortEventLi
 	}
 	
 	public byte[] baReceiveMessage() throws CommException{
-		if (rcvMsg[1] == -1){
+		if (serialException != null){
 			rcvMsg = null;
 			throw new CommException("Error Reading Port");
 		}
@@ -163,6 +163,7 @@ public class Rs232Connect_Ibm4690 implements DeviceStreamIfc , SerialPortEventLi
 				os.close();
 				is.close();
 			} catch (IOException e) {
+				spPort.close();
 				throw new CommException(
 						"Serial Connection streams failed to close");
 			}
@@ -181,16 +182,15 @@ public class Rs232Connect_Ibm4690 implements DeviceStreamIfc , SerialPortEventLi
 		if (currentParms == null || !CommManager.matchParms(je, currentParms)) {
 			closeConnection(true);
 			currentParms = (CommParameters) CommManager.getRS232Parms(je);
-			try {
-				if (!isOpen()) {
-                    System.out.println("DEBUG SCET1K Try to open port");
-					openConnection(currentParms.getPortName());
-				}
-			} catch (CommException jcEx) {
-                System.out.println("DEBUG SCET1K Caught exception while opening port\t" + jcEx);
-				throw jcEx;
+		}
+		try {
+			if (!isOpen()) {
+                System.out.println("DEBUG SCET1K Try to open port");
+				openConnection(currentParms.getPortName());
 			}
-
+		} catch (CommException jcEx) {
+            System.out.println("DEBUG SCET1K Caught exception while opening port\t" + jcEx);
+			throw jcEx;
 		}
 		StringBuffer debugInfo= new StringBuffer();
 		
@@ -290,6 +290,7 @@ public class Rs232Connect_Ibm4690 implements DeviceStreamIfc , SerialPortEventLi
 			spPort.enableReceiveTimeout(30);
 					
 		} catch (UnsupportedCommOperationException uoE) {
+			spPort.close();
 			throw new CommException("Can not set port timeout", uoE);
 		}
 
