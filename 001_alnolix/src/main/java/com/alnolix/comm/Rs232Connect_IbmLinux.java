@@ -27,7 +27,7 @@ public class Rs232Connect_IbmLinux implements DeviceStreamIfc {
 	private boolean isPhysicallyOpen = false;
 	private Exception serialException;
 	private byte[] rcvMsg;
-	private int timeOut = 20000;
+	private int timeOut = 20;
 	private static final byte[] pwrup = new byte[]{0,5,0,(byte)0xef,(byte)0xea}; 
 	     
 	public Rs232Connect_IbmLinux() {
@@ -114,6 +114,7 @@ public class Rs232Connect_IbmLinux implements DeviceStreamIfc {
 				os.close();
 				is.close();
 			} catch (IOException e) {
+				spPort.close();
 				throw new CommException(
 						"Serial Connection streams failed to close");
 			}
@@ -132,10 +133,13 @@ public class Rs232Connect_IbmLinux implements DeviceStreamIfc {
 		if (currentParms == null || !CommManager.matchParms(je, currentParms)) {
 			closeConnection(true);
 			try{
-			// If the parameters cannot be fetched, the previous currentParms is kept.
+			// If the parameters cannot be fetched, currentParms is cleared and the send fails.
 			currentParms = (CommParameters) CommManager.getRS232Parms(je);
 			}catch (Exception ex) {
+				currentParms = null;
+				throw new CommException("Could not get serial parameters", ex);
             }
+		}
 			try {
 				if (!isOpen()) {
 					openConnection(currentParms.getPortName());
@@ -143,8 +147,6 @@ public class Rs232Connect_IbmLinux implements DeviceStreamIfc {
 			} catch (CommException jcEx) {
 				throw jcEx;
 			}
-
-		}
 		StringBuffer debugInfo= new StringBuffer();
 		
 
@@ -215,6 +217,12 @@ public class Rs232Connect_IbmLinux implements DeviceStreamIfc {
 			spPort.enableReceiveTimeout(30);
 		
 		} catch (UnsupportedCommOperationException uoE) {
+			try {
+				os.close();
+				is.close();
+			} catch (IOException ioE) {
+			}
+			spPort.close();
 			throw new CommException("Can not set port timeout", uoE);
 		}
 
