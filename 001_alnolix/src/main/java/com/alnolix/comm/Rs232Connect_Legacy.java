@@ -55,10 +55,14 @@ public class Rs232Connect_Legacy implements SerialPortEventListener, JposConst  
   public Rs232Connect_Legacy(String sPortName) {
     
     this.portName = sPortName;
-    // Every construction replaces this static lock object, and vSendMsg and openConnection
-    // synchronize on whichever thread is stored here when they run.
-    tSynch = new Thread("synchron");
-    tSynch.start();
+    // The first construction creates this static lock object, and vSendMsg and openConnection
+    // synchronize on it.
+    synchronized (Rs232Connect_Legacy.class) {
+      if (tSynch == null) {
+        tSynch = new Thread("synchron");
+        tSynch.start();
+      }
+    }
     connectedObjects = new Vector(); // To hold objects that are using this instance.
     this.portOwner = null;
     isPhysicallyOpen = false;
@@ -87,7 +91,7 @@ public class Rs232Connect_Legacy implements SerialPortEventListener, JposConst  
     /**
      * Check to see if the object is already in the collection
      */
-    for (; i < connectedObjects.size() && oRS232Object != connectedObjects.elementAt(i++); );
+    for (; i < connectedObjects.size() && oRS232Object != connectedObjects.elementAt(i); i++);
     if (i >= connectedObjects.size()) {
       /**
        * We don't have it. Store the reference.
@@ -272,6 +276,7 @@ public class Rs232Connect_Legacy implements SerialPortEventListener, JposConst  
         os.close();
         is.close();
       } catch (IOException ie) {
+          spPort.close();
           throw new JposException(JPOS_E_FAILURE, "Serial Connection streams failed to close");
       }
     
@@ -348,6 +353,7 @@ public class Rs232Connect_Legacy implements SerialPortEventListener, JposConst  
               openConnection();
             }
           }catch(Exception e){
+            portOwner = null;
             Sleep(100);
             continue;
           }
@@ -362,10 +368,10 @@ public class Rs232Connect_Legacy implements SerialPortEventListener, JposConst  
             /**
              * Write the message to the remote device.
              */
-            os.write(bMessage, 0, iLength);
-            // Clearing after the write makes vWaitOnMsg wait for the reply to this message instead
+            // Clearing before the write makes vWaitOnMsg wait for the reply to this message instead
             // of returning an earlier buffer.
             rcvMsg = null;
+            os.write(bMessage, 0, iLength);
             return;
           }catch (Exception e) {
             throw new JposException (JPOS_E_FAILURE,"Can't get output stream. FX: " + bMessage[2]);
@@ -416,7 +422,14 @@ public class Rs232Connect_Legacy implements SerialPortEventListener, JposConst  
       throw new JposException (JposConst.JPOS_E_FAILURE, "Too many listners for port");
     }
     catch (UnsupportedCommOperationException ucoe) {
+      spPort.close();
       throw new JposException(JposConst.JPOS_E_ILLEGAL, "Can not set port timeout");
+    }
+    catch (RuntimeException re) {
+      if (spPort != null) {
+        spPort.close();
+      }
+      throw re;
     }   
    }   
   
