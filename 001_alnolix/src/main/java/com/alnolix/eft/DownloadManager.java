@@ -127,7 +127,7 @@ public class DownloadManager {
 
       		  	 logger.debug("Begin parameter download");
       		  
-      		  	_tsn = keyStr.substring(2,10);
+      		  	_tsn = keyStr.substring(3,11);
 
       		  	mflag = _LFileDownloader.downloadParameters();
       		  	return mflag;
@@ -271,10 +271,12 @@ public class DownloadManager {
               		  
               		if (!closeHelper){
               			logger.warn("Program file invalid");
+              			_Helper.close();
               			return true;
               		}else{
               			logger.debug("Downloading first block");
               			closeHelper = false; 
+              			firstBlock = true;
               		}
               	}else{
               		firstBlock = false;
@@ -523,6 +525,7 @@ public class DownloadManager {
 	  			
 	              if (!_RS232Downloader.sendVISAPacket(block, block.length)) {
 	                  logger.warn("Parameter load failed");
+	                  _Helper.close();
 	                  parmsDownload = false;
 					  return false;
 	  			
@@ -539,6 +542,7 @@ public class DownloadManager {
 				 if( _Helper.isLastPFileBlock()) {
 					
                    logger.info("Last parameter block");
+                   _Helper.close();
 					
                   while ( true ) {
 						
