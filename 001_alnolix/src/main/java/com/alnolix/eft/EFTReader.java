@@ -86,6 +86,7 @@ class EFTReader {
 		   		logger.fatal("Could not open EFT file. Caught FileNotFoundExcpetion", fnfe);
 		   	}catch(IOException ioe){
 		   		logger.fatal("Could not open EFT file. Caught IOException", ioe);
+		   		throw ioe;
 		   	}catch(Exception e){
 		   		logger.fatal("Could not open EFT file. Caught Exception", e);	   
 		   	}finally{
@@ -191,7 +192,7 @@ class EFTReader {
 	 */
 	public boolean skipLines(int blocksToSkip){
 		// check bounds
-		if((blocksToSkip > (_totalBlockCount - _lineNumber)) && (blocksToSkip <= 0))
+		if((blocksToSkip > (_totalBlockCount - getLineNumber())) || (blocksToSkip < 0))
 			return false;
 		
 		if((0 > blocksToSkip))
@@ -199,7 +200,8 @@ class EFTReader {
 			
 		try{
 			// read next line (i.e. block) in EFT file
-			_LineNumberReader.readLine();
+			for(int i = 0; i < blocksToSkip; i++)
+				_LineNumberReader.readLine();
 			return true;
 		}catch(IOException ioe){
 			logger.fatal("Could not read line", ioe);
@@ -223,6 +225,8 @@ class EFTReader {
 	 */	
 
 	public int getBlockCount(){
+		if(_LineNumberReader != null)
+			_blockCount = _LineNumberReader.getLineNumber();
 		return _blockCount;
 	}
 
