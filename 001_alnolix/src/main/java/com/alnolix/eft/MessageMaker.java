@@ -30,7 +30,9 @@ public class MessageMaker{
 		while(!done){
 			try{
 				System.out.println("Enter font: 2=default 0=small 1=medium 3=bold 5=bold 7=large");
-				number = (new Integer(_input.readLine())).intValue();
+				String line = _input.readLine();
+				if(line == null) return null;
+				number = (new Integer(line)).intValue();
 				done = true;
 			}catch(IOException e){
 				System.out.println("DEBUG:IOException\t"+e);
@@ -89,12 +91,13 @@ public class MessageMaker{
 			temp = userIn.substring(0,40);
 		}else temp = userIn;
 		int index = 0;
-		msg = new byte[temp.length()+5];
+		byte[] textBytes = temp.getBytes();
+		msg = new byte[textBytes.length+5];
 		msg[index++] = EftConst.FX_ENQ;
 		msg[index++] = (byte)msg.length;
 		msg[index++] = '2';
 		msg[index++] = endByte;
-		System.arraycopy(temp.getBytes(), 0, msg, index, temp.length());
+		System.arraycopy(textBytes, 0, msg, index, textBytes.length);
 
 		msg[msg.length-1] = IngenicoUtility.calcCRC(msg, msg.length-1);
 		return msg;
@@ -114,11 +117,17 @@ public class MessageMaker{
 		while(!done){
 			try{
 				System.out.println("Enter row");
-				row = (new Integer(_input.readLine())).intValue();
+				String line = _input.readLine();
+				if(line == null) return null;
+				row = (new Integer(line)).intValue();
 				System.out.println("Enter column");
-				column = (new Integer(_input.readLine())).intValue();
+				line = _input.readLine();
+				if(line == null) return null;
+				column = (new Integer(line)).intValue();
 				System.out.println("Enter font: 2=default 0=small 1=medium 3=bold 5=bold 7=large");
-				font = (new Integer(_input.readLine())).intValue();
+				line = _input.readLine();
+				if(line == null) return null;
+				font = (new Integer(line)).intValue();
 				System.out.println("Enter text");
 				temp = _input.readLine();
 				done = true;
@@ -172,6 +181,10 @@ public class MessageMaker{
 			ois = new ObjectInputStream(fis);
 		}catch(IOException e){
 			e.printStackTrace();
+			try{
+				fis.close();
+			}catch(IOException ignored){
+			}
 			return null;
 		}
 		try{
@@ -182,6 +195,11 @@ public class MessageMaker{
 		}catch(ClassNotFoundException e){
 			e.printStackTrace();
 			return null;
+		}finally{
+			try{
+				ois.close();
+			}catch(IOException ignored){
+			}
 		}
 	}
 }
