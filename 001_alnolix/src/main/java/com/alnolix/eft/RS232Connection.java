@@ -61,12 +61,14 @@ public class RS232Connection implements CommPortOwnershipListener {
 			_CommPortIdentifier = CommPortIdentifier.getPortIdentifier(portName);
 		} catch (NoSuchPortException e1) {
 			System.out.println("Caught\t" + e1);
+			throw new IllegalStateException("Could not open port " + portName, e1);
 		}
 		try {
 			_SerialPort = (SerialPort)_CommPortIdentifier.open(this._Communicator.toString(), 30000);
 			_open = true;
 		}catch (PortInUseException piue) {
 			System.out.println("Caught\t"+piue);
+			throw new IllegalStateException("Could not open port " + portName, piue);
 		}
 		
 		setConnectionParameters();
@@ -78,6 +80,8 @@ public class RS232Connection implements CommPortOwnershipListener {
 		}catch (IOException ioe) {
 			_SerialPort.close();
 			System.out.println("Caught\t"+ioe);
+			_open = false;
+			throw new IllegalStateException("Could not open port " + portName, ioe);
 		}
 
 		_SerialPort.notifyOnDataAvailable(true);
