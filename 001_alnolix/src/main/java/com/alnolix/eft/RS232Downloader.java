@@ -217,6 +217,14 @@ public class RS232Downloader implements
 				continue;
 			}
 
+			// the byte after ETX is the checksum, whatever its value
+			if( b != -1 && isStxFound == true && isStxEtxFound == true ) {
+				buf[byteCtr] = (byte)b;
+				isDone = true;
+				success = true;
+				continue;
+			}
+
 			switch( b ) {
 
 				case -1:
