@@ -117,6 +117,11 @@ public class IcgContainer {
 			};
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				fis.close();
+			} catch (IOException ce) {
+				// do nothing !
+			}
 			return null;
 		}
 
@@ -129,6 +134,12 @@ public class IcgContainer {
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				ois.close();
+			} catch (IOException e) {
+				// do nothing !
+			}
 		}
 
 		// The shared vector is replaced only after a successful read. Every failure above returns
