@@ -35,6 +35,7 @@ public class IcgHeader implements Serializable, IcgConst {
 		formNum = -1;
 		fgcolor = (int) 0;
 		bgcolor = (int) 0;
+		transparent = false;
 		path = ""; //$NON-NLS-1$
 		// 'd' marks no delimiter. While it holds, toString leaves out the FormPath line.
 		pathdlmtr = 'd';
