@@ -84,7 +84,7 @@ public class IcgManager implements IcgConst {
 	 * 
 	 * @param path path where icg files may be found.
 	 * 
-	 * @return always false.
+	 * @return true if all files were processed, false if not.
 	 */
 	public boolean serializeAllICG(String path) {
 		boolean done = false;
@@ -114,7 +114,10 @@ public class IcgManager implements IcgConst {
 				// Serialize
 				IcgContainer.serializeICG(path + File.separatorChar + tmp + ".ser"); //$NON-NLS-1$
 			}
+			done = true;
 		} catch (Exception e) {
+			done = false;
+			e.printStackTrace();
 		}
 
 		return done;
