@@ -28,6 +28,8 @@ IcgConst
 		reverse = false;
 		hyperlink = false;
 		justify = false;
+		fgcolor = 0;
+		bgcolor = 0;
 		len = 0;
 		// text starts as an empty string, not null, so toString prints "[text:]" on a fresh
 		// element.
