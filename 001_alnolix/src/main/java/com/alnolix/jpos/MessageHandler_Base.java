@@ -230,7 +230,7 @@ public abstract class MessageHandler_Base implements MessageHandler, MessageHand
 
         // A surrenderPort of false takes the port back explicitly, while true leaves it as it is.
         if (__m_JposEntry.hasPropertyWithName("surrenderPort")) {
-            if (!((Boolean) __m_JposEntry.getPropertyValue("surrenderPort")).booleanValue()) {
+            if (m_SerialConnection != null && !((Boolean) __m_JposEntry.getPropertyValue("surrenderPort")).booleanValue()) {
                 m_SerialConnection.setSurrender(false);
             }
         }
@@ -703,7 +703,7 @@ public abstract class MessageHandler_Base implements MessageHandler, MessageHand
             // Execute this block only if the device is NOT a 3070
             try {
                 // The serial port of a 3070 terminal is left open on close.
-                if (__m_nTerminalModel != 3070) {
+                if (__m_nTerminalModel != 3070 && m_SerialConnection != null) {
                     m_SerialConnection.closeConnection(true);
                 }
             } catch (CommException ce) {
@@ -729,7 +729,8 @@ public abstract class MessageHandler_Base implements MessageHandler, MessageHand
         case 0:
         case 1:
         	s_Logger.debug("case setTimeOut RS232");
-            m_SerialConnection.setTimeOut(this.m_nTimeout);
+            if (m_SerialConnection != null)
+                m_SerialConnection.setTimeOut(this.m_nTimeout);
             break;
         case 2:
         	s_Logger.debug("case setTimeOut ethernet");
@@ -753,7 +754,8 @@ public abstract class MessageHandler_Base implements MessageHandler, MessageHand
         case 0:
         case 1:
         	s_Logger.debug("case resetTimeOut RS232");
-            m_SerialConnection.setTimeOut(this.m_nTimeout);
+            if (m_SerialConnection != null)
+                m_SerialConnection.setTimeOut(this.m_nTimeout);
             break;
         case 2:
         	s_Logger.debug("case resetTimeOut ethernet");
@@ -763,8 +765,8 @@ public abstract class MessageHandler_Base implements MessageHandler, MessageHand
     }
 
     public int getTimeOut() {
-        // Reports the serial connection's value, not m_nTimeout.
-        return m_SerialConnection.getTimeOut();
+        // Reports the serial connection's value, or m_nTimeout when there is no serial connection.
+        return m_SerialConnection != null ? m_SerialConnection.getTimeOut() : m_nTimeout;
     }
 
     public void clearTerminalScreen() throws JposException {
