@@ -255,7 +255,7 @@ public class MessageHandler_Et1k
 		try
 		{
 			// Up to two attempts. A bad CRC aborts at once without a retry. If both replies carry
-			// a non-success status, the method returns without error.
+			// a non-success status, the method fails.
 			while (i < 2)
 			{
 				pbyTemp =
@@ -279,6 +279,11 @@ public class MessageHandler_Et1k
 					break;
 				}
 				i++;
+			}
+			if (i >= 2)
+			{
+				throw new JposException(JposConst.JPOS_E_FAILURE,
+					"Invalid default font response status");
 			}
 		}
 		catch (JposException jpEx)
