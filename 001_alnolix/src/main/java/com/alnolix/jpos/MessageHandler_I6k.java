@@ -320,9 +320,9 @@ public class MessageHandler_I6k extends MessageHandler_Base implements UIAConst 
 
             //Set date and time
             Date now = new Date();
-            // hh is the 12-hour field and no AM/PM marker is sent, so 14:30:00 is sent as
-            // 02:30:00. The text is always 19 bytes long.
-            SimpleDateFormat dateFmt = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            // HH is the 24-hour field, so 14:30:00 is sent as 14:30:00. The text is always 19
+            // bytes long.
+            SimpleDateFormat dateFmt = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             byteArray = dateFmt.format(now).getBytes();
             ITOF = sendRcvMsg((byte)0x84,byteArray,byteArray.length);
             // For the clock message only the status byte is checked, not the CRC.
@@ -773,8 +773,9 @@ public class MessageHandler_I6k extends MessageHandler_Base implements UIAConst 
         byte bFontFormat = 0x33;
         try {
             // Up to two tries. A zero status ends the loop and a CRC failure throws at once. A
-            // non-zero status on both tries returns without an error.
-            for(int i=0;i<2;i++)
+            // non-zero status on both tries fails.
+            int i;
+            for(i=0;i<2;i++)
             {
                 ITOF = sendRcvMsg(bFontFormat,pass,1);
                 if (s_Logger.isDebugEnabled())
@@ -795,6 +796,8 @@ public class MessageHandler_I6k extends MessageHandler_Base implements UIAConst 
                     break;
                 }
             }
+            if (i == 2)
+                throw new JposException(111,"Invalid default font response status");
         }
         catch(JposException je) {
                 s_Logger.fatal("Caught JposException Could  not set default font", je);
@@ -888,7 +891,7 @@ public class MessageHandler_I6k extends MessageHandler_Base implements UIAConst 
             s_Logger.debug("Error reported by device");
             strBuffer.append("Error occurred: \nError code: ");
             // The error code comes from byte 4 (low) and byte 5 (high).
-            final int i = ITOF[5] << 8 | ITOF[4];
+            final int i = (ITOF[5] & 0xFF) << 8 | (ITOF[4] & 0xFF);
             strBuffer.append(i);
             // The error text runs from byte 6 up to, but not including, the last byte. It is added
             // only when the reply is longer than 8 bytes.
