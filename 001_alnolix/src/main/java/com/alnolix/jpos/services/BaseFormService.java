@@ -226,7 +226,7 @@ public abstract class BaseFormService extends BaseJposDeviceService
       release();
     }
     if (!getOpen()) {
-      throw new JposException(102, "Device is not opened");
+      throw new JposException(101, "Device is not opened");
     }
     __m_MessageHandler.close();
     setOpenedStatus(false);
@@ -236,7 +236,7 @@ public abstract class BaseFormService extends BaseJposDeviceService
     throws JposException
   {
     if (!getOpen()) {
-      throw new JposException(102, "Device is not opened");
+      throw new JposException(101, "Device is not opened");
     }
 
     // Claiming a device that is already claimed throws 102.
@@ -352,9 +352,9 @@ public abstract class BaseFormService extends BaseJposDeviceService
     if (!getClaimed()) {
       throw new JposException(106, "Device is not claimed");
     }
-    if ((__m_VectorOfPointsOfScriptData.size() > 0) && (__m_VectorOfPointsOfScriptData.elementAt(0) != null))
+    if ((__m_VectorOfRawScriptData.size() > 0) && (__m_VectorOfRawScriptData.elementAt(0) != null))
     {
-      return (byte[])__m_VectorOfPointsOfScriptData.elementAt(0);
+      return (byte[])__m_VectorOfRawScriptData.elementAt(0);
     }
     return __m_byteArrayOfRawData;
   }
@@ -374,7 +374,7 @@ public abstract class BaseFormService extends BaseJposDeviceService
     if (!getClaimed()) {
       throw new JposException(106, "Device is not claimed");
     }
-    return (byte[])__m_VectorOfPointsOfScriptData.elementAt(0);
+    return __m_VectorOfRawScriptData.size() > 0 ? (byte[])__m_VectorOfRawScriptData.elementAt(0) : null;
   }
 
   public String getKeyedData()
@@ -808,7 +808,7 @@ public abstract class BaseFormService extends BaseJposDeviceService
   }
 
   /**
-   * The device must be claimed. Captured input is cleared before the running flags are checked.
+   * The device must be claimed. The running flags are read before captured input is cleared.
    */
   public void clearFormInput() throws JposException
   {
@@ -816,8 +816,9 @@ public abstract class BaseFormService extends BaseJposDeviceService
       s_Logger.fatal("Device not claimed");
       throw new JposException(111, "Device is not claimed");
     }
+    boolean running = (__m_bFormRunning) || (__m_bKeypadRunning);
     clearInput();
-    if ((__m_bFormRunning) || (__m_bKeypadRunning)) {
+    if (running) {
       s_Logger.debug("Form or keypad active");
       try {
         vAbortForm();
