@@ -103,7 +103,7 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 	{
 		if (getOpen() == true) {
 			s_Logger.warn("Device already open");
-			throw new JposException(JPOS_E_CLAIMED, "Device already open");
+			throw new JposException(JPOS_E_ILLEGAL, "Device already open");
 		}
 
 		// Kept before the handler is opened so status events raised during open have callbacks.
@@ -537,7 +537,7 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 		Runnable run = new Runnable(){
 			public void run(){
 				__m_EventCallbacks.fireStatusUpdateEvent
-				(new StatusUpdateEvent(this,status));
+				(new StatusUpdateEvent(__m_EventCallbacks.getEventSource(),status));
 			}
 		};
 
