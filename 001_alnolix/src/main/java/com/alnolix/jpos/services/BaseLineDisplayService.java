@@ -200,7 +200,7 @@ public abstract class BaseLineDisplayService extends BaseJposDeviceService imple
 			release();
 		}
 		if (getOpen() == false) {
-			throw new JposException(JPOS_E_CLAIMED, "Device not open");
+			throw new JposException(JPOS_E_CLOSED, "Device not open");
 		}
 
 		__m_MessageHandler.close();
@@ -216,7 +216,7 @@ public abstract class BaseLineDisplayService extends BaseJposDeviceService imple
 	 */
 	public synchronized void claim(int timeout) throws JposException {
 		if (getOpen() == false)
-			throw new JposException(JPOS_E_CLAIMED, "Device not open");
+			throw new JposException(JPOS_E_CLOSED, "Device not open");
 
 		if (getClaimed() == false) {
 			setClaimedStatus(true);
