@@ -194,7 +194,7 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements UI
 		if(getClaimed())
 			release();
 		if(!getOpen())
-			throw new JposException(102, "Device not open");
+			throw new JposException(101, "Device not open");
 		__m_MessageHandler.close();
 		setOpenedStatus(false);
 		s_Logger.debug("MSR Closed");
@@ -204,7 +204,7 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements UI
 		throws JposException
 	{
 		if(!getOpen())
-			throw new JposException(102, "Device not open");
+			throw new JposException(101, "Device not open");
 		if(!getClaimed())
 		{
 			setClaimedStatus(true);
@@ -1239,6 +1239,9 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements UI
 		{
 			abyResponse = __m_MessageHandler.directIOCall(byCmd, abyData);
 			nMessageLength = abyResponse[1] & 255;
+			// Zero short length: the length is taken from bytes 2 and 3
+			if(nMessageLength == 0)
+				nMessageLength = (abyResponse[3] & 255) << 8 | abyResponse[2] & 255;
 			if(IngenicoUtility.calcCRC(abyResponse, nMessageLength - 1) != abyResponse[nMessageLength - 1])
 				throw new JposException(200, 214, "Invalid LRC");
 		}
@@ -1302,7 +1305,7 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements UI
 
 	/**
 	 * New events go in at index 0 and are taken from the end, so the queue is FIFO. Only String
-	 * entries lower the data count.
+	 * and byte array entries lower the data count.
 	 */
 	protected Object dequeueEvent()
 		throws JposException
@@ -1312,7 +1315,7 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements UI
 		{
 			object = __m_VectorOfEventQueue.elementAt(__m_VectorOfEventQueue.size() - 1);
 			__m_VectorOfEventQueue.removeElementAt(__m_VectorOfEventQueue.size() - 1);
-			if(object instanceof String)
+			if((object instanceof String) || (object instanceof byte[]))
 			{
 				setDataCount(-1);
 			}
