@@ -201,7 +201,7 @@ public abstract class BaseSignatureCaptureService extends BaseJposDeviceService 
         if (getClaimed())
             release();
         if (!getOpen())
-            throw new JposException(102,"Device not open");
+            throw new JposException(JposConst.JPOS_E_CLOSED,"Device not open");
 
         // Close instance
         __m_MessageHandler.close();
@@ -216,7 +216,7 @@ public abstract class BaseSignatureCaptureService extends BaseJposDeviceService 
      */
     public synchronized void claim(int timeout) throws JposException {
         if(!getOpen())
-            throw new JposException(102,"Device not open");
+            throw new JposException(JposConst.JPOS_E_CLOSED,"Device not open");
         // The timeout is not used. The claim succeeds or fails at once.
         if (!getClaimed())
             setClaimedStatus(true);
@@ -263,7 +263,7 @@ public abstract class BaseSignatureCaptureService extends BaseJposDeviceService 
     public boolean getCapDisplay() throws JposException {
 
         if (getState() == JposConst.JPOS_S_CLOSED) {
-            throw new JposException(1, "Device is not open");
+            throw new JposException(JposConst.JPOS_E_CLOSED, "Device is not open");
         }
 
         return __m_bCapDisplay;
@@ -275,7 +275,7 @@ public abstract class BaseSignatureCaptureService extends BaseJposDeviceService 
     public boolean getCapUserTerminated() throws JposException {
 
         if (getState() == JposConst.JPOS_S_CLOSED) {
-            throw new JposException(1, "Device is not open");
+            throw new JposException(JposConst.JPOS_E_CLOSED, "Device is not open");
         }
 
         return __m_bCapUserTerminated;
