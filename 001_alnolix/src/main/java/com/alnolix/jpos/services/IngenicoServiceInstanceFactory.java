@@ -131,11 +131,17 @@ public final class IngenicoServiceInstanceFactory implements JposServiceInstance
 
             try {
                 Class control = Class.forName(strClass);
-                // The parameter types come from the first declared constructor, and reflection
-                // returns constructors in no set order. newInstance always passes two arguments
+                // The parameter types come from the public constructor that takes two
+                // parameters. newInstance always passes two arguments
                 // (logicalName and entry).
-                Constructor[] ctor = control.getDeclaredConstructors();
-                Class[] params = ctor[0].getParameterTypes();
+                Constructor[] ctor = control.getConstructors();
+                Class[] params = new Class[0];
+                for (int i = 0; i < ctor.length; i++) {
+                    if (ctor[i].getParameterTypes().length == 2) {
+                        params = ctor[i].getParameterTypes();
+                        break;
+                    }
+                }
                 Constructor ctorsvc = control.getConstructor(params);
                 service = (JposServiceInstance) ctorsvc.newInstance(new Object[]{
                         logicalName, entry});
