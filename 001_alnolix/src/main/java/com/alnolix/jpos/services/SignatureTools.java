@@ -104,7 +104,7 @@ public final class SignatureTools
 		
 		for (i = 0; i < pointData.length; i++)
 		{
-			if ((pointData[i].x == -1) && 
+			if ((pointData[i].x == -1) || 
 				(pointData[i].y == -1))
 			{
 				continue;
@@ -148,15 +148,16 @@ public final class SignatureTools
 		if ((r.width > displayArea.width) || (r.height > displayArea.height))
 		{
 			SignatureTools.scaleSignatureToDisplayArea(pointData,displayArea);
+			r = SignatureTools.getSignatureBoundingRectangle(pointData);
 		}
 
-		// The offsets come from the bounding box measured before any scaling.
+		// The offsets come from the bounding box measured after any scaling.
 		x = (displayArea.width - r.width)/2;
 		y = (displayArea.height - r.height)/2;
 
 		for (i = 0; i < pointData.length; i++)
 		{
-			if ((-1 != pointData[i].x) ||
+			if ((-1 != pointData[i].x) &&
 			    (-1 != pointData[i].y))
 			{	
 				pointData[i].x += x;
@@ -239,7 +240,7 @@ public final class SignatureTools
 		if (bitmapData == null)
 			throw new Exception("Signature data is null");
 
-		if (bitmapData[0] == 78 && bitmapData[1] == 70) // "NF" header
+		if (bitmapData.length > 1 && bitmapData[0] == 78 && bitmapData[1] == 70) // "NF" header
 			start = 3; // Skip few bytes.
 
 		// Start by most precise delimiters.
@@ -247,9 +248,9 @@ public final class SignatureTools
 		{
 			type = 102;
 		}
-		else if (bitmapData[start] == 49 && bitmapData[1 + start] == 48) // "10"
+		else if (bitmapData.length > 1 + start && bitmapData[start] == 49 && bitmapData[1 + start] == 48) // "10"
 			type = 240;
-		else if (bitmapData[start] >= 96 && bitmapData[1 + start] <= 112) // '`' and up, then up to 'p'
+		else if (bitmapData.length > 1 + start && bitmapData[start] >= 96 && bitmapData[1 + start] <= 112) // '`' and up, then up to 'p'
 			type = 241;
 		else if (bitmapData.length > 5 && ((bitmapData[0] >= 97 && bitmapData[0] <= 122) || bitmapData[0] == 46 || (bitmapData[0] >= 48 && bitmapData[0] <= 51)))
 		{
