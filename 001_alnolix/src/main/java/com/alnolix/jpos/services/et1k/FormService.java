@@ -633,6 +633,7 @@ public class FormService extends BaseFormService implements FormService17, Inter
 				abyte1[4] = (byte)iStoredFormNumber;
 				
 				int iBytesRead = bufferedinputstream.read(abyte1, 5, 128);
+				abyte1[1] = (byte)(iBytesRead + 6);
 				iByteCount += iBytesRead; 
 				
 				abyte1[iBytesRead + 5] = IngenicoUtility.calcCRC(abyte1, iBytesRead + 5);
@@ -654,7 +655,7 @@ public class FormService extends BaseFormService implements FormService17, Inter
 				
 				// send data blocks until everything available has been read, then the closing block
 				while(!bDownloadComplete) {
-						if(iTotalNumberOfBlocks != iByteCount || iTotalNumberOfBlocks - iByteCount <= 223) {
+						if(iTotalNumberOfBlocks != iByteCount) {
 							 iBytesRead = bufferedinputstream.read(abyte3);
 							 iByteCount += iBytesRead;
 							 abyte1[1] = (byte)(iBytesRead + 6);
@@ -699,7 +700,8 @@ public class FormService extends BaseFormService implements FormService17, Inter
 			try {
 				// A failure to close replaces any exception already being thrown from the try
 				// block.
-				bufferedinputstream.close();
+				if(bufferedinputstream != null)
+					bufferedinputstream.close();
 			}
 			catch (IOException ioexception) {
 				s_Logger.fatal("Caught IOException", ioexception);
@@ -746,9 +748,10 @@ public class FormService extends BaseFormService implements FormService17, Inter
 			throw new JposException(JposConst.JPOS_E_FAILURE, "Form name specified is not a valid form name");
 		}
 
+		FileInputStream FileInfo = null;
 		try
 		{
-	        FileInputStream FileInfo = new FileInputStream(pathnameToDownload);
+	        FileInfo = new FileInputStream(pathnameToDownload);
 	        // 206 bytes are enough for a full 200-byte block plus the 5 header bytes and the CRC.
 	        byte Message[] = new byte[206];
 	        Message[0] = 5;
@@ -797,6 +800,15 @@ public class FormService extends BaseFormService implements FormService17, Inter
 		catch(Exception exception) {
 			s_Logger.fatal("Image file could not be processed", exception);
 			throw new JposException(JposConst.JPOS_E_FAILURE, "Image file could not be processed");
+		}
+		finally {
+			try {
+				if(FileInfo != null)
+					FileInfo.close();
+			}
+			catch(IOException ioexception) {
+				s_Logger.warn("Could not close io stream", ioexception);
+			}
 		}
 	}
 
@@ -1060,6 +1072,7 @@ public class FormService extends BaseFormService implements FormService17, Inter
 			if(abyte1[3] == 0)
 				return;
 		}
+		throw new JposException(JposConst.JPOS_E_FAILURE, "Could not split screen");
 	}
 
 
@@ -1438,7 +1451,7 @@ public class FormService extends BaseFormService implements FormService17, Inter
 		
 		Thread thread_p = Thread.currentThread();
 		
-		while(__m_bIsThreadAlive) {
+		while(__m_bIsThreadAlive && (thread_p == __m_QueueThread || thread_p == __m_IOThread)) {
 
 			if(thread_p == __m_QueueThread) {
 				try {
@@ -1707,7 +1720,7 @@ public class FormService extends BaseFormService implements FormService17, Inter
 		}
 		finally {
 			try {
-				if(abyte2[3] != 0)
+				if(abyte2 != null && abyte2[3] != 0)
 					throw new JposException(JposConst.JPOS_E_FAILURE, "Device Not Responding");
 			}
 			catch(JposException j) {
@@ -1783,7 +1796,7 @@ public class FormService extends BaseFormService implements FormService17, Inter
 		finally {
 			
 			try {
-				if(abyte0[3] != 0 && abyte0[3] != -10)
+				if(abyte0 != null && abyte0[3] != 0 && abyte0[3] != -10)
 					throw new JposException(JposConst.JPOS_E_FAILURE, "Device Not Responding");
 			}
 			catch(JposException j) {
@@ -1811,6 +1824,8 @@ public class FormService extends BaseFormService implements FormService17, Inter
 				 
 				if(byteaMessage[3] == 0)
 					return;
+				if(i == 1)
+					throw new JposException(JposConst.JPOS_E_FAILURE, "Could not clear screen");
 				 
 			}
 				
@@ -1840,7 +1855,7 @@ public class FormService extends BaseFormService implements FormService17, Inter
 			byte abyte1[] = __m_MessageHandler.sendRcvMsg((byte)17, abyte0, abyte0.length);
 			
 			if(abyte1[3] != 0){
-                throw new JposException(JposConst.JPOS_E_FAILURE, "[" + abyte0[3] + "] Could not clear display");
+                throw new JposException(JposConst.JPOS_E_FAILURE, "[" + abyte1[3] + "] Could not clear display");
 			}
 		}
 		catch(JposException j) {
@@ -1849,9 +1864,9 @@ public class FormService extends BaseFormService implements FormService17, Inter
 		}
 
 		try {
-			__m_MessageHandler.sendMyMsg(I92_MSG_X31, I92_MSG_X31.length);
-			if(abyte0[3] != 0){
-                throw new JposException(JposConst.JPOS_E_FAILURE, "[" + abyte0[3] + "] Could not clear display");
+			byte abyte2[] = __m_MessageHandler.sendMyMsg(I92_MSG_X31, I92_MSG_X31.length);
+			if(abyte2[3] != 0){
+                throw new JposException(JposConst.JPOS_E_FAILURE, "[" + abyte2[3] + "] Could not clear display");
 			}
 		}
 		catch(JposException j) {
