@@ -213,7 +213,7 @@ public class LineDisplayService extends BaseLineDisplayService implements jpos.s
 			// Same reply check as clearText, but the expected byte here is 0x31.
 			if (bData[4 + (bData[3] & 0xff)] != 0x31) throw new JposException(JposConst.JPOS_E_FAILURE, "Invalid CRC");
 			if (bData[3] != 0) {
-				throw new JposException(JposConst.JPOS_E_FAILURE, "[" + bData[2] + "] Display text failed");
+				throw new JposException(JposConst.JPOS_E_FAILURE, "[" + bData[3] + "] Display text failed");
 			}
 		}
 		catch (JposException e) {
