@@ -111,7 +111,7 @@ public class MSRService extends BaseMSRService
 		}
 
 		if (!getOpen()) {
-			throw new JposException(JposConst.JPOS_E_CLAIMED, "Device not open");
+			throw new JposException(JposConst.JPOS_E_CLOSED, "Device not open");
 		}
 
 		__m_MessageHandler.close();
@@ -136,7 +136,7 @@ public class MSRService extends BaseMSRService
 
 	public void run() {
 		Thread currentThread = Thread.currentThread();
-		while (__m_bThreadAlive) {
+		while (__m_bThreadAlive && (currentThread == __m_QueueThread || currentThread == __m_IOThread)) {
 			if (currentThread == __m_QueueThread) {
 				try {
 					// Queued events wait here while data events are disabled or events are frozen.
@@ -237,7 +237,7 @@ public class MSRService extends BaseMSRService
 						if (nData > 0) {
 							// When one track read cleanly, its data is still rebuilt and parsed
 							// before the error is queued.
-							if (__m_TrackErrsbyteArray[0] >= 0 & __m_TrackErrsbyteArray[1] <= 0) {
+							if (__m_TrackErrsbyteArray[0] > 0 & __m_TrackErrsbyteArray[1] <= 0) {
 								try {
 									vMakeTrackData(__m_sRawData);
 								}//try
@@ -257,6 +257,8 @@ public class MSRService extends BaseMSRService
 								}//catch
 								if (__m_bParseDecodeData) {
 									vParseTrack1(__m_Track1DatabyteArray);
+									if (__m_TrackErrsbyteArray[1] <= 0)
+										vParseTrack2(__m_Track2DatabyteArray);
 								}
 							}
 							vEnqueueEvent(new ErrorEvent(
