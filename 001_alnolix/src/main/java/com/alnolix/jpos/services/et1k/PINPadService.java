@@ -566,9 +566,9 @@ public class PINPadService extends BasePINPadService implements PINPadService17,
         Thread thread = Thread.currentThread();
 
         // Both threads run this loop and are told apart by identity. After endEFTTransaction nulls
-        // the thread fields, neither branch matches and each thread only sleeps until it sees
-        // __m_bThreadAlive false.
-        while (__m_bThreadAlive) {
+        // or a new transaction replaces the thread fields, neither branch matches and the thread
+        // leaves the loop.
+        while (__m_bThreadAlive && (thread == __m_QueueThread || thread == __m_IOThread)) {
             // check who called us
             if (thread == __m_QueueThread) {
                 // dequeue events
@@ -789,6 +789,7 @@ public class PINPadService extends BasePINPadService implements PINPadService17,
 
                     __m_sEncryptedPIN = new String(hexChars, 0, 16);
 
+                    java.util.Arrays.fill(pinBytes, (byte) 0);
                     i = 0;
                     // Bytes 0 to 5 are header and the PIN and CRC take 9 more, so the format
                     // specifier is the len - 15 bytes starting at index 6. For len = 16 that is
@@ -955,10 +956,19 @@ public class PINPadService extends BasePINPadService implements PINPadService17,
         {
             //the verify Amount is accepted
             //Wait for the Enter Key or cancel key event
+            if (!__m_bThreadAlive)
+            {
+                __m_bThreadAlive = true;
+                __m_QueueThread = new Thread(this, "PINPadQueue");
+                __m_QueueThread.start();
+                __m_IOThread = new Thread(this, "PINPadEvents");
+                __m_IOThread.start();
+            }
             __m_nSOState = 5;//set the current status to wait for the amount confirm
-            // This blocks the caller with no timeout until the PINPadEvents thread, started only
-            // in enablePINEntry, sees Enter or Cancel and sets the flag.
-            while (!__m_bAmountVerification)
+            // This blocks the caller with no timeout until the PINPadEvents thread, started here
+            // or in enablePINEntry, sees Enter or Cancel and sets the flag, or until release or
+            // close leaves state 5.
+            while (!__m_bAmountVerification && __m_nSOState == 5)
             {                    
                 try {
                     Thread.sleep(20L);
@@ -1086,13 +1096,12 @@ public class PINPadService extends BasePINPadService implements PINPadService17,
         int i = 0;
         byte []data = new byte[len + 4];
 
-        setState(JPOS_S_IDLE);
-
         if (!getDeviceEnabled())
             throw new JposException(JPOS_E_DISABLED, "Device is not enabled");        
         // is the service in use?
         if (getState() != JPOS_S_IDLE)
             throw new JposException(JPOS_E_FAILURE, "Device in use");        
+        setState(JPOS_S_IDLE);
         // create the msg
         if (key < 0 ||
             key > 8)
