@@ -36,7 +36,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
 
 
     private ICForm icfForm;
-    private boolean gettingData;
+    private volatile boolean gettingData;
     private SignatureDataDecoder signatureDecoder;
 
     private static Logger logger = Logger.getLogger(SignatureCaptureService.class);
@@ -225,7 +225,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
 
     public void run(){
         Thread thread = Thread.currentThread();
-        while (__m_bIsThreadAlive) {
+        while (__m_bIsThreadAlive && (thread == __m_QueueThread || thread == __m_IOThread)) {
             if (thread == __m_QueueThread) {
                 //  handling event queue on separate thread
                 try {
@@ -262,7 +262,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
                             // Polls every 200 ms until endCapture clears gettingData. A
                             // JposException ends the inner loop silently, and the outer loop tries
                             // again after its 750 ms pause.
-                            while(gettingData) {
+                            while(gettingData && thread == __m_IOThread) {
                                 logger.debug("m_bGettingData is true. Polling for sig data");
                                 bWaitOnSignatureData();
                                 Thread.sleep(200);
@@ -337,7 +337,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
     {
         if(getState() == JposConst.JPOS_S_CLOSED)
         {
-            throw new JposException(1, "Device is not open");
+            throw new JposException(JposConst.JPOS_E_CLOSED, "Device is not open");
         } else
         {
             return _m_bCapRealTimeData;
@@ -349,7 +349,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
     {
         if(getState() == JposConst.JPOS_S_CLOSED)
         {
-            throw new JposException(1, "Device is not open");
+            throw new JposException(JposConst.JPOS_E_CLOSED, "Device is not open");
         } else
         {
             return _m_bRealTimeDataEnabled;
@@ -361,7 +361,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
     {
         if(getState() == JposConst.JPOS_S_CLOSED)
         {
-            throw new JposException(1, "Device is not open");
+            throw new JposException(JposConst.JPOS_E_CLOSED, "Device is not open");
         } else
         {
             logger.debug(getCapRealTimeData() ? "CapRealTimeDataEnabled is true" : "CapRealTimeDataEnabled is false");
@@ -483,8 +483,8 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
         } else {
             //  stop threads
             __m_bIsThreadAlive = false;
-            // Clearing these makes any running thread match neither branch of run() until it sees
-            // __m_bIsThreadAlive false and exits.
+            // Clearing these makes any running thread exit run() after its current pause, even if
+            // the device is enabled again meanwhile.
             __m_IOThread = null;
             __m_QueueThread = null;
             super.setState(JposConst.JPOS_S_IDLE);
@@ -531,7 +531,12 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
                         __m_nSOState = 16;
                         // This ends the capture and collects its data before the button event is
                         // queued.
-                        endCapture();
+                        try {
+                            endCapture();
+                        } catch (JposException ecx) {
+                            enqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), ecx.getErrorCode(), ecx.getErrorCodeExtended(), JposConst.JPOS_EL_INPUT, JposConst.JPOS_ER_CLEAR), 1);
+                            return false;
+                        }
                         __m_bGotSignature = true;
                         // The DataEvent status is the raw button id byte, so ids above 127 arrive
                         // negative.
