@@ -754,8 +754,8 @@ public class FormService extends BaseFormService implements
         }
         String rawSFormName = ((String) __m_JposEntry.getPropertyValue(sFormName)); 
         File iFile = new File(rawSFormName);
-        // A value that is not an existing file as given is looked up under __m_sFormPath and
-        // parsed, and the control checks below use that parse.
+        // A value that is not an existing file as given is looked up under __m_sFormPath. The
+        // file is then parsed, and the control checks below use that parse.
         if(!iFile.isFile()) 
         {
           s_Logger.debug("formName property exists");
@@ -763,7 +763,6 @@ public class FormService extends BaseFormService implements
           sb.append(__m_sFormPath);
           sb.append(rawSFormName);
           iFile = new File(sb.toString());
-          m_IcgForm.vReadData(iFile);
         }
         /*
          * Check for existance of form file
@@ -775,6 +774,7 @@ public class FormService extends BaseFormService implements
           throw new JposException(JPOS_E_FAILURE, "Form name is not valid");
         }              
         s_Logger.debug("form file exists");
+        m_IcgForm.vReadData(iFile);
         displayFile(iFile);
       }
       catch(Exception e)
@@ -831,9 +831,11 @@ public class FormService extends BaseFormService implements
             s_Logger.fatal(("Form file does not exist "+sTemp));
             throw new JposException(JPOS_E_FAILURE, "Form file does not exist");
           }
-          FileWriter fw = new FileWriter(fTemp);
-          fw.write(retrieveFile(sFormName));
-          fw.close();
+          String sContent = retrieveFile(sFormName);
+          try (FileWriter fw = new FileWriter(fTemp))
+          {
+            fw.write(sContent);
+          }
         } 
         displayFile(fTemp);
         __m_bFormRunning   = true;
@@ -842,8 +844,9 @@ public class FormService extends BaseFormService implements
         setState(JPOS_S_BUSY);          
         if(!fTemp.exists())
         { 
+          String sContent = retrieveFile(sFormName);
           FileWriter fw = new FileWriter(fTemp);
-          fw.write(retrieveFile(sFormName));
+          fw.write(sContent);
           fw.close();
         } 
         m_IcgForm.vReadData(fTemp);
@@ -853,8 +856,8 @@ public class FormService extends BaseFormService implements
           __m_nSOState = 4;
         }
         else if(__m_sPhysicalDeviceName.equalsIgnoreCase("Ingenico 6550") ||
-                __m_sPhysicalDeviceName.equalsIgnoreCase("Ingenico 6550") ||
-                __m_sPhysicalDeviceName.equalsIgnoreCase("Ingenico 6550")
+                __m_sPhysicalDeviceName.equalsIgnoreCase("Ingenico 6780") ||
+                __m_sPhysicalDeviceName.equalsIgnoreCase("Ingenico 6580")
                )
         {
           if(m_IcgForm.hasCheckBox() || m_IcgForm.hasRadioButton() || m_IcgForm.hasSignatureBox())
@@ -2168,9 +2171,9 @@ public class FormService extends BaseFormService implements
   public void run()
   {  	
     // One instance is the Runnable of both threads, and the current thread's identity picks its
-    // role. A thread matching neither reference only sleeps until __m_bIsThreadAlive turns false.
+    // role. A thread matching neither reference leaves the loop.
     Thread th = Thread.currentThread();
-	while (__m_bIsThreadAlive)
+	while (__m_bIsThreadAlive && (th == __m_QueueThread || th == __m_IOThread))
 	{
 	  if( th == __m_QueueThread )
       {
@@ -2651,6 +2654,7 @@ public class FormService extends BaseFormService implements
       // The first segment takes up to 128 bytes at offset 5. The message is nLen + 6 bytes, with
       // the CRC right after the data.
       int nLen = dataIn.read(querybyte, 5, 128);
+      querybyte[1] = (byte)(nLen + 6);
 	  querybyte[nLen + 5] = IngenicoUtility.calcCRC( querybyte, nLen + 5 ); 		  
       byte[] response = __m_MessageHandler.sendMyMsg(querybyte, nLen + 6);
       int j = (int)response[1]&0xFF;
@@ -2670,7 +2674,7 @@ public class FormService extends BaseFormService implements
         nLen = dataIn.read(nextByte);
         // For every later segment, byte 1 becomes nLen + 6. Example: a 100-byte segment gives 106.
         querybyte[1] = (byte)(nLen + 6);
-        if (nLen <= 223)
+        if (nLen > 0 && nLen <= 223)
         {
           // Later segments are numbered from 1 upward; the first one went out as 0.
           querybyte[3] = cSegnum++;
@@ -2735,7 +2739,8 @@ public class FormService extends BaseFormService implements
 	{
       try
 	  {
-        dataIn.close();
+        if (dataIn != null)
+          dataIn.close();
       } 
 	  catch (IOException x)
       {
@@ -2765,6 +2770,10 @@ public class FormService extends BaseFormService implements
       while(iRetryCount-- != 0)
 	  {	
 	    response = __m_MessageHandler.sendMyMsg(UIA_MSG_X30, UIA_MSG_X30.length);
+        if(response[3] != 0 && iRetryCount == 0)
+        {
+          throw new JposException(JPOS_E_FAILURE, "Device Not Responding");
+        }
         int j = (int)response[1]&0xFF;            
         if (IngenicoUtility.calcCRC(response, j-1) != response[j-1])
         {
@@ -2997,6 +3006,10 @@ public class FormService extends BaseFormService implements
 	  while(iRetryCount-- != 0)
       {      	
         byte[] response = __m_MessageHandler.sendMyMsg(UIA_MSG_X31, UIA_MSG_X31.length);
+        if(response[3] != 0 && iRetryCount == 0)
+        {
+          throw new JposException(JPOS_E_FAILURE, "Device Not Responding");
+        }
         int j = (int)response[1]&0xFF;            
         if (IngenicoUtility.calcCRC(response, j-1) != response[j-1])
         {
@@ -3360,7 +3373,7 @@ public class FormService extends BaseFormService implements
       {
         throw new JposException(JPOS_E_FAILURE, ".ICG file does not contain build version.");
       }
-      return validateFile(sTemp, sBuild);            
+      return validateFile(fTemp.getName(), sBuild);            
     }
     catch (Exception x)
     {
