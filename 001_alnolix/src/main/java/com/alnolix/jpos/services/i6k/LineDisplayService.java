@@ -413,8 +413,6 @@ public class LineDisplayService extends BaseLineDisplayService implements
                     "Viewport Column must equal window width");
         }
 
-        __m_nCurrentWindow = WIN1;
-
         // Only the size must fit the device; the viewport position is not checked.
         if ((vp_rows > __m_nDeviceRows) || (vp_columns > __m_nDeviceColumns))
         {
@@ -521,6 +519,7 @@ public class LineDisplayService extends BaseLineDisplayService implements
 
                 // now download the file
                 setupWindow (WIN1);
+                __m_nCurrentWindow = WIN1;
 
                 //
                 // Make window one available
@@ -633,7 +632,7 @@ public class LineDisplayService extends BaseLineDisplayService implements
                 {
                     stringbuffer.append ((String) enum1.nextElement ());
 
-                    if ((stringbuffer.charAt (stringbuffer.length () - 1) == '\r'))
+                    if (stringbuffer.length () > 0 && (stringbuffer.charAt (stringbuffer.length () - 1) == '\r'))
                     {
                         stringbuffer.deleteCharAt (stringbuffer.length () - 1);
                     }
@@ -652,7 +651,7 @@ public class LineDisplayService extends BaseLineDisplayService implements
                 {
                     stringbuffer.append ((String) enum1.nextElement ());
 
-                    if ((stringbuffer.charAt (stringbuffer.length () - 1) == '\r'))
+                    if (stringbuffer.length () > 0 && (stringbuffer.charAt (stringbuffer.length () - 1) == '\r'))
                     {
                         stringbuffer.deleteCharAt (stringbuffer.length () - 1);
                     }
@@ -962,7 +961,8 @@ public class LineDisplayService extends BaseLineDisplayService implements
                         if (length <= __m_nColumns)
                         {
                             // do nothing, insert the carriage return
-                            vec1.add (strbuff);
+                            if (length > 0)
+                                vec1.add (strbuff);
                         }
                         else
                         {
@@ -1061,14 +1061,14 @@ public class LineDisplayService extends BaseLineDisplayService implements
         // save this text into the vector for later use if needbe
         if (__m_nCurrentWindow == WIN0)
         {
-            // Each window keeps at most __m_nRows lines; when one more arrives the oldest is
+            // Each window keeps at most __m_nRows lines; when there are more the oldest are
             // dropped. Example with 8 rows: the 9th line removes the first. refreshWindow(int)
             // redraws from this list.
             __m_Vector0.addElement (szData);
 
             // need to check if the vector was full, in which case, the
             // first element must be deleted
-            if ((__m_Vector0.size ()) == (__m_nRows) + 1)
+            while ((__m_Vector0.size ()) > (__m_nRows))
                 __m_Vector0.removeElementAt (0);
         }
         else if (__m_nCurrentWindow == WIN1)
@@ -1084,7 +1084,7 @@ public class LineDisplayService extends BaseLineDisplayService implements
 
                 // need to check if the vector was full, in which case, the
                 // first element must be deleted
-                if ((__m_Vector1.size ()) == (__m_nRows) + 1)
+                while ((__m_Vector1.size ()) > (__m_nRows))
                 {
                     // delete the first element
                     __m_Vector1.removeElementAt (0);
@@ -1526,7 +1526,14 @@ public class LineDisplayService extends BaseLineDisplayService implements
                 data [data.length - 1] = IngenicoUtility.calcCRC (data,
                         data.length - 1);
 
-                __m_MessageHandler.sendMyMsg (data, data.length);
+                byte msg [] = __m_MessageHandler.sendMyMsg (data, data.length);
+
+                if (msg [3] != 0)
+                {
+                    s_Logger.fatal ("Could not download file. Error status from device. JposException thrown");
+                    throw new JposException (JposConst.JPOS_E_FAILURE,
+                            "Could not load file");
+                }
             }
 
             // A last frame carrying only the name and no payload is always sent, even for an empty
