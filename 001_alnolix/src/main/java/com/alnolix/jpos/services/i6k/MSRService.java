@@ -120,7 +120,7 @@ public class MSRService extends BaseMSRService implements MSRService17, Ingenico
 			release();	
 		
 		if (!getOpen())
-			throw new JposException(JPOS_E_CLAIMED, "Device not open");
+			throw new JposException(JPOS_E_CLOSED, "Device not open");
 
 		__m_MessageHandler.close();
 		setOpenedStatus(false);
@@ -147,11 +147,12 @@ public class MSRService extends BaseMSRService implements MSRService17, Ingenico
 	/**
 	 * One Runnable serves two threads. Each thread picks its branch by comparing itself with
 	 * __m_QueueThread or __m_IOThread. After close nulls both fields, neither branch runs, and
-	 * each thread ends at its next check of __m_bThreadAlive, after at most one 750 ms sleep.
+	 * each thread ends at its next loop check, once __m_bThreadAlive is false or it no longer
+	 * matches either field, after at most one 750 ms sleep.
 	 */
 	public void run(){
 		Thread currThread = Thread.currentThread();
-		while (__m_bThreadAlive){
+		while (__m_bThreadAlive && (currThread == __m_QueueThread || currThread == __m_IOThread)){
 			if (currThread == __m_QueueThread) {
 				try{
 					// Events stay queued while data events are disabled or frozen.
@@ -247,7 +248,7 @@ public class MSRService extends BaseMSRService implements MSRService17, Ingenico
 								(((byte) iReportTrackErr(__m_TrackErrsbyteArray, 2) & 0xFF) << 8) |
 								(((byte) iReportTrackErr(__m_TrackErrsbyteArray, 1) & 0xFF));
 							if (errorCode > 0) {
-								if( __m_TrackErrsbyteArray[0] >= 0 & __m_TrackErrsbyteArray[1] <= 0) {
+								if( __m_TrackErrsbyteArray[0] > 0 & __m_TrackErrsbyteArray[1] <= 0) {
 									try{
 										vMakeTrackData(__m_sRawData);
 									} catch(JposException je1) {
@@ -266,6 +267,8 @@ public class MSRService extends BaseMSRService implements MSRService17, Ingenico
 									if (__m_bParseDecodeData) {
 										s_Logger.debug("ParseDecodeData Track1 data.");
 										vParseTrack1(__m_Track1DatabyteArray);
+										if (__m_TrackErrsbyteArray[1] <= 0)
+											vParseTrack2(__m_Track2DatabyteArray);
 									}
 								}
 								vEnqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), errorCode > 0 ? JPOS_E_EXTENDED : JPOS_E_FAILURE, errorCode, (__m_nDataCount > 0 ? JPOS_EL_INPUT_DATA : JPOS_EL_INPUT), JPOS_ER_CLEAR), __m_nDataCount > 0);
