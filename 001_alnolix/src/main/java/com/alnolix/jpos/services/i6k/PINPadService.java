@@ -65,7 +65,7 @@ public class PINPadService extends BasePINPadService implements PINPadService17,
 		m_nErrorLocus = 0;
 
 		m_bUsePinEntryForm = false;
-		if (__m_JposEntry.hasPropertyWithName("pinentry"))
+		if (__m_JposEntry.hasPropertyWithName("pinentry") && __m_JposEntry.hasPropertyWithName("usepinentryform"))
 
 			if (((Boolean)this.__m_JposEntry.getPropertyValue("usepinentryform")).booleanValue()) {
 				m_bUsePinEntryForm = true;
@@ -567,7 +567,7 @@ public class PINPadService extends BasePINPadService implements PINPadService17,
 
 		int extraLength = 2;
 		// size buffer
-		byte[] toSend = new byte[ this.__m_sEncryptionType.equals("EMVPIN")? promptBuffer.length : acctNumBuffer.length + promptBuffer.length + extraLength];
+		byte[] toSend = new byte[ (this.__m_sEncryptionType.equals("EMVPIN")? promptBuffer.length : acctNumBuffer.length + promptBuffer.length + extraLength) + (__s_bMacEnabled ? 9 : 0)];
 
 		int currentOffset = 0;
 		int messageIdentitifier = 1;
@@ -682,7 +682,7 @@ public class PINPadService extends BasePINPadService implements PINPadService17,
 		// The queue thread and the IO thread share this loop and tell themselves apart by
 		// comparing the current thread with the two fields. Once disabling nulls the fields and
 		// clears the flag, both threads leave after their current sleep.
-		while (__m_bThreadAlive) {
+		while (__m_bThreadAlive && (running == __m_QueueThread || running == __m_IOThread)) {
 
 			if(running == __m_QueueThread) {	// it's the queue thread, wait for data event enabled
 
@@ -732,6 +732,7 @@ public class PINPadService extends BasePINPadService implements PINPadService17,
 						0,
 						m_nErrorLocus == 10 ? 10 : __m_nDataCount > 0 ? JposConst.JPOS_EL_INPUT_DATA : JposConst.JPOS_EL_INPUT,
 						JposConst.JPOS_ER_CLEAR),3);
+					m_nErrorLocus = 0;
 				}
 			}
 
@@ -783,6 +784,7 @@ public class PINPadService extends BasePINPadService implements PINPadService17,
 						__m_nSOState = 16;
 					}
 					__m_nSOState = 16;
+					if (__m_bAmountVerification) return;
 					break;
 			}
 
@@ -795,6 +797,8 @@ public class PINPadService extends BasePINPadService implements PINPadService17,
 				// set the error locus
 				m_nErrorLocus = 10;
 			}
+			__m_nSOState = 16;
+			throw new JposException(JposConst.JPOS_E_FAILURE,"Could not verify amount",e);
 		}
 	}
 
@@ -934,6 +938,9 @@ public class PINPadService extends BasePINPadService implements PINPadService17,
 			}
 
 			if (codeReadNeeded == 1) {
+				setState(JposConst.JPOS_S_IDLE);
+				__m_nSOState = 16;
+				__m_bPINEntryEnabled = false;
 				s_Logger.fatal("Getting last error from device:");
 				try {
 					String s = __m_MessageHandler.getLastError();
@@ -984,6 +991,7 @@ public class PINPadService extends BasePINPadService implements PINPadService17,
 					   formParser.vReadData(f);
 			} catch(Exception e) {
 					 s_Logger.fatal("Exception",e);
+					 throw new JposException(JposConst.JPOS_E_FAILURE,"Could not parse amount verify form",e);
 			}
 
 			// retrieve and load set of files
@@ -1040,7 +1048,7 @@ public class PINPadService extends BasePINPadService implements PINPadService17,
 		__m_bAmountVerified = false;
 
 		// build message
-		byte[] toSend = new byte[ s_amt.length() + amountOkBuffer.length + 3];
+		byte[] toSend = new byte[ Math.max(s_amt.length(), 2) + amountOkBuffer.length + 3];
 
 		int currentOffset = 0;
 		toSend[currentOffset++] = 5;
@@ -1166,7 +1174,8 @@ public class PINPadService extends BasePINPadService implements PINPadService17,
 		int result_char = 0;
 		int keyLen = key.length();
 		byte[] buffer = new byte[3 + (keyLen)];
-		setState(JposConst.JPOS_S_IDLE);
+		if (getState() != JposConst.JPOS_S_BUSY)
+			setState(JposConst.JPOS_S_IDLE);
 
 		if (!getDeviceEnabled()) {
 			throw new JposException(JposConst.JPOS_E_DISABLED, "Device is not enabled");
@@ -1419,7 +1428,13 @@ public class PINPadService extends BasePINPadService implements PINPadService17,
 
 		// send
 		try {
-			byte[] result = __m_MessageHandler.sendMyMsg(toSend,toSend.length);
+			byte[] result;
+			if (toSend.length > 255) {
+				byte[] payload = new byte[toSend.length - 4];
+				System.arraycopy(toSend,3,payload,0,payload.length);
+				result = __m_MessageHandler.sendLongMsg((byte)26,payload,payload.length);
+			} else
+				result = __m_MessageHandler.sendMyMsg(toSend,toSend.length);
 
 			// check crc
 			int len = (result[1] & 0xFF);
