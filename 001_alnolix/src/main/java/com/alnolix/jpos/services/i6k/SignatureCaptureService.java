@@ -204,7 +204,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
     {
     	// Reading this is refused when the state is 1.
     	if(getState()==1){
-    		throw new JposException(1, "Device is not open");
+    		throw new JposException(101, "Device is not open");
     	}
         return _m_bCapRealTimeData;
     }
@@ -219,7 +219,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
     public boolean getRealTimeDataEnabled() throws JposException
     {
     	if(getState()==1){
-    		throw new JposException(1, "Device is not open");
+    		throw new JposException(101, "Device is not open");
     	}
         return _m_bRealTimeDataEnabled;
     }
@@ -238,7 +238,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
     public void setRealTimeDataEnabled(boolean realTimeDataEnabled) throws JposException
     {
     	if(getState()==1){
-    		throw new JposException(1, "Device is not open");
+    		throw new JposException(101, "Device is not open");
     	}
         // Enabling is refused unless the capability flag is set. open() sets that flag to false.
         if (getCapRealTimeData()) {
@@ -312,8 +312,9 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
                             s_Logger.fatal("Signature form file does not exist " + Filename);
                             throw new JposException(111, "Signature form file does not exist");
                         }
+                        String formContent = retrieveFile(formName);
                         FileWriter fwriter = new FileWriter(file);
-                        fwriter.write(retrieveFile(formName));
+                        fwriter.write(formContent);
                         fwriter.close();  // close file
                     }
                 }
@@ -789,7 +790,10 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
 
         while (__m_bIsThreadAlive) {
             // Both threads run this same Runnable, and each picks its role by comparing itself
-            // with the stored thread references.
+            // with the stored thread references. A thread matching neither reference ends.
+            if (thisThread != __m_QueueThread && thisThread != __m_IOThread) {
+                return;
+            }
             if (thisThread == __m_QueueThread) {
                 try {
                     if (getDataEventEnabled() && (!getFreezeEvents())) {
@@ -1001,7 +1005,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
      * 
      * @throws JposException
      */
-    public void endCapture() throws JposException
+    public synchronized void endCapture() throws JposException
     {
         if (!__m_bGotSignature) {
             // Setting the state to 16 first stops the IO thread from starting another poll while
@@ -1099,7 +1103,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
         } catch (Exception jpe) {
             s_Logger.fatal(jpe.getMessage(), jpe);
             // Transport failures are matched by message text. They stop polling and queue an
-            // error. Other failures are only logged, and the status switch below still runs.
+            // error. Other failures are logged and end this poll without reading a status.
             if (jpe.getMessage().equalsIgnoreCase("Could not receive message from device")
                 || jpe.getMessage().equalsIgnoreCase("Could not write message to port")) {
                 __m_nSOState = 16;
@@ -1117,6 +1121,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
 					s_Logger.fatal("Could not get last error", e);
 					throw new JposException(111, "Could not poll for button event", jpe);
 				}
+				return false;
             }
         }
 
@@ -1147,6 +1152,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
                 doneProcessingButtonPress = true;
                 break;
             case (byte) 0x00: // Button was pressed
+                synchronized (this) {
                 setState(2);
                 __m_nSOState = 16;
                 try {
@@ -1163,6 +1169,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
                     break;
                 }
                 __m_bGotSignature = true;
+                }
                 // With JposSpec set and no points captured, the DataEvent status is 0. Otherwise
                 // it is the byte the device sent after the status.
                 if((_m_PointArray.length == 0)&&(m_bJposSpec)){
