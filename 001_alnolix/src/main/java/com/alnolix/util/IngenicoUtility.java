@@ -622,6 +622,9 @@ public class IngenicoUtility {
 				case 0x00D5:
 					loc = 0xe5;
 					break;
+				case 0x00D6:
+					loc = 0x99;
+					break;
 				case 0x00D7:
 					loc = 0x9e;
 					break;
