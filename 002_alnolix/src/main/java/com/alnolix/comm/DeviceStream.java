@@ -120,7 +120,7 @@ public class DeviceStream implements DeviceStreamIfc, SerialPortEventListener, C
 		// Set once a full message has arrived. Later data events are drained and discarded until
 		// the next sendMsg.
 		if (m_bDisregardSerialEvent == false) {
-			if (sevnt.getNewValue() == true) {
+			if (sevnt.getNewValue() == true || sevnt.getEventType() == SerialPortEvent.CD) {
 				switch (sevnt.getEventType()) {
 				case SerialPortEvent.DATA_AVAILABLE:
 					byte[] readBuffer;
@@ -140,23 +140,25 @@ public class DeviceStream implements DeviceStreamIfc, SerialPortEventListener, C
 									s_Logger.debug("TAG_INGENICO_. " + IngenicoUtility.getMsgBytes_(readBuffer, numberOfBytes));
 								}
 
-								// Only a chunk of at least 2 bytes can carry the length. A zero in
+								m_VectorOfMsgs.add(readBuffer);
+								m_nNdx += readBuffer.length;
+								// At least 2 bytes of the reply, possibly spread over chunks, are
+								// needed to carry the length. A zero in
 								// byte 1 means the length follows in bytes 2 and 3, low byte
 								// first. For example, bytes 0x10 and 0x01 give 0x0110 = 272.
 								// Otherwise byte 1 itself is the length.
-								if (m_bGotVli == false && readBuffer.length > 1) {
-									if ((readBuffer[1] & 0x00FF) == 0x0000) {
-										if (readBuffer.length > 3) {
+								if (m_bGotVli == false && m_nNdx > 1) {
+									byte[] baHead = baHeadBytes();
+									if ((baHead[1] & 0x00FF) == 0x0000) {
+										if (m_nNdx > 3) {
 											m_bGotVli = true;
-											m_nVLI = (((readBuffer[3] & 0x00FF) << 8) | (readBuffer[2] & 0x00FF));
+											m_nVLI = (((baHead[3] & 0x00FF) << 8) | (baHead[2] & 0x00FF));
 										}
-									} else if ((readBuffer[1] & 0x00FF) > 0x0000) {
+									} else if ((baHead[1] & 0x00FF) > 0x0000) {
 										m_bGotVli = true;
-										m_nVLI = (readBuffer[1] & 0x00FF);
+										m_nVLI = (baHead[1] & 0x00FF);
 									}
 								}
-								m_VectorOfMsgs.add(readBuffer);
-								m_nNdx += readBuffer.length;
 							}
 						} catch (Exception e) {
 							s_Logger.fatal("TAG_INGENICO_. Caught Exception while reading bytes from port", e);
@@ -171,7 +173,7 @@ public class DeviceStream implements DeviceStreamIfc, SerialPortEventListener, C
 						}
 					}
 					break;
-				// This branch is only reached with a new value of true, so it signals online.
+				// This branch signals online when carrier rises and offline when it drops.
 				case SerialPortEvent.CD:
 					s_Logger.info("TAG_INGENICO_" + (sevnt.getNewValue() ? ". _EventObject: newValue"
 							: (sevnt.getOldValue() ? ". _EventObject: newValue=false oldValue=true"
@@ -182,6 +184,8 @@ public class DeviceStream implements DeviceStreamIfc, SerialPortEventListener, C
 						signalOnline(2001);
 					} else if (sevnt.getOldValue()) {
 						s_Logger.debug("TAG_INGENICO_. _SerialPortEvent.CD sevnt.getOldValue()");
+						s_Logger.warn("TAG_INGENICO_. _Device Unattached!");
+						signalOffline(2003);
 					} else if (!sevnt.getOldValue()) {
 						s_Logger.warn("TAG_INGENICO_. _Device Unattached!");
 						signalOffline(2003);
@@ -218,6 +222,8 @@ public class DeviceStream implements DeviceStreamIfc, SerialPortEventListener, C
 					signalOnline(2001);
 				} else if (sevnt.getOldValue()) {
 					s_Logger.debug("TAG_INGENICO_. SerialPortEvent.CD sevnt.getOldValue()");
+					s_Logger.warn("TAG_INGENICO_. Device Unattached!");
+					signalOffline(2003);
 				} else if (!sevnt.getOldValue()) {
 					s_Logger.warn("TAG_INGENICO_. Device Unattached!");
 					signalOffline(2003);
@@ -327,7 +333,8 @@ public class DeviceStream implements DeviceStreamIfc, SerialPortEventListener, C
 					// This returns early on notify, or after m_nTimeout ms. A timeout of 0 waits
 					// until notified. A negative value throws, and the caller gets a
 					// CommException.
-					m_oEventMonitor.wait(m_nTimeout);
+					// The wait is skipped when the full reply has already arrived.
+					if (m_bDisregardSerialEvent == false) m_oEventMonitor.wait(m_nTimeout);
 					s_Logger.debug("TAG_INGENICO_. Notified!");
 				} catch (Exception e) {
 					s_Logger.fatal("TAG_INGENICO_. Caught Exception during WAIT", e);
@@ -387,6 +394,19 @@ public class DeviceStream implements DeviceStreamIfc, SerialPortEventListener, C
 		return ret;
 	}
 
+	private byte[] baHeadBytes() {
+		byte[] baHead = new byte[4];
+		int n = 0;
+		Enumeration e = m_VectorOfMsgs.elements();
+		while (e.hasMoreElements() && n < baHead.length) {
+			byte[] chunk = (byte[]) e.nextElement();
+			for (int i = 0; i < chunk.length && n < baHead.length; i++) {
+				baHead[n++] = chunk[i];
+			}
+		}
+		return baHead;
+	}
+
 	private void handleSerialErrors() throws CommException, Exception {
 		// A missing length is reported as a timeout, ahead of any stored read error.
 		if (m_nVLI == 0) {
@@ -397,6 +417,10 @@ public class DeviceStream implements DeviceStreamIfc, SerialPortEventListener, C
 		if (m_ExceptionSerial != null) {
 			s_Logger.fatal("TAG_INGENICO_. Exception occurred: ", m_ExceptionSerial);
 			throw m_ExceptionSerial;
+		}
+		if (m_nNdx < m_nVLI) {
+			s_Logger.fatal("TAG_INGENICO_. Timeout on read data - message incomplete");
+			throw new CommException("Timeout On Read Data");
 		}
 	}
 
@@ -452,13 +476,15 @@ public class DeviceStream implements DeviceStreamIfc, SerialPortEventListener, C
 	 * @return byte [] - The message received.
 	 */
 	public synchronized byte[] sendMsg(Object parms, byte[] baData, int nLen) throws CommException {
-		// Parameters are loaded and the port opened only on the first send, or after a close.
+		// Parameters are loaded and the port opened only on the first send, after a close, or
+		// after a failed open.
 		if (m_CommParameters == null) {
 			m_CommParameters = (CommParameters) CommManager.getRS232Parms(parms);
 			s_Logger.debug("TAG_INGENICO_. " + ((m_CommParameters == null) ? "Parms is NULL" : "Parms is NOT NULL"));
 			try {
 				if (!isOpen()) openConnection(m_CommParameters.getPortName());
 			} catch (CommException ce) {
+				m_CommParameters = null;
 				throw ce;
 			}
 		}
@@ -579,6 +605,9 @@ public class DeviceStream implements DeviceStreamIfc, SerialPortEventListener, C
 			m_SerialPort.enableReceiveTimeout(30);
 		} catch (UnsupportedCommOperationException e) {
 			s_Logger.fatal("TAG_INGENICO_. Caught UnsupportedCommOperationException", e);
+			s_Logger.debug("TAG_INGENICO_. Port will be closed.");
+			m_SerialPort.close();
+			s_Logger.debug("TAG_INGENICO_. Port is now closed.");
 			throw new CommException("Can not set port timeout", e);
 		}
 
