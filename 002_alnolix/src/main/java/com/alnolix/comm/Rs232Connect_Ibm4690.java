@@ -147,11 +147,11 @@ public class Rs232Connect_Ibm4690 implements DeviceStreamIfc, SerialPortEventLis
   }
 
   /**
-   * Byte 1 equal to -1 is the error marker set in serialEvent. rcvMsg is cleared on both paths, so
-   * the next exchange starts empty.
+   * A read error stored by serialEvent is reported as a read failure. rcvMsg is cleared on both
+   * paths, so the next exchange starts empty.
    */
   public byte[] baReceiveMessage() throws CommException {
-		if (rcvMsg[1] == -1) {
+		if (serialException != null) {
 		  rcvMsg = null;
 		  throw new CommException("Error Reading Port");
 		}
@@ -176,6 +176,7 @@ public class Rs232Connect_Ibm4690 implements DeviceStreamIfc, SerialPortEventLis
         os.close();
         is.close();
       } catch (IOException e) {
+        spPort.close();
         throw new CommException("Serial Connection streams failed to close");
       }
       spPort.close();
@@ -189,23 +190,23 @@ public class Rs232Connect_Ibm4690 implements DeviceStreamIfc, SerialPortEventLis
   }
   
   /**
-   * The port is closed and reopened only when no parameters are set yet or the caller's parameters
-   * differ from the current ones.
+   * The port is closed only when no parameters are set yet or the caller's parameters differ from
+   * the current ones. It is opened whenever it is not open.
    */
   public synchronized byte[] sendMsg(Object obj, byte[] data, int length) throws CommException {
   	
   	if (((currentParms == null) || !CommManager.matchParms(obj, currentParms))) {
   		closeConnection(true);
   		currentParms = (CommParameters) CommManager.getRS232Parms(obj);
-  		try {
-  			if (!isOpen()) {
-  			  System.out.println("DEBUG SCET1K Try to open port");
-  			  openConnection(currentParms.getPortName());
-  			}
-  		} catch (CommException exception) {
-  		  System.out.println("DEBUG SCET1K Caught exception while opening port\t" + exception);
-  			throw exception;
+  	}
+  	try {
+  		if (!isOpen()) {
+  		  System.out.println("DEBUG SCET1K Try to open port");
+  		  openConnection(currentParms.getPortName());
   		}
+  	} catch (CommException exception) {
+  	  System.out.println("DEBUG SCET1K Caught exception while opening port\t" + exception);
+  		throw exception;
   	}
   	
   	StringBuffer sb = new StringBuffer();
@@ -291,6 +292,7 @@ public class Rs232Connect_Ibm4690 implements DeviceStreamIfc, SerialPortEventLis
       spPort.notifyOnDataAvailable(true);
       spPort.enableReceiveTimeout(30);
     } catch (UnsupportedCommOperationException e) {
+      spPort.close();
       throw new CommException("Can not set port timeout", e);
     }
     
