@@ -38,7 +38,7 @@ public class Rs232Connect_IbmLinux implements DeviceStreamIfc {
 
   private byte[] rcvMsg;
 
-  private int timeOut = 20 * 1000;
+  private int timeOut = 20;
   
   private MessageHandlerClient m_oClient;
   
@@ -138,12 +138,16 @@ public class Rs232Connect_IbmLinux implements DeviceStreamIfc {
 
       try {
       	isPhysicallyOpen = false;
-        os.close();
-        is.close();
+        try {
+          os.close();
+        } finally {
+          is.close();
+        }
       } catch (IOException e) {
         throw new CommException("Serial Connection streams failed to close");
+      } finally {
+        spPort.close();
       }
-      spPort.close();
       
     }
 
@@ -154,8 +158,9 @@ public class Rs232Connect_IbmLinux implements DeviceStreamIfc {
   }
   
   /**
-   * Reopens the port only when no parameters are set or the caller's parameters differ from the
-   * current ones. Every write, one byte long or not, waits for a reply through readSerial.
+   * Closes the port only when no parameters are set or the caller's parameters differ from the
+   * current ones, and opens it whenever it is not open. Every write, one byte long or not, waits
+   * for a reply through readSerial.
    */
   public synchronized byte[] sendMsg(Object obj, byte[] data, int length) throws CommException {
   	
@@ -164,14 +169,17 @@ public class Rs232Connect_IbmLinux implements DeviceStreamIfc {
   		try {
   		  currentParms = (CommParameters) CommManager.getRS232Parms(obj);
   		} catch (Exception e) {
+  		  currentParms = null;
+  		  throw new CommException("Could not get serial parameters", e);
   		}
-  		try {
-  			if (!isOpen()) {
-  			  openConnection(currentParms.getPortName());
-  			}
-  		} catch (CommException exception) {
-  			throw exception;
+  	}
+  	try {
+  		if (!isOpen()) {
+  		  openConnection(currentParms.getPortName());
   		}
+  	} catch (CommException exception) {
+  		spPort = null;
+  		throw exception;
   	}
   	
   	try {
@@ -230,6 +238,7 @@ public class Rs232Connect_IbmLinux implements DeviceStreamIfc {
       // Bounds each idle read() that readSerial counts.
       spPort.enableReceiveTimeout(30);
     } catch (UnsupportedCommOperationException e) {
+      spPort.close();
       throw new CommException("Can not set port timeout", e);
     }
     
