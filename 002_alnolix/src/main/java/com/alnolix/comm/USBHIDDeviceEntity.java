@@ -199,7 +199,7 @@ public class USBHIDDeviceEntity implements DeviceStatusEventConst {
 	/**
 	 * The handle closes, and the manager is told, only when no client remains.
 	 */
-	public void close(MessageHandlerClient client) throws CommException {
+	public synchronized void close(MessageHandlerClient client) throws CommException {
 
 		s_Logger.debug("close client: " + client.toString());
 		m_clients.remove(client);
@@ -214,7 +214,7 @@ public class USBHIDDeviceEntity implements DeviceStatusEventConst {
 	/**
 	 * The handle is cleared only after a successful close, so a later write or read reopens it.
 	 */
-	public void close() throws CommException {
+	public synchronized void close() throws CommException {
 		if (m_hiddevice != null) {
 			try {
 				m_hiddevice.close();
