@@ -146,7 +146,12 @@ public class USBHIDDeviceStream implements DeviceStreamIfc {
 	 */
 	@Override
 	public synchronized void closeConnection(boolean disconnect) throws CommException {
-		getHIDDeviceEntity(m_oClient).close(m_oClient);
+		USBHIDDeviceEntity hIDDeviceEntity = getHIDDeviceEntity(m_oClient);
+		if (hIDDeviceEntity == null) {
+			s_Logger.error("Cannot close connection since device is not initialized");
+			return;
+		}
+		hIDDeviceEntity.close(m_oClient);
 
 	}
 
