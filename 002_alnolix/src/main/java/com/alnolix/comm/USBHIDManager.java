@@ -177,6 +177,8 @@ public class USBHIDManager
 						info.getProduct_id(),
 						info.getSerial_number());
 				USBHIDDeviceEntity hiddeviceentity = m_jposentry_device.get(key);
+				if(hiddeviceentity == null)
+					return;
 				try {
 					hiddeviceentity.USBHIDDeviceEntityStatusChanged(JPOS_SUE_POWER_OFFLINE);
 					hiddeviceentity.close();
