@@ -265,7 +265,7 @@ public abstract class MessageHandler_Base implements MessageHandler, MessageHand
 		 * Release the surrender of the port if configured so.
 		 */
 		if (__m_JposEntry.hasPropertyWithName("surrenderPort")){
-			if(!((Boolean)__m_JposEntry.getPropertyValue("surrenderPort")).booleanValue()){
+			if(m_SerialConnection != null && !((Boolean)__m_JposEntry.getPropertyValue("surrenderPort")).booleanValue()){
 				m_SerialConnection.setSurrender(false);
 			}
 		}
@@ -430,13 +430,13 @@ public abstract class MessageHandler_Base implements MessageHandler, MessageHand
 	 */
 	public synchronized int getTimeOut () {
 		int timeout = 0;
-		// Serial and USB report the stream's current timeout, so m_SerialConnection must exist for
-		// types 0 and 1. Ethernet always reports 8000, not m_nTimeout.
+		// Serial and USB report the stream's current timeout, or m_nTimeout when there is no
+		// stream. Ethernet always reports 8000, not m_nTimeout.
 		switch (m_nConnectionType) {
 	        // RS232 and USB connections
 		    case 0:
 		    case 1:
-		    	timeout = m_SerialConnection.getTimeOut();
+		    	timeout = m_SerialConnection != null ? m_SerialConnection.getTimeOut() : m_nTimeout;
 		    	break;
 	        default:
 		    	timeout = 8000;
@@ -807,6 +807,7 @@ public abstract class MessageHandler_Base implements MessageHandler, MessageHand
 		    		CommManager.addRS232Connect(portName, oSerialInterface); 
 	    		} catch (Exception e) {
 	    			s_Logger.fatal( "Could not get SerialPort", e );
+	    			IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "Could not get SerialConnection", e);
 	    		}
         	}
         } catch (JposException je) {
@@ -893,10 +894,10 @@ public abstract class MessageHandler_Base implements MessageHandler, MessageHand
 				s_Logger.fatal("Caught Exception while sending message to device", e);
 				// The message text decides the code: the two link errors map to JPOS_E_OFFLINE,
 				// "Timeout On Read Data" to JPOS_E_TIMEOUT, and anything else to JPOS_E_FAILURE.
-				if (e.getMessage().equalsIgnoreCase("Could not receive message from device") 
-        				|| e.getMessage().equalsIgnoreCase("Could not write message to port") ) {
+				if ("Could not receive message from device".equalsIgnoreCase(e.getMessage()) 
+        				|| "Could not write message to port".equalsIgnoreCase(e.getMessage()) ) {
 					IngenicoUtility.throwIfCondition(true, JPOS_E_OFFLINE, 10, e.getMessage(), e); //10 = timeout
-				} else if (e.getMessage().equalsIgnoreCase("Timeout On Read Data")) {
+				} else if ("Timeout On Read Data".equalsIgnoreCase(e.getMessage())) {
 					IngenicoUtility.throwIfCondition(true, JPOS_E_TIMEOUT, 10, e.getMessage(), e); //10 = timeout
 				} else {
 					IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "Could not communicate with device" + e.getMessage(), e);
@@ -920,8 +921,8 @@ public abstract class MessageHandler_Base implements MessageHandler, MessageHand
 				throw je;
 			} catch (Exception e) {
 				s_Logger.fatal("Caught Exception while sending message to device", e);
-				if (e.getMessage().equalsIgnoreCase("Could not receive message from device") 
-        				|| e.getMessage().equalsIgnoreCase("Could not write message to port") ) {
+				if ("Could not receive message from device".equalsIgnoreCase(e.getMessage()) 
+        				|| "Could not write message to port".equalsIgnoreCase(e.getMessage()) ) {
 					IngenicoUtility.throwIfCondition(true, JPOS_E_OFFLINE, e.getMessage(), e);
 				} else {
 					IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "Could not communicate with device" + e.getMessage(), e);
@@ -1029,7 +1030,7 @@ public abstract class MessageHandler_Base implements MessageHandler, MessageHand
 	    	try {
 	    		if (__m_nTerminalModel == 3070) {
 	    			//iWL
-	    		} else {
+	    		} else if (m_SerialConnection != null) {
 	    			m_SerialConnection.closeConnection(true);
 	    		}
 			} catch (CommException je) {
@@ -1068,7 +1069,7 @@ public abstract class MessageHandler_Base implements MessageHandler, MessageHand
 		    case 0:
 		    case 1:
 		    	if (s_Logger.isDebugEnabled()) s_Logger.debug("case setTimeOut RS232");
-		    	m_SerialConnection.setTimeOut(m_nTimeout);
+		    	if (m_SerialConnection != null) m_SerialConnection.setTimeOut(m_nTimeout);
 		    
 		    	break;
 		        // Ethernet connection
@@ -1105,7 +1106,7 @@ public abstract class MessageHandler_Base implements MessageHandler, MessageHand
 		    case 0:
 		    case 1:
 		    	if (s_Logger.isDebugEnabled()) s_Logger.debug("case resetTimeOut RS232");
-		    	m_SerialConnection.setTimeOut(m_nTimeout);
+		    	if (m_SerialConnection != null) m_SerialConnection.setTimeOut(m_nTimeout);
 		    
 		    	break;
 		        // Ethernet connection
