@@ -167,9 +167,13 @@ public class MessageHandler_Telium extends MessageHandler_Base implements UIACon
 
         //strip off the part after the last "." period, 1.7.125 -> 1.7
         strAppVersionNumber = strAppVersionNumber.substring(0, strAppVersionNumber.lastIndexOf('.'));
+        String[] sAryVersion = strAppVersionNumber.trim().split("\\.");
         // Strips the build part, then the dots, so "1.13.125" becomes "1.13" and then 113, and
         // "1.7.9" becomes 17. The comparisons with 113 below therefore mean version 1.13.
         strAppVersionNumber = IngenicoUtility.removeChar(strAppVersionNumber, '.');
+        // From major version 2 on, the value is major * 100 + minor, so "2.0" becomes 200.
+        if (sAryVersion.length == 2 && Integer.parseInt(sAryVersion[0].trim()) > 1)
+            strAppVersionNumber = String.valueOf(Integer.parseInt(sAryVersion[0].trim()) * 100 + Integer.parseInt(sAryVersion[1].trim()));
 
         strVersionNumber = strAppVersionNumber;
         // A value that is not a number after trimming throws NumberFormatException out of this
