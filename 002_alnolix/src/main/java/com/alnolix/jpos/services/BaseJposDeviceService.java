@@ -397,7 +397,7 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 	 * @param eventCallbacks
 	 *            Callbacks to fire events.
 	 * @exception JposException
-	 *                Specified with <i>JPOS_E_CLAIMED</i> if device is
+	 *                Specified with <i>JPOS_E_ILLEGAL</i> if device is
 	 *                already open.
 	 * @exception JposException
 	 *                Specified with <i>JPOS_E_FAILURE</i> if any other
@@ -407,7 +407,7 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 
 		if (getOpen()) {
 			s_Logger.warn("Device already open");
-			throw new JposException(JPOS_E_CLAIMED, "Device already open");
+			throw new JposException(JPOS_E_ILLEGAL, "Device already open");
 		}
 
 		__m_EventCallbacks = eventCallbacks;
@@ -891,7 +891,7 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 	public void signal(int powerState, Object source, DeviceStatusListener statusListener) {
 		if (PowerNotify() == JPOS_PN_ENABLED && PowerState() != powerState) {
 			PowerState(powerState);
-			statusListener.deviceStatusChanged(new DeviceStatusEvent(source, JPOS_PS_ONLINE));
+			statusListener.deviceStatusChanged(new DeviceStatusEvent(source, powerState));
 		}
 
 	}
@@ -1236,7 +1236,7 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 
 		Runnable runnable = new Runnable() {
 			public void run() {
-				__m_EventCallbacks.fireStatusUpdateEvent(new StatusUpdateEvent(this, status));
+				__m_EventCallbacks.fireStatusUpdateEvent(new StatusUpdateEvent(__m_EventCallbacks.getEventSource(), status));
 			}
 		};
 
@@ -1618,7 +1618,7 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 				StringBuffer sbFileSaveResult = new StringBuffer();
 				try {
 					boolean fOK = true;
-					__m_DIONumericData = new int[data];
+					__m_DIONumericData = new int[] { data };
 					__m_DIOObjectData = object;
 
 					validateObjectData(__m_DIOCommandData, __m_DIOObjectData);
@@ -1674,6 +1674,8 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 							} else {
 								fireDIOEvent(__m_DIOCommandData, 100000, e.getMessage());
 							}
+							__m_MessageHandler.resumePing();
+							setSOPollState(nSOOptions);
 							break;
 						} catch (Exception e) {
 							getLastError();
@@ -1683,6 +1685,8 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 							} else {
 								fireDIOEvent(__m_DIOCommandData, 100000, e.getMessage());
 							}
+							__m_MessageHandler.resumePing();
+							setSOPollState(nSOOptions);
 							break;
 						} finally {
 							__m_MessageHandler.resetTimeOut();
@@ -2328,7 +2332,11 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 				fireProgress = true;
 		}
 
-		return directIOSaveFile(reader, bName, file.getAbsolutePath(), fireProgress);
+		try {
+			return directIOSaveFile(reader, bName, file.getAbsolutePath(), fireProgress);
+		} finally {
+			reader.close();
+		}
 	}
 
 	/**
@@ -3326,6 +3334,9 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 				// The caller's poll state was captured beforehand in nSOOptions and is restored
 				// only on a successful save without option 1.
 				setSOPollState(1);
+				final int saveCommand = __m_DIOCommandData;
+				final int[] saveNumericData = __m_DIONumericData;
+				final Object saveObjectData = __m_DIOObjectData;
 
 				final Runnable runnable = new Runnable() {
 					public void run() {
@@ -3333,15 +3344,15 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 						boolean fOK = true;
 						byte saveOption = 0x00;
 						__m_MessageHandler.pausePing();
-						if (__m_DIONumericData != null && __m_DIONumericData.length > 0) {
-							saveOption = (byte) __m_DIONumericData[0];
+						if (saveNumericData != null && saveNumericData.length > 0) {
+							saveOption = (byte) saveNumericData[0];
 						}
 
 						byte[] bytesFileName;
-						if (__m_DIOObjectData instanceof byte[]) {
-							bytesFileName = (byte[]) __m_DIOObjectData;
+						if (saveObjectData instanceof byte[]) {
+							bytesFileName = (byte[]) saveObjectData;
 						} else {
-							bytesFileName = __m_DIOObjectData.toString().getBytes();
+							bytesFileName = saveObjectData.toString().getBytes();
 						}
 
 						String fileLocation = new String(bytesFileName);
@@ -3381,7 +3392,7 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 										int iLoadedSize = 2100 + i * 100 / len;
 										fireStatusUpdateEvent(__m_EventCallbacks.getEventSource(), iLoadedSize);
 									} else {
-										fireDIOEvent(__m_DIOCommandData, 100001, dioText);
+										fireDIOEvent(saveCommand, 100001, dioText);
 									}
 								}
 							} catch (JposException je) {
@@ -3390,7 +3401,7 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 								if (__m_bUpdateFirmwareFlag) {
 									fireStatusUpdateEvent(__m_EventCallbacks.getEventSource(), 2201);
 								} else {
-									fireDIOEvent(__m_DIOCommandData, 100000, je.getMessage());
+									fireDIOEvent(saveCommand, 100000, je.getMessage());
 								}
 								fOK = false;
 								break;
@@ -3399,7 +3410,7 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 								if (__m_bUpdateFirmwareFlag) {
 									fireStatusUpdateEvent(__m_EventCallbacks.getEventSource(), 2204);
 								} else {
-									fireDIOEvent(__m_DIOCommandData, 100000, e.getMessage());
+									fireDIOEvent(saveCommand, 100000, e.getMessage());
 								}
 								fOK = false;
 								break;
@@ -3422,12 +3433,12 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 								int iTimeOut = Math.max(baseTimeout, saveTimeout);
 								s_Logger.debug(String.format("Setting timeout to %d", iTimeOut));
 								__m_MessageHandler.setTimeOut(iTimeOut);
-								fireDIOEvent(__m_DIOCommandData, 100003, sbFileSaveResult.toString());
+								fireDIOEvent(saveCommand, 100003, sbFileSaveResult.toString());
 							} else {
 								if (__m_bUpdateFirmwareFlag) {
 									fireStatusUpdateEvent(__m_EventCallbacks.getEventSource(), 2200);
 								} else {
-									fireDIOEvent(__m_DIOCommandData, JPOS_SUCCESS, sbFileSaveResult.toString());
+									fireDIOEvent(saveCommand, JPOS_SUCCESS, sbFileSaveResult.toString());
 								}
 								setSOPollState(nSOOptions);
 								__m_bUpdateFirmwareFlag = false;
@@ -3644,6 +3655,7 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 				// Opened only after the canonical-path check above confirms the target lies under
 				// the retrieve directory.
 				FileOutputStream writer = new FileOutputStream(targetPath);
+				try {
 				if (SpecialFile) {
 					if (sTargetFile.toLowerCase().equalsIgnoreCase("manifestcrc32")) {
 						processManifestCRC32File(writer, getDIOPollDataVector(), true);
@@ -3654,7 +3666,9 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 				} else {
 					processOtherFile(writer, getDIOPollDataVector());
 				}
-				writer.close();
+				} finally {
+					writer.close();
+				}
 
 				fireDIOEvent(__m_DIOCommandData, JPOS_SUCCESS, FieldData);
 			} catch (JposException je) {
@@ -3712,7 +3726,8 @@ public abstract class BaseJposDeviceService implements BaseService, MessageHandl
 			try {
 
 				// MANUALENTRY may only be set through the MSR service.
-				if (!(this instanceof BaseMSRService) && String.valueOf(object).contains("MANUALENTRY")) {
+				if (!(this instanceof BaseMSRService) && (object instanceof byte[] ? new String((byte[]) object)
+						: String.valueOf(object)).contains("MANUALENTRY")) {
 					throw new JposException(JPOS_E_ILLEGAL, "Does not allow to set the variable");
 				}
 
