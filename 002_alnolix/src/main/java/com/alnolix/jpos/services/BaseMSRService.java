@@ -278,7 +278,7 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements
 		if (getClaimed())
 			release();
 		if (!getOpen())
-			throw new JposException(102, "Device is not opened");
+			throw new JposException(101, "Device is not opened");
 
 		// disconnect port
 
@@ -298,7 +298,7 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements
 	 */
 	public synchronized void claim(int timeout) throws JposException {
 		if (!getOpen()) {
-			throw new JposException(102, "Device is not opened");
+			throw new JposException(101, "Device is not opened");
 		}
 		if (getClaimed())
 			throw new JposException(102, "Device already claimed");
@@ -2152,6 +2152,7 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements
 
 				// Only data-like objects lower DataCount, by one each.
 				if ((returnEvent instanceof DataEvent)
+						|| (returnEvent instanceof DirectIOEvent)
 						|| (returnEvent instanceof String)
 						|| (returnEvent instanceof byte[])
 						|| (returnEvent instanceof MSRParsingParam))
@@ -2647,8 +2648,8 @@ public abstract class BaseMSRService extends BaseJposDeviceService implements
 					// track 3 locate at the end of buffer and does not has a
 					// start sentinel
 					// need to handle this case
-					if ((pos + 1) >= nLen) {
-						// A track 3 marker as the final byte is taken as a good empty track.
+					if ((pos + 1) >= nLen && rawData[pos] == 'c') {
+						// A good track 3 marker as the final byte is taken as a good empty track.
 						s_Logger
 								.warn("Track 3 reaches the end and also does not have start sentinel");
 						s_Logger
