@@ -244,7 +244,7 @@ public abstract class BaseSignatureCaptureService extends BaseJposDeviceService 
 
         // If the device ain't open, there is no reason to continue closing or releasing
         if (!getOpen())
-            throw new JposException(JposConst.JPOS_E_CLAIMED, "Device is not opened");
+            throw new JposException(JposConst.JPOS_E_CLOSED, "Device is not opened");
 
     	setTerminalActivated(false);
     	__m_MessageHandler.close();
@@ -267,7 +267,7 @@ public abstract class BaseSignatureCaptureService extends BaseJposDeviceService 
     {
         //First check for parameter errors
         if (!getOpen())
-            throw new JposException(JposConst.JPOS_E_CLAIMED, "Device is not opened");
+            throw new JposException(JposConst.JPOS_E_CLOSED, "Device is not opened");
 
         //Check for exclusion error
         if (getClaimed())
@@ -419,7 +419,7 @@ public abstract class BaseSignatureCaptureService extends BaseJposDeviceService 
     {
         // The device must be in S_IDLE or S_ENABLED state, or else throw an exception.
         if (getState() == JposConst.JPOS_S_CLOSED)
-            throw new JposException(1, "Device is not open");
+            throw new JposException(JposConst.JPOS_E_CLOSED, "Device is not open");
         
         return _m_bCapDisplay;
     }
@@ -428,7 +428,7 @@ public abstract class BaseSignatureCaptureService extends BaseJposDeviceService 
     {
         // The device must be in S_IDLE or S_ENABLED state, or else throw an exception.
         if (getState() == JposConst.JPOS_S_CLOSED)
-            throw new JposException(1, "Device is not open");
+            throw new JposException(JposConst.JPOS_E_CLOSED, "Device is not open");
         
         return _m_bCapUserTerminated;
     }
