@@ -407,7 +407,11 @@ public class KeyExchangeDiffieHellman {
 
 		SecureRandom random = new SecureRandom();
 		this.setP(BigInteger.probablePrime(bitLengthFull, random));
-		this.setG(BigInteger.probablePrime(bitLengthFull, random));
+		BigInteger g;
+		do {
+			g = BigInteger.probablePrime(bitLengthFull, random);
+		} while (g.compareTo(this.getP()) >= 0);
+		this.setG(g);
 	}
 
 	/**
