@@ -223,7 +223,7 @@ public class LineDisplayService extends BaseLineDisplayService implements Ingeni
 		}
 		
 		if (!getOpen()) {
-			throw new JposException(102, "Device is not opened");
+			throw new JposException(101, "Device is not opened");
 		}
 		// The message handler is closed before the multi-communicator is ended for this service.
 		__m_MessageHandler.close();
@@ -374,7 +374,8 @@ public class LineDisplayService extends BaseLineDisplayService implements Ingeni
 	 */
 	public void run() {
 		Thread currentThread = Thread.currentThread();
-		while(m_bThreadAlive){
+		boolean bStartedAsIOThread = (currentThread == __m_IOThread);
+		while(m_bThreadAlive && (!bStartedAsIOThread || currentThread == __m_IOThread)){
 			
 			if (currentThread == __m_IOThread) {
 				// Poll for button data when async data is enabled
@@ -1095,7 +1096,7 @@ public class LineDisplayService extends BaseLineDisplayService implements Ingeni
 	/**
 	 * Reads UIA blocks until a final status, then fires DirectIO event 146 when data arrived,
 	 * returning true only for status 0. Read errors are logged and not rethrown, and the status of
-	 * the last parsed block decides the outcome.
+	 * the last parsed block decides the outcome; with no usable block, false is returned.
 	 */
 	private boolean waitOnButtonData(boolean ingSOPoll) {
 		String sLastError = null;
@@ -1149,7 +1150,13 @@ public class LineDisplayService extends BaseLineDisplayService implements Ingeni
 			s_Logger.warn(String.format("Caught Exception during poll for script data: %s", e.getMessage()));
 			sLastError = getLastError();
 			s_Logger.debug("waitOnButtonData Error: "+ sLastError);
-			
+			if (uiaMessage != null && uiaMessage.getResponseCode() == 0) {
+				uiaMessage = null;
+			}
+		}
+		if (uiaMessage == null) {
+			s_Logger.error("waitOnButtonData Error");
+			return false;
 		}
 	
 		// Status 0 clears poll bit 4, so async button polling stops after one delivery until the
