@@ -215,7 +215,7 @@ public class MSRService extends BaseMSRService implements IngenicoMSRService113,
 			release();
 		}
 		if(!getOpen()) {
-			throw new JposException(102, "Device is not opened");
+			throw new JposException(101, "Device is not opened");
 		}
 		__m_MessageHandler.close();
 		//Set states closed
@@ -302,11 +302,11 @@ public class MSRService extends BaseMSRService implements IngenicoMSRService113,
 
 		final Thread thisThread = Thread.currentThread();
 
-		while (__m_bThreadAlive)
+		while (__m_bThreadAlive && (thisThread == __m_QueueThread || thisThread == __m_IOThread))
 		{
 			// This Runnable is shared by the queue thread and the IO thread started in open. Each
 			// pass picks its role by comparing the current thread with the stored references.
-			// After close nulls them, both loops only sleep until the alive flag is seen false.
+			// A thread that no longer matches either reference leaves the loop.
 			if (thisThread == __m_QueueThread) {
 				try {
 					if (getOpen()) {						// device must be open
@@ -1024,7 +1024,7 @@ public class MSRService extends BaseMSRService implements IngenicoMSRService113,
 		final byte[] buffer = directIOTelium(command, data, object);
 		if(buffer!=null ){
 			if( (command == 161)
-					&& (String.valueOf(object).contains("MANUALENTRY=OFF"))){
+					&& ((object instanceof byte[] ? new String((byte[]) object) : String.valueOf(object)).contains("MANUALENTRY=OFF"))){
 				final UIAMessageMapper packet = UIAMessageMapper.parseUIAPacket(buffer);
 				if (packet.getResponseCode() == 0){
 					setDeviceEnabled(false);
@@ -1243,6 +1243,7 @@ public class MSRService extends BaseMSRService implements IngenicoMSRService113,
 			lastErr = getLastError();
 			s_Logger.warn( "Caught Exception during poll for button data." );
 			s_Logger.debug("waitOnButtonData Error: " + lastErr);
+			if (packet != null && packet.getResponseCode() == 0) return false;
 		}
 
 		// no response received from the device
@@ -1548,7 +1549,7 @@ public class MSRService extends BaseMSRService implements IngenicoMSRService113,
 				s_Logger.debug("No s_CARDNUMBER variable");
 				__m_sAccountNumber = sTrack2Parsed.substring(0, track2.length);
 			}
-
+			if (iSlash < 0) return;
 		}
 
 
@@ -1915,12 +1916,13 @@ public class MSRService extends BaseMSRService implements IngenicoMSRService113,
 	protected void disableMSRReader() throws JposException {
 		s_Logger.info("Disabling MSR Reader");
 		String error = "Could not disable MSR reader";
-		byte[] data = {0x05,0x05,0x0a,0x02,0x08};
+		final byte[] command = {0x05,0x05,0x0a,0x02,0x08};
+		byte[] data = null;
 
 		int iCount = 3;
 		while(iCount-->0){
 			try{
-				data =  __m_MessageHandler.sendMyMsg(data, 5);
+				data =  __m_MessageHandler.sendMyMsg(command, 5);
 				// A busy reply (-14) waits 100 ms and retries, up to three attempts. After the
 				// loop, anything but 0 in byte 3 throws extended error 299.
 				if( data[3] == -14 ){ //System busy
