@@ -81,6 +81,8 @@ public class MsrHealthCheck extends JDialog implements DataListener,
 			btnUserButtonA.addActionListener(new ActionListener() {
 				public void actionPerformed(final ActionEvent actionevent) {
 					MsrHealthCheck.this.dispose();
+					m_Msr.removeDataListener(MsrHealthCheck.this);
+					m_Msr.removeErrorListener(MsrHealthCheck.this);
 					resetData();
 					// At level 3, data events are turned off on close, so no further swipes reach
 					// this dialog.
@@ -97,6 +99,8 @@ public class MsrHealthCheck extends JDialog implements DataListener,
 			btnUserButtonB.addActionListener(new ActionListener() {
 				public void actionPerformed(final ActionEvent actionevent) {
 					MsrHealthCheck.this.dispose();
+					m_Msr.removeDataListener(MsrHealthCheck.this);
+					m_Msr.removeErrorListener(MsrHealthCheck.this);
 					resetData();
 					if(m_level == 3)
 					{
@@ -211,10 +215,14 @@ public class MsrHealthCheck extends JDialog implements DataListener,
 		createMessagePanel("Please swipe your card on the Terminal");
 	}
 	/**
-	 * Unlike resetData, this also rebuilds the data panel without error rows and resizes the
-	 * dialog.
+	 * Unlike resetData, this also registers the dialog's listeners again, rebuilds the data panel
+	 * without error rows and resizes the dialog.
 	 */
 	public void reset() {
+		m_Msr.removeDataListener(this);
+		m_Msr.removeErrorListener(this);
+		m_Msr.addDataListener(this);
+		m_Msr.addErrorListener(this);
 		this.resetData();
 
 		createDataEventPanel(null);
