@@ -188,8 +188,8 @@ public class PINPadService extends BasePINPadService implements
 		
 		// The list is rebuilt from the keys of the prompts map: lang2 becomes es,US, lang3 becomes
 		// fr,CA and any other key becomes en,US, separated by semicolons. Keys lang1 and lang3
-		// give "en,US;fr,CA". The map must not be empty, because the trailing separator is cut
-		// with substring.
+		// give "en,US;fr,CA". An empty map gives an empty list, because the trailing separator
+		// is cut with substring only when there is one.
 		Iterator<String> it = m_hmPromptsMap.keySet().iterator();
 		__m_sAvailableLanguageList = "";
 		
@@ -205,7 +205,8 @@ public class PINPadService extends BasePINPadService implements
 			
 			__m_sAvailableLanguageList += ";";
 		}
-		__m_sAvailableLanguageList = __m_sAvailableLanguageList.substring(0, __m_sAvailableLanguageList.length()-1);
+		if (__m_sAvailableLanguageList.length() > 0)
+			__m_sAvailableLanguageList = __m_sAvailableLanguageList.substring(0, __m_sAvailableLanguageList.length()-1);
 		
 	}
 	
@@ -329,15 +330,14 @@ public class PINPadService extends BasePINPadService implements
 	 * 
 	 * @param timeout
 	 * @throws JposException with Error code:
-	 * 	JPOS_E_CLAIMED if device not open or already claimed
+	 * 	JPOS_E_CLOSED if device not open, JPOS_E_CLAIMED if already claimed
 	 */
 	public synchronized void claim(int timeout) 
 	throws JposException {
 
 		if (!getOpen()) {
 			String sErrorMsg = "Device is not opened";
-			// An unopened device gives E_CLAIMED here, not E_CLOSED.
-			throw new JposException(JposConst.JPOS_E_CLAIMED, sErrorMsg);
+			throw new JposException(JposConst.JPOS_E_CLOSED, sErrorMsg);
 		}
 
 		if (getClaimed()) {
@@ -989,14 +989,14 @@ public class PINPadService extends BasePINPadService implements
 	private void abortPinEntry() 
 	throws JposException {
 
-		// This requires an enabled device and an open transaction, and it ends both the PIN entry
-		// and the transaction.
+		// This requires an enabled device and an open transaction or PIN entry, and it ends both
+		// the PIN entry and the transaction.
 		if (!getDeviceEnabled()) {
 			throw new JposException(JposConst.JPOS_E_DISABLED,
 					"Device is not enabled");
 		}
 
-		if (!__m_bBeginEFTTransaction) {
+		if (!__m_bBeginEFTTransaction && !__m_bPINEntryEnabled) {
 			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"EFTTransaction never started");
 		}
@@ -1017,11 +1017,11 @@ public class PINPadService extends BasePINPadService implements
 	public void run() {
 
 		// Both worker threads run this method, and comparing the current thread with the stored
-		// references picks the role. Once release nulls the references, a thread still running
-		// matches neither role and only sleeps until it sees __m_bThreadAlive set to false.
+		// references picks the role. Once release nulls or claim replaces the references, a thread
+		// still running matches neither role and leaves the loop.
 		Thread curThread = Thread.currentThread();
 
-		while (__m_bThreadAlive) {
+		while (__m_bThreadAlive && (curThread == __m_QueueThread || curThread == __m_IOThread)) {
 			if (curThread == __m_QueueThread) {
 				try {
 					// Events stay queued while the service is closed, data events are disabled, or
@@ -1574,9 +1574,9 @@ public class PINPadService extends BasePINPadService implements
 			setSOPollState(16);
 
 			// Block waiting for feedback from the polling thread
-			while (!__m_bAmountVerification) {
-				// This sleeps in 20 ms steps until the poll side sets __m_bAmountVerification.
-				// There is no time limit and interrupts are ignored. In this file,
+			while (!__m_bAmountVerification && (getSOPollState() & 0x10) == 0x10) {
+				// This sleeps in 20 ms steps until the poll side sets __m_bAmountVerification or
+				// amount polling stops. There is no time limit and interrupts are ignored. In this file,
 				// bWaitOnKeypadData is what sets the flag.
 				try {
 					Thread.sleep(20);
@@ -1681,10 +1681,10 @@ public class PINPadService extends BasePINPadService implements
 		}
 		
 		// Verify device status
-		setState(JposConst.JPOS_S_IDLE);
-		if (getState() != JposConst.JPOS_S_IDLE) {
+		if (getState() == JposConst.JPOS_S_BUSY) {
 			throw new JposException(JposConst.JPOS_E_FAILURE, "Device in use");
 		}
+		setState(JposConst.JPOS_S_IDLE);
 
 		/* Validate key index (range between 0-8) */
 		if (keyIndex < 0 || keyIndex > 8) {
@@ -1761,7 +1761,7 @@ public class PINPadService extends BasePINPadService implements
 	 * Stop the service
 	 * 
 	 * @throws JposException with Error code:
-	 * 	JPOS_E_CLAIMED if device not open
+	 * 	JPOS_E_CLOSED if device not open
 	 */
 	public synchronized void close() 
 	throws JposException {
@@ -1783,7 +1783,7 @@ public class PINPadService extends BasePINPadService implements
 		if (!getOpen()) {
 			String sErrMsg = "Device is not opened";
 			s_Logger.error(sErrMsg);
-			throw new JposException(JposConst.JPOS_E_CLAIMED, sErrMsg);
+			throw new JposException(JposConst.JPOS_E_CLOSED, sErrMsg);
 		}
 		
 		__m_MessageHandler.close();
@@ -2316,6 +2316,10 @@ public class PINPadService extends BasePINPadService implements
 			sErrMsg = getLastError();
 			s_Logger.warn("Caught Exception during poll for button data.");
 			s_Logger.debug("waitOnButtonData Error: " + sErrMsg);
+			// A success reply that failed its checks, or no reply at all, is not reported as data.
+			if (msgNew == null || msgNew.getResponseCode() == 0) {
+				return false;
+			}
 		}
 
 		// The outcome is decided on the last parsed reply, whether the loop ended normally or
