@@ -82,6 +82,8 @@ public class PINPadHealthCheck extends JDialog
        {
            public void actionPerformed(ActionEvent evt)
            {
+               m_PINPad.removeDataListener(PINPadHealthCheck.this);
+               m_PINPad.removeErrorListener(PINPadHealthCheck.this);
                dispose();
            }
        });
@@ -91,6 +93,8 @@ public class PINPadHealthCheck extends JDialog
        {
            public void actionPerformed(ActionEvent evt)
            {
+               m_PINPad.removeDataListener(PINPadHealthCheck.this);
+               m_PINPad.removeErrorListener(PINPadHealthCheck.this);
                dispose();
            }
        });

@@ -71,6 +71,8 @@ public class SigCapHealthCheck extends JDialog
        {
            public void actionPerformed(ActionEvent evt)
            {
+               m_SignatureCapture.removeDataListener(SigCapHealthCheck.this);
+               m_SignatureCapture.removeErrorListener(SigCapHealthCheck.this);
                dispose();
            }
        });
@@ -80,6 +82,8 @@ public class SigCapHealthCheck extends JDialog
        {
            public void actionPerformed(ActionEvent evt)
            {
+               m_SignatureCapture.removeDataListener(SigCapHealthCheck.this);
+               m_SignatureCapture.removeErrorListener(SigCapHealthCheck.this);
                dispose();
            }
        });
