@@ -154,7 +154,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
     	
     	if(!getOpen())
 		{
-    		throw new JposException(JposConst.JPOS_E_CLAIMED,"Device is not opened");
+    		throw new JposException(JposConst.JPOS_E_CLOSED,"Device is not opened");
 		}
         if(!getClaimed()){
             // Threads start only when none are flagged as running. release clears the flag, so
@@ -368,7 +368,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
         Thread iThread = Thread.currentThread();
         Object eQueue;
         
-        while(__m_bIsThreadAlive)
+        while(__m_bIsThreadAlive && (iThread == __m_QueueThread || iThread == __m_IOThread))
         {
             if(iThread == __m_QueueThread)
             {
@@ -634,7 +634,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
    	 */     
     public boolean getCapRealTimeData() throws JposException {
 		if (getState() == JposConst.JPOS_S_CLOSED)
-			throw new JposException(1, "Device is not open");
+			throw new JposException(JposConst.JPOS_E_CLOSED, "Device is not open");
 		return(_m_bCapRealTimeData);
    }
     
@@ -643,7 +643,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
    	 */     
     public boolean getRealTimeDataEnabled() throws JposException {
         if (getState() == JposConst.JPOS_S_CLOSED)
-            throw new JposException(1, "Device is not open");
+            throw new JposException(JposConst.JPOS_E_CLOSED, "Device is not open");
         return(_m_bRealTimeDataEnabled);  
     }
 
@@ -654,7 +654,7 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
     public void setRealTimeDataEnabled(boolean pDataEnabled)
             throws JposException {
         if (getState() == JposConst.JPOS_S_CLOSED)
-            throw new JposException(1, "Device is not open");
+            throw new JposException(JposConst.JPOS_E_CLOSED, "Device is not open");
         s_Logger.debug(getCapRealTimeData()? "CapRealTimeDataEnabled is true" : "CapRealTimeDataEnabled is false");
         // Real-time capability is set false in open, so after open this always throws E_ILLEGAL.
         if (getCapRealTimeData()) {
@@ -1010,6 +1010,10 @@ public class SignatureCaptureService extends BaseSignatureCaptureService impleme
         	errDesc = getLastError();
             s_Logger.error("Caught Exception during poll for button data.");
             if (s_Logger.isDebugEnabled()) s_Logger.debug("waitOnButtonData Error: "+ errDesc);
+            if (input == null || input.getResponseCode() == 0 || input.getResponseCode() == -128
+                    || input.getResponseCode() == -16 || input.getResponseCode() == -6) {
+                return(false);
+            }
         }
         
         int responseCode = input.getResponseCode();
