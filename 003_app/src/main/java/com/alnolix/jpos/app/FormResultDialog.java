@@ -114,6 +114,7 @@ public final class FormResultDialog extends JDialog
      
         JPanel p20=new JPanel(new GridLayout(0,1));
     
+        dataBytes=null;
         try{dataBytes=f.getButtonData();}
         catch(Exception e) { System.out.println("Exception while getting button data: "+e); }
         
