@@ -72,14 +72,15 @@ public class FormSourceDialog extends JDialog
 		{
             // If the read fails, the text area stays empty, the title stays "Form source file" and
             // jpos stays false.
-            BufferedReader input = new BufferedReader(new FileReader(fileName));
+            try (BufferedReader input = new BufferedReader(new FileReader(fileName)))
+            {
 			jta_Form.read(input, null);						
 
 			// jpos is only ever set to true here, never reset.
 			if ( jta_Form.getText().indexOf(REF_PATH) != -1 )
 				jpos=true;
 			
-			input.close();
+			}
 
 			// The title becomes the file path only after a successful read.
 			setTitle(aFileName);			
@@ -317,9 +318,10 @@ public class FormSourceDialog extends JDialog
 	{
 		try
 		{
-            BufferedWriter fw = new BufferedWriter(new FileWriter(fileName));
+            try (BufferedWriter fw = new BufferedWriter(new FileWriter(fileName)))
+            {
 			jta_Form.write(fw);	
-			fw.close();
+			}
 		}
 
 		catch (IOException e)
