@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -33,6 +34,7 @@ public class IcfSrcDlg extends JDialog {
 	protected JTextArea jta_Form;
 	private String _file;
 	private boolean jpos;
+	private boolean saveFailed = false;
 	/**
 	 * Also used as the header's reference line, so a generated header always contains the text
 	 * that sets jpos.
@@ -143,11 +145,14 @@ public class IcfSrcDlg extends JDialog {
 
 			 try  {
 				in = new BufferedReader(new FileReader(file));
-				jta_Form.read(in, null);
+				try {
+					jta_Form.read(in, null);
+				} finally {
+					in.close();
+				}
 				if ( jta_Form.getText().indexOf(REF_PATH) != -1) {
 					jpos = true;
 				}
-				in.close();
 				setTitle(_file);
 			} 
 			 catch (IOException io){
@@ -297,7 +302,9 @@ public class IcfSrcDlg extends JDialog {
 							// saveFile() logs and swallows I/O errors, so the dialog closes even
 							// when nothing was written.
 							saveFile();
-							dispose();
+							if (!saveFailed) {
+								dispose();
+							}
 						}
 					});
 				jp2.add(jb);
@@ -332,12 +339,20 @@ public class IcfSrcDlg extends JDialog {
 	public void saveFile() {
 		// Open the file
 		BufferedWriter out;
+		saveFailed = false;
 		try {
 			out = new BufferedWriter(new FileWriter(_file));
 			// Write out the contents of the viewport
-			jta_Form.write(out);
+			try {
+				jta_Form.write(out);
+			} finally {
+				out.close();
+			}
 		} catch( IOException io ) {
 			logger.warn("Could not save form file", io);
+			saveFailed = true;
+			JOptionPane.showMessageDialog(this, "Could not save form file: " + io.getMessage(),
+					"Save", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 }
