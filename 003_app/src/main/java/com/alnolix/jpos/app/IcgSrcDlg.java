@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -38,6 +39,7 @@ public class IcgSrcDlg extends JDialog {
 	private String SCROLL_ELEMENT = "ScrollingReceipt->[";
 	private String SIG_ELEMENT = "Signature->[";
 	private boolean jpos = false;
+	private boolean saveFailed = false;
 	private static Logger logger = Logger.getLogger(
 				com.alnolix.jpos.app.IcgSrcDlg.class);
 
@@ -130,19 +132,22 @@ public class IcgSrcDlg extends JDialog {
 
 			logger.debug("File exists");
 
-			// Unlike the .icf dialog, a read failure here is only logged. The dialog still opens
-			// with buttons and with whatever text was read, and Save then overwrites the file with
-			// it.
+			// As in the .icf dialog, a read failure here aborts the dialog, so Save cannot
+			// overwrite the file with partially read text.
 			try {
 				in = new BufferedReader(new FileReader(file));
-				jta_Form.read(in, null);
+				try {
+					jta_Form.read(in, null);
+				} finally {
+					in.close();
+				}
 				if ( jta_Form.getText().indexOf(REF_PATH) != -1) {
 					jpos = true;
 				}
-				in.close();
 				setTitle(_file);
 			} catch( IOException io ){
 				logger.warn("Error reading file " + _file, io);
+				throw new Exception("Error reading file " + _file, io);
 			}
 			 
 			 try { 
@@ -279,7 +284,9 @@ public class IcgSrcDlg extends JDialog {
 				jb.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent arg0) {
 						saveFile();
-						dispose();
+						if (!saveFailed) {
+							dispose();
+						}
 					}
 				});
 				jp2.add(jb);
@@ -314,12 +321,20 @@ public class IcgSrcDlg extends JDialog {
 	public void saveFile() {
 		// Open the file
 		BufferedWriter out;
+		saveFailed = false;
 		try {
 			out = new BufferedWriter(new FileWriter(_file));
 			// Write out the contents of the viewport
-			jta_Form.write(out);
+			try {
+				jta_Form.write(out);
+			} finally {
+				out.close();
+			}
 		} catch( IOException io ) {
 			logger.warn("Could not save form file", io);
+			saveFailed = true;
+			JOptionPane.showMessageDialog(this, "Could not save form file: " + io.getMessage(),
+					"Save", JOptionPane.ERROR_MESSAGE);
 		}
 
 	}
