@@ -51,7 +51,7 @@ public final class KeyboardTranslator {
     private static final int[] ia3KDefaultKeyMap = {
         EC3K_KEY_0, EC3K_KEY_1, EC3K_KEY_2, EC3K_KEY_3, EC3K_KEY_4,
         EC3K_KEY_5, EC3K_KEY_6, EC3K_KEY_7, EC3K_KEY_8, EC3K_KEY_9,
-        EC3K_KEY_POUND, EC3K_KEY_ASTERISK
+        EC3K_KEY_ASTERISK, EC3K_KEY_POUND
     };
 
     public static final int EC21K_KEY_0 = 0x30;
