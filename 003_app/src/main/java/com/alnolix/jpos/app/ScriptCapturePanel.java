@@ -13,9 +13,14 @@ public final class ScriptCapturePanel extends SignatureCapturePanel {
 	//* Default 150x100 panel size *//
 	
     public Dimension setSize() {
- 		// Takes no arguments, so this is a separate method from Component.setSize. Layout still
- 		// uses the inherited preferredSize.
+ 		// Takes no arguments, so this is a separate method from Component.setSize. Layout
+ 		// picks up this size through getPreferredSize below.
  		return new Dimension(150,100);
+    }
+
+    @Override
+    public Dimension getPreferredSize() {
+        return setSize();
     }
 
 }
