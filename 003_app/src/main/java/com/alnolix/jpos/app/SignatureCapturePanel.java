@@ -43,7 +43,7 @@ public class SignatureCapturePanel extends Panel {
 	 */
 	public void paint(Graphics g) {
 		float scaleWidth=1.0f, scaleHeight=1.0f;
-		if (points != null) {
+		if (points != null && points.length > 0) {
 			int maxx=points[0].x,maxy=points[0].y;
 			for (int i=1; i<points.length; ++i) {
 				if (maxx<points[i].x)
