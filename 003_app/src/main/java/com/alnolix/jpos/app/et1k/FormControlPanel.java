@@ -313,7 +313,7 @@ public final class FormControlPanel extends JPanel implements ActionListener,
         tfFormName = new JTextField(10);
         tfFormName.addActionListener(listener);
         tfFormName.getDocument().addDocumentListener(listener);
-        String name = listModel
+        String name = (lFormList.getSelectedIndex() < 0) ? "" : listModel
                 .getElementAt(lFormList.getSelectedIndex()).toString();
         panel.add(tfFormName);
 
@@ -389,6 +389,7 @@ public final class FormControlPanel extends JPanel implements ActionListener,
                 // alternately show and hide it.
                 m_stringPainted = !m_stringPainted;
                 jpbForm.setStringPainted(m_stringPainted);
+                bStoreAll.setEnabled(false);
                 Thread t = new Thread() {
 
                     int m_counter = 0;
@@ -398,9 +399,8 @@ public final class FormControlPanel extends JPanel implements ActionListener,
 
                     public void run() {
 
-                        // The button stays disabled until the whole file has been walked, so a
-                        // second run cannot start while one is active.
-                        bStoreAll.setEnabled(false);
+                        // The button is disabled on the click and stays disabled until the whole
+                        // file has been walked, so a second run cannot start while one is active.
                         jpbForm.setIndeterminate(true);
 
                         String fordds = (String) _JposEntry.getPropertyValue(PROP_FORM_LIST);
@@ -415,11 +415,12 @@ public final class FormControlPanel extends JPanel implements ActionListener,
                             in = new BufferedReader(new FileReader(fordds));
                         } catch (InterruptedException intErr) {
                         } catch (FileNotFoundException fnf) {
+                            logger.fatal("Could not open form list " + fordds, fnf);
                         }
 
                         jpbForm.setIndeterminate(false);
 
-                        while (aLine != null) {
+                        while (in != null && aLine != null) {
                             // The update is posted to the event thread. It reads m_counter when it
                             // runs, not when it is posted.
                             SwingUtilities.invokeLater(new Runnable() {
@@ -441,7 +442,21 @@ public final class FormControlPanel extends JPanel implements ActionListener,
                             } catch (InterruptedException intErr) {
                             } catch (IOException ioErr) {
                             } catch (JposException e) {
-
+                                logger.fatal("Could not store form " + aLine, e);
+                                final String msg = e.getMessage();
+                                SwingUtilities.invokeLater(new Runnable() {
+                                    public void run() {
+                                        new JutDialog("Jpos Exception", msg);
+                                    }
+                                });
+                                aLine = null;
+                            }
+                        }
+                        if (in != null) {
+                            try {
+                                in.close();
+                            } catch (IOException ioErr) {
+                                logger.fatal("Could not close form list " + fordds, ioErr);
                             }
                         }
                         bStoreAll.setEnabled(true);
@@ -765,6 +780,8 @@ public final class FormControlPanel extends JPanel implements ActionListener,
                 logger.debug("Form released");
                 bnClaim.setEnabled(true);
                 bnRelease.setEnabled(false);
+                bnEnable.setEnabled(true);
+                bnDisable.setEnabled(false);
             } else if (e.getActionCommand().equals("Display")) {
                 jpbForm.setIndeterminate(true);
                 int idxform = lFormList.getSelectedIndex();
@@ -1001,7 +1018,7 @@ public final class FormControlPanel extends JPanel implements ActionListener,
             // The index is advanced inside the log call, so each pass logs lcaTemp[i] and
             // lcaTemp[i+1] as a pair, and the loop step then moves past both.
             for (int i = 0; i < lcaTemp.length; i++) {
-                logger.info(lcaTemp[i++] + " " + lcaTemp[i]);
+                logger.info(lcaTemp[i++] + " " + ((i < lcaTemp.length) ? String.valueOf(lcaTemp[i]) : ""));
             }
         } catch (JposException JPe) {
             logger.fatal("JposException while reading data", JPe);
@@ -1036,8 +1053,8 @@ public final class FormControlPanel extends JPanel implements ActionListener,
         BufferedReader in = null;
         String forms_folder = (String) (_JposEntry.getPropertyValue(PROP_FORM_LIST));
         try {
-            in = new BufferedReader(new FileReader(forms_folder));
             listModel = new DefaultListModel(); // List model
+            in = new BufferedReader(new FileReader(forms_folder));
             String line =null;
             while ((line = in.readLine()) != null) {
                 listModel.addElement(line);
@@ -1045,7 +1062,9 @@ public final class FormControlPanel extends JPanel implements ActionListener,
             in.close();
         } catch (FileNotFoundException fnf) {
             new JutDialog("Exception while loading form", fnf.getMessage());
-            in.close();
+            if (in != null) {
+                in.close();
+            }
         } catch (IOException ioe) {
             new JutDialog("Exception while loading form", ioe.getMessage());
             in.close();
@@ -1071,6 +1090,9 @@ public final class FormControlPanel extends JPanel implements ActionListener,
                 // Show the source of the selected form.
                 StringBuffer sb = new StringBuffer((String) (_JposEntry.getPropertyValue(PROP_FORM_PATH)));
                 int idxform = lFormList.getSelectedIndex();
+                if (idxform == -1) {
+                    return;
+                }
                 String formName = ((String) listModel.getElementAt(idxform)).trim();
                 if (formName.equals("README")) {
                     sb.append(formName).append(".txt");
@@ -1194,7 +1216,10 @@ public final class FormControlPanel extends JPanel implements ActionListener,
         public void actionPerformed(ActionEvent e) {
             // Remove the selected item in the list.
             int index = lFormList.getSelectedIndex();
-            // Needs a selection. valueChanged disables Remove whenever none exists.
+            if (index == -1) {
+                bRemoveForm.setEnabled(false);
+                return;
+            }
             listModel.remove(index);
 
             int size = listModel.getSize();
