@@ -252,7 +252,7 @@ public final class LineDisplayControlPanel
         label2.setFont(new Font("Helvetica", Font.PLAIN, 12));
         panel.add(label2);
         // Row and column are parsed in the TextAt handler. Text that is not a number throws
-        // NumberFormatException, which none of that handler's catch blocks handle.
+        // NumberFormatException, which that handler catches and reports in an error dialog.
         tfRow = new JTextField("28",2);
         panel.add(tfRow);
         JLabel label3 = new JLabel("Col ");
@@ -355,6 +355,8 @@ public final class LineDisplayControlPanel
     			s_Logger.debug("LD released");
     			bnClaim.setEnabled(true);
     			bnRelease.setEnabled(false);
+    			bnEnable.setEnabled(true);
+    			bnDisable.setEnabled(false);
     		}
 
             
@@ -533,6 +535,12 @@ public final class LineDisplayControlPanel
 		{
 			s_Logger.fatal("Exception",e);
 			messageDialog = new JutDialog(e.getMessage());	                    
+			messageDialog = null;
+		}
+		catch (NumberFormatException e)
+		{
+			s_Logger.fatal("Exception",e);
+			messageDialog = new JutDialog(e.getMessage());
 			messageDialog = null;
 		}
 	}
