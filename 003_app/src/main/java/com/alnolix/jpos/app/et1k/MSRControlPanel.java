@@ -358,8 +358,8 @@ public final class MSRControlPanel extends JPanel implements ActionListener,
 				bnClose.setEnabled(true);
 				logger.debug("MSR opened");
 			} else if (e.getActionCommand().equals("Close")) {
-				// Close also resets Claim and Enable, since a closed device is neither claimed nor
-				// enabled. The data event buttons are left as they are.
+				// Close also resets Claim, Enable and the data event buttons, since a closed device
+				// is neither claimed nor enabled and has data events off.
 				coMSR.close();
 				bnClose.setEnabled(false);
 				bnRelease.setEnabled(false);
@@ -367,6 +367,8 @@ public final class MSRControlPanel extends JPanel implements ActionListener,
 				bnOpen.setEnabled(true);
 				bnClaim.setEnabled(true);
 				bnEnable.setEnabled(true);
+				bnEnablEvnt.setEnabled(true);
+				bnDisablEvnt.setEnabled(false);
 				logger.debug("MSR closed");
 			} else if (e.getActionCommand().equals("Enable")) {
 				coMSR.setDeviceEnabled(true);
@@ -398,6 +400,8 @@ public final class MSRControlPanel extends JPanel implements ActionListener,
 				coMSR.release();
 				bnClaim.setEnabled(true);
 				bnRelease.setEnabled(false);
+				bnEnable.setEnabled(true);
+				bnDisable.setEnabled(false);
 				logger.debug("MSR released");
 			}
 		} catch (final JposException theEx) {
