@@ -590,6 +590,8 @@ public final class PINPadControlPanel extends JPanel
               logger.debug("PINPad released"); 
               bnClaim.setEnabled (true);
               bnRelease.setEnabled (false);
+              bnEnable.setEnabled (true);
+              bnDisable.setEnabled (false);
 	    }
 	  
 	  else if (e.getActionCommand().equals ("SetProps")) 
@@ -975,6 +977,7 @@ public final class PINPadControlPanel extends JPanel
           } else if (iLastIOMsg == 2) {
               // Send the test string followed by a line feed
               bSend[0] = 1;
+              iCharCount = 0;
               while (iCharCount < sTestString.length()) {
                   bSend[iCharCount + 1] = (byte) sTestString.charAt(iCharCount);
                   iCharCount++;
@@ -998,6 +1001,12 @@ public final class PINPadControlPanel extends JPanel
             this.soPINPad.setDataEventEnabled(true);
 
         } catch (Exception e) {
+            logger.fatal("Exception while handling direct IO reply", e);
+            try {
+                this.soPINPad.setDataEventEnabled(true);
+            } catch (Exception ex) {
+                logger.fatal("JposException at setting DataEventEnabled Property", ex);
+            }
         }
     }
 
