@@ -561,6 +561,8 @@ public final class SigCapControlPanel extends JPanel
                 //enable the right buttons
                 bnClaim.setEnabled(true);
                 bnRelease.setEnabled(false);
+                bnEnable.setEnabled(true);
+                bnDisable.setEnabled(false);
             } /*
              * Signature capture begins
              */
@@ -691,10 +693,11 @@ public final class SigCapControlPanel extends JPanel
                 byte[] SigArray = soSig.getRawData();
 
                 Point[] sigPoints = soSig.getPointArray();
-                // Reads the last point only to print it. An empty point array throws here and is
-                // caught below, so the points are not stored and data events are not re-enabled.
-                Point sPoint = sigPoints[sigPoints.length - 1];
-                System.out.println("x " + sPoint.x + " y " + sPoint.y);
+                // Reads the last point only to print it. An empty point array skips the print.
+                if (sigPoints.length > 0) {
+                    Point sPoint = sigPoints[sigPoints.length - 1];
+                    System.out.println("x " + sPoint.x + " y " + sPoint.y);
+                }
 
                 // With null raw data the points are not stored or drawn, but the capture buttons
                 // are still re-enabled.
@@ -751,7 +754,7 @@ public final class SigCapControlPanel extends JPanel
      */
     public void itemStateChanged(ItemEvent ie) {
         // If setRealTimeDataEnabled throws, the static RTE flag and the EndSign button keep their
-        // old values even though the checkbox has changed.
+        // old values and the checkbox is set back to match them.
         if (ie.getSource() == ckRTE) {
             try {
                 if (ckRTE.getState() == true) {
@@ -770,6 +773,8 @@ public final class SigCapControlPanel extends JPanel
                     bnEndCapture.setEnabled(true);
                 }
             } catch (JposException jex) {
+                logger.fatal("Caught JposException while setting RealTimeDataEnabled", jex);
+                ckRTE.setState(!ckRTE.getState());
             }
         }
     }
