@@ -159,6 +159,9 @@ public final class FormControlPanel extends JPanel implements ActionListener,
 				StringBuffer sbSourceFileToEdit = new StringBuffer(
 						(String) m_JposEntry.getPropertyValue(FORM_PATH));
 				int nIndex = m_FormList.getSelectedIndex();
+				if (nIndex == -1) {
+					return;
+				}
 				String sSelectedFormName = (String) m_DefaultListModel
 						.getElementAt(nIndex);
 
@@ -930,6 +933,8 @@ public final class FormControlPanel extends JPanel implements ActionListener,
 				s_Logger.debug("Form released");
 				m_btnClaim.setEnabled(true);
 				m_btnRelease.setEnabled(false);
+				m_btnEnable.setEnabled(true);
+				m_btnDisable.setEnabled(false);
 			} // Display button: Display Selected Form on Connected Form
 			// Device
 			else if (e.getActionCommand().equals("display")) {
@@ -1438,7 +1443,8 @@ public final class FormControlPanel extends JPanel implements ActionListener,
 			s_Logger.warn("JposConst.JPOS_E_TIMEOUT");
 			// The timeout message names the currently selected form.
 			int nIndex = m_FormList.getSelectedIndex();
-			String sSelected = (String) m_DefaultListModel.getElementAt(nIndex);
+			String sSelected = nIndex == -1 ? ""
+					: (String) m_DefaultListModel.getElementAt(nIndex);
 			s_Logger.info(sSelected);
 			new JutDialog("Jpos ErrorEvent", "JPOS_E_TIMEOUT while "
 					+ "displaying " + sSelected);
@@ -1628,6 +1634,7 @@ public final class FormControlPanel extends JPanel implements ActionListener,
 				} // end else
 			} // end try
 			catch (Exception ex) {
+				s_Logger.fatal(ex.getMessage(), ex);
 			} // end catch
 		} // end default
 	} // end of statusUpdateOccurred()
@@ -1673,6 +1680,10 @@ public final class FormControlPanel extends JPanel implements ActionListener,
 		public void actionPerformed(ActionEvent e) {
 			// so go ahead and remove whatever's selected.
 			int index = m_FormList.getSelectedIndex();
+			if (index == -1) {
+				m_btnRemove.setEnabled(false);
+				return;
+			}
 			// This only removes the name from the list model. The JposEntry and the device are not
 			// changed.
 			m_DefaultListModel.remove(index);
