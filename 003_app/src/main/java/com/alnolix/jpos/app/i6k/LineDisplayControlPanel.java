@@ -151,6 +151,7 @@ public final class LineDisplayControlPanel extends JPanel
       Buttonpanel.add(cbWin);
       btn = new JButton("    ");
       btn.setActionCommand("RefreshWin");
+      btn.addActionListener(this);
       gridbag.setConstraints(btn, remainderConstraints);
       Buttonpanel.add(btn);
       return Buttonpanel;
@@ -389,6 +390,8 @@ public final class LineDisplayControlPanel extends JPanel
             s_Logger.debug("LD released");
             m_btnClaim.setEnabled(true);
             m_btnRelease.setEnabled(false);
+            m_btnEnable.setEnabled(true);
+            m_btnDisable.setEnabled(false);
          }
          else
          // Display text
