@@ -554,6 +554,8 @@ public final class MSRControlPanel extends JPanel implements JutaConst, ActionLi
 				s_Logger.debug("MSR released");
 				m_btnClaim.setEnabled(true);
 				m_btnRelease.setEnabled(false);
+				m_btnEnable.setEnabled(true);
+				m_btnDisable.setEnabled(false);
 			}
 			else if (event.getActionCommand().equals("DirectIO"))
 			{
@@ -966,10 +968,12 @@ public final class MSRControlPanel extends JPanel implements JutaConst, ActionLi
 									m_btnClose.setEnabled(false);
 									m_btnRelease.setEnabled(false);
 									m_btnDisable.setEnabled(false);
+									m_btnDsblEvnt.setEnabled(false);
 						
 									m_btnOpen.setEnabled(true);
 									m_btnClaim.setEnabled(true);
 									m_btnEnable.setEnabled(true);
+									m_btnEnblEvnt.setEnabled(true);
 								}
 								else if ( m_MSR.getDeviceEnabled() )
 								{
