@@ -426,7 +426,7 @@ public final class PINPadControlPanel extends JPanel implements ActionListener,
 		bxMainBox.add(bxRight);
 
 		// Add a vertical separator to the left box
-		bxLeft.add((srVertical = new JSeparator(SwingConstants.VERTICAL)));
+		bxLeft.add(new JSeparator(SwingConstants.VERTICAL));
 	}
 
 	private void setSeparatorPreferredSizes() {
@@ -516,6 +516,8 @@ public final class PINPadControlPanel extends JPanel implements ActionListener,
 				m_PINPad.release();
 				m_btnClaim.setEnabled(true);
 				m_btnRelease.setEnabled(false);
+				m_btnEnable.setEnabled(true);
+				m_btnDisable.setEnabled(false);
 				// and log what we did
 				s_Logger.debug("PINPad released");
 			} else if (e.getActionCommand().equals("enablevnt")) {
@@ -584,9 +586,9 @@ public final class PINPadControlPanel extends JPanel implements ActionListener,
 				// id 0..7. verifymac uses the same box.
 				m_PINPad.beginEFTTransaction(encType,
 						m_cbKeyID.getSelectedIndex());
-				// This flag stays set until the data or error event handler clears it.
-				if (encType.endsWith("EMVPIN"))
-					m_bEmvPin = true;
+				// This flag is set from each new transaction's type; once set, it stays set until
+				// the data or error event handler clears it.
+				m_bEmvPin = encType.endsWith("EMVPIN");
 				m_btnEnablePPad.setEnabled(true);
 				m_btnEndEFT.setEnabled(true);
 			} else if (e.getActionCommand().equals("enablepad")) {
@@ -768,8 +770,8 @@ public final class PINPadControlPanel extends JPanel implements ActionListener,
 			byte[] com = (byte[]) dde.getObject();
 			// Java bytes are signed, so the length byte is masked to read as 0..255, not as a
 			// negative number. The event object must hold at least four bytes, because indexes 1
-			// to 3 are read below. Any exception in this method skips the data event re-enable at
-			// the end.
+			// to 3 are read below. Any exception in this method is logged, and data events are
+			// re-enabled in the catch.
 			int dataLengnth = (int) (com[1] & 0xff);
 			byte[] yStr = new byte[m_sTestString.length() + 2];
 
@@ -800,6 +802,7 @@ public final class PINPadControlPanel extends JPanel implements ActionListener,
 			} else {
 				if (m_nLastIOMsg == 2) {
 					yStr[0] = 1;
+					m_nCharCount = 0;
 					while (m_nCharCount < m_sTestString.length()) {
 						// The test string goes into yStr[1..length], with yStr[0] already set to
 						// 1. With the 32-character test string, yStr has 34 bytes: chars fill
@@ -824,7 +827,12 @@ public final class PINPadControlPanel extends JPanel implements ActionListener,
 			}
 			ppDIO.setDataEventEnabled(true);
 		} catch (Exception ex) {
-
+			s_Logger.fatal(ex.getMessage(), ex);
+			try {
+				m_PINPad.setDataEventEnabled(true);
+			} catch (JposException vEx) {
+				s_Logger.fatal(vEx.getMessage(), vEx);
+			}
 		}
 	}
 
@@ -832,24 +840,30 @@ public final class PINPadControlPanel extends JPanel implements ActionListener,
 		byte[] yVal = new byte[1];
 		yVal[0] = 1;
 		// The last-message marker is set before the directIO call, so it is already in place if
-		// the reply event arrives while the call runs. A failed call is swallowed, but the marker
-		// stays changed.
+		// the reply event arrives while the call runs. A failed call is logged, and the previous
+		// marker is put back.
+		int nPrevMsg = m_nLastIOMsg;
 		m_nLastIOMsg = Interface5992Const.AUX_RECEIVE[0];
 		try {
 			m_PINPad.directIO(255,
 					Interface5992Const.AUX_RECEIVE, yVal);
 		} catch (Exception e) {
+			m_nLastIOMsg = nPrevMsg;
+			s_Logger.fatal(e.getMessage(), e);
 		}
 	}
 
 	private void sendDisable() {
 		byte[] yVal = new byte[1];
 		yVal[0] = 1;
+		int nPrevMsg = m_nLastIOMsg;
 		m_nLastIOMsg = Interface5992Const.AUX_DISABLE[0];
 		try {
 			m_PINPad.directIO(255,
 					Interface5992Const.AUX_DISABLE, yVal);
 		} catch (Exception e) {
+			m_nLastIOMsg = nPrevMsg;
+			s_Logger.fatal(e.getMessage(), e);
 		}
 	}
 
@@ -866,11 +880,14 @@ public final class PINPadControlPanel extends JPanel implements ActionListener,
 		yVal[3] = m_bIsCheck ? (byte) 8
 				: (byte) 7;
 		yVal[4] = 1;
+		int nPrevMsg = m_nLastIOMsg;
 		m_nLastIOMsg = Interface5992Const.AUX_ENABLE[0];
 		try {
 			m_PINPad.directIO(255,
 					Interface5992Const.AUX_ENABLE, yVal);
 		} catch (Exception e) {
+			m_nLastIOMsg = nPrevMsg;
+			s_Logger.fatal(e.getMessage(), e);
 		}
 	}
 
