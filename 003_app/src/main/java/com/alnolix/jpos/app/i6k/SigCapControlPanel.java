@@ -339,6 +339,8 @@ public final class SigCapControlPanel extends JPanel implements ActionListener,
                 s_Logger.debug("SigCap released");
                 m_btnClaim.setEnabled(true);
                 m_btnRelease.setEnabled(false);
+                m_btnEnable.setEnabled(true);
+                m_btnDisable.setEnabled(false);
             }
             
             else if (e.getActionCommand().equals("begincap")) {
@@ -489,9 +491,9 @@ public final class SigCapControlPanel extends JPanel implements ActionListener,
             Point[] sigPoints = m_SignatureCapture.getPointArray();
             s_Logger.info((sigPoints==null)?"sigPoints is NULL":"Points array length: " + sigPoints.length);
             
-            if (byteData != null) {
-                m_VectorOfSigData.addElement(m_SignatureCapture.getPointArray());
-                m_nLengthOfPointArray+=m_SignatureCapture.getPointArray().length;
+            if (sigPoints != null) {
+                m_VectorOfSigData.addElement(sigPoints);
+                m_nLengthOfPointArray+=sigPoints.length;
                 drawSignature();
                 s_Logger.debug("Signature drawn");
             }
@@ -562,6 +564,8 @@ public final class SigCapControlPanel extends JPanel implements ActionListener,
                     m_SignatureCapture.setRealTimeDataEnabled(false);
             }
             } catch (JposException je) {
+                s_Logger.fatal("Caught JposException", je);
+                m_ckRTE.setState(!m_ckRTE.getState());
                 }
         }
     }
