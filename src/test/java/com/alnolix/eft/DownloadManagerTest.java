@@ -39,26 +39,26 @@ public class DownloadManagerTest {
 		return msg.toString();
 	}
 
-	@Test(timeout = 30000)
-	public void downloadSendsEachBlockOfTheProgramFile() throws Exception {
+	/** Downloads the program file, with the terminal answering each request with the next reply. */
+	private static List<String> download(String program, String... replies) throws Exception {
 		try (PtyPair pty = new PtyPair()) {
-			File program = File.createTempFile("eft", ".txt");
-			program.deleteOnExit();
-			Files.write(program.toPath(), "00.AB\n01.CD\n".getBytes());
+			File file = File.createTempFile("eft", ".txt");
+			file.deleteOnExit();
+			Files.write(file.toPath(), program.getBytes());
 			SimpleEntry entry = new SimpleEntry();
 			entry.addProperty("portName", pty.host);
 			entry.addProperty("baudRate", "9600");
-			entry.addProperty("eftlfile", program.getPath());
-			entry.addProperty("eftpfile", program.getPath());
+			entry.addProperty("eftlfile", file.getPath());
+			entry.addProperty("eftpfile", file.getPath());
 			entry.addProperty("eftlver", "0001");
 			entry.addProperty("eftpver", "0002");
 			System.setProperty("javax.comm.ports", pty.host);
 			List<String> received = new ArrayList<String>();
 			Thread terminal = new Thread(() -> {
 				try {
-					received.add(exchange(pty, "02.12345678"));
-					received.add(exchange(pty, "02.12345678"));
-					received.add(exchange(pty, "01."));
+					for (String reply : replies) {
+						received.add(exchange(pty, reply));
+					}
 				} catch (Exception e) {
 					received.add(e.toString());
 				}
@@ -66,7 +66,20 @@ public class DownloadManagerTest {
 			terminal.start();
 			assertTrue(new DownloadManager(entry).startEftDownload());
 			terminal.join();
-			assertEquals(Arrays.asList("01.00010002", "02.1234567800.AB\u001c", "02.1234567801.CD\u001c"), received);
+			return received;
 		}
+	}
+
+	@Test(timeout = 30000)
+	public void downloadSendsEachBlockOfTheProgramFile() throws Exception {
+		assertEquals(Arrays.asList("01.00010002", "02.1234567800.AB\u001c", "02.1234567801.CD\u001c"),
+				download("00.AB\n01.CD\n", "02.12345678", "02.12345678", "01."));
+	}
+
+	/** 43. asks to skip blocks; the last reply's checksum is 0x02, the STX byte. */
+	@Test(timeout = 30000)
+	public void skipRequestAndAnyChecksumByteAreHandled() throws Exception {
+		assertEquals(Arrays.asList("01.00010002", "02.1234567800.AB\u001c", "44.12345678", "02.1234567800.GH\u001c"),
+				download("00.AB\n00.CD\n00.EF\n00.GH\n01.IJ\n", "02.12345678", "43.12345678  00002", "02.12345678", "01.-"));
 	}
 }
