@@ -312,7 +312,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 		if (!getOpen())
 		{
 			s_Logger.fatal("Device not open");
-			throw new JposException(JPOS_E_CLAIMED, "Device not open");
+			throw new JposException(JPOS_E_CLOSED, "Device not open");
 		}
 		
 		__m_MessageHandler.close();
@@ -444,7 +444,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 	public synchronized void claim(int timeout) throws JposException
 	{
 		if (!getOpen())
-			throw new JposException(JPOS_E_CLAIMED, "Device not open");
+			throw new JposException(JPOS_E_CLOSED, "Device not open");
 		// The timeout is not used. The claim succeeds at once, or fails if the device is already
 		// claimed.
 		if (!getClaimed()) {
