@@ -43,6 +43,36 @@ public class DeviceStreamTest {
 		}
 	}
 
+	/** A reply whose first piece is its first byte alone is whole; one cut short fails. */
+	@Test(timeout = 20000)
+	public void replyIsReadWhateverItsPiecesAndOnlyWhenWhole() throws Exception {
+		try (PtyPair pty = new PtyPair()) {
+			byte[] request = { 5, 5, 0x71, 0x62, 0x13 };
+			byte[] reply = { 0, 6, 0x71, 0, 0x62, 0x15 };
+			Thread terminal = new Thread(() -> {
+				try {
+					pty.read(5);
+					pty.out.write(reply, 0, 1);
+					Thread.sleep(100);
+					pty.out.write(reply, 1, 5);
+					pty.read(5);
+					pty.out.write(reply, 0, 3);
+				} catch (Exception e) {
+				}
+			});
+			terminal.start();
+			CommManager.addRS232Parms(client, new CommParameters(pty.host, 9600, 8, 1, 0, 1000));
+			assertArrayEquals(reply, stream.sendMsg(client, request, request.length));
+			try {
+				stream.sendMsg(client, request, request.length);
+				fail("half a reply was taken as whole");
+			} catch (CommException e) {
+				assertEquals("Timeout On Read Data", e.getCause().getMessage());
+			}
+			stream.closeConnection(true);
+		}
+	}
+
 	@Test(timeout = 20000)
 	public void missingPortAndSilentTerminalFail() throws Exception {
 		try {
