@@ -127,6 +127,9 @@ public class TeliumServicesTest {
 			pinPad.setAmount(12345);
 			s_Terminal.stage("keys E");
 			assertTrue(pinPad.verifyAmount(1));
+			// a refused poll ends the wait
+			s_Terminal.stage("status 16 FA");
+			assertFalse(pinPad.verifyAmount(1));
 		} finally {
 			pinPad.close();
 		}
