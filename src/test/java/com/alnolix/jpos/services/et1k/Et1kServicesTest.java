@@ -45,6 +45,14 @@ public class Et1kServicesTest extends I6kServicesTest {
 		assertTrue(sRequest, sRequest.contains("4012300500809FD1250FFF"));
 	}
 
+	@Test(timeout = 20000)
+	public void verifyAmountReturnsTheCustomersAnswer() throws Exception {
+		PINPad pinPad = open(new PINPad(), "PINPad");
+		pinPad.setAmount(12345);
+		m_Terminal.stage("keys E");
+		assertTrue(pinPad.verifyAmount(0));
+	}
+
 	@Test
 	public void storedFormIsShownOnlyWhileStored() throws Exception {
 		Form form = open(new Form(), "Form");
