@@ -20,6 +20,9 @@ import javax.swing.JTextArea;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
+import jpos.config.JposEntry;
+import jpos.loader.JposServiceLoader;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -113,6 +116,23 @@ public class JposUserTestAppTest {
 	@Test
 	public void et1kFrameHasEveryCard() throws Exception {
 		assertCards(s_Et1k, "et1k");
+	}
+
+	/** The eN-Touch 1000 Form card is built when its form list is empty or missing. */
+	@Test
+	public void et1kFormCardTakesAnEmptyOrMissingFormList() throws Exception {
+		JposEntry entry = JposServiceLoader.getManager().getEntryRegistry().getJposEntry("Form_1000");
+		Object forms = entry.getPropertyValue("forms");
+		File empty = File.createTempFile("forms", ".txt");
+		empty.deleteOnExit();
+		try {
+			for (String sList : new String[] { empty.getPath(), empty.getPath() + ".missing" }) {
+				entry.modifyPropertyValue("forms", sList);
+				SwingUtilities.invokeAndWait(() -> new com.alnolix.jpos.app.et1k.FormControlPanel("Form_1000"));
+			}
+		} finally {
+			entry.modifyPropertyValue("forms", forms);
+		}
 	}
 
 	@Test
