@@ -10,8 +10,11 @@ import com.alnolix.standin.TerminalStandIn;
 
 import java.awt.Point;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -202,11 +205,12 @@ public class TeliumServicesTest {
 			assertEquals(JposConst.JPOS_PS_ONLINE, display.getPowerState());
 			for (int i = 0; i < 2; i++) {
 				s_Terminal.close();
-				String sGone = updates.poll(10, TimeUnit.SECONDS), sOff = updates.poll(10, TimeUnit.SECONDS);
+				// each update is fired on a thread of its own, so these two may come in either order
+				Set<String> gone = new TreeSet<String>(Arrays.asList(String.valueOf(updates.poll(10, TimeUnit.SECONDS)),
+						String.valueOf(updates.poll(10, TimeUnit.SECONDS))));
 				s_Terminal = new TerminalStandIn("telium", 350);
 				s_Terminal.listen(s_nPort);
-				assertEquals("2003 off", sGone);
-				assertEquals("2004 off", sOff);
+				assertEquals("[2003 off, 2004 off]", gone.toString());
 				assertEquals("2001 online", updates.poll(10, TimeUnit.SECONDS));
 				display.displayText("Back", 0);
 			}
