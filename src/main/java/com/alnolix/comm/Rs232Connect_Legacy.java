@@ -38,7 +38,7 @@ public class Rs232Connect_Legacy implements SerialPortEventListener, JposConst  
   
   private CommPortIdentifier portId;
   private SerialPort spPort;
-  private CommParameters currParms;
+  private CommParameters currParms = new CommParameters();
   
   private boolean bReceiving;
   
