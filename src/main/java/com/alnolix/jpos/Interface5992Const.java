@@ -26,7 +26,7 @@ public interface Interface5992Const
 		/** Parameter - PINPad first key time out */
 		public static final byte	I92_FC_CONFIGURE_PINTO1			= (byte)0xfa;
 		/** Parameter - PINPad inter key time out */
-		public static final byte	I92_FC_CONFIGURE_PINTO2			= (byte)0xfa;
+		public static final byte	I92_FC_CONFIGURE_PINTO2			= (byte)0xf8;
 		/** Get ID */
 		public static final byte	I92_FC_GET_ID					= 0x08;
 		/** Carriage return */
