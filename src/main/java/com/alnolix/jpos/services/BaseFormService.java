@@ -10,6 +10,7 @@ import java.util.Vector;
 import jpos.FormConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
+import jpos.events.ErrorEvent;
 import jpos.services.EventCallbacks;
 
 import org.apache.log4j.Logger;
@@ -691,7 +692,8 @@ public abstract class BaseFormService extends BaseJposDeviceService
 
       __m_VectorOfEventsQueue.removeElementAt(__m_VectorOfEventsQueue.size() - 1);
 
-      if ((xObject instanceof String)) {
+      // Every type that enqueueEvent counted lowers the count; error events were not counted.
+      if (!(xObject instanceof ErrorEvent)) {
         setDataCount(-1);
       }
 

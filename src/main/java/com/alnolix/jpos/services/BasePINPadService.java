@@ -9,6 +9,7 @@ import java.util.Vector;
 import jpos.JposException;
 import jpos.PINPadConst;
 import jpos.config.JposEntry;
+import jpos.events.DataEvent;
 import jpos.services.EventCallbacks;
 
 import org.apache.log4j.Logger;
@@ -2015,11 +2016,11 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 		if(__m_VectorOfEventsQueue.size() > 0)
 		{
 			// Events are inserted at index 0 and taken from the end, so the queue is first in,
-			// first out. Only String events lower the data count; any other event type leaves it
-			// unchanged.
+			// first out. Data events, byte arrays and Strings lower the data count, as enqueueEvent
+			// raised it for them; error events leave it unchanged.
 			oEvent = __m_VectorOfEventsQueue.elementAt(__m_VectorOfEventsQueue.size() - 1);
 			__m_VectorOfEventsQueue.removeElementAt(__m_VectorOfEventsQueue.size() - 1);
-			if(oEvent instanceof String)
+			if((oEvent instanceof DataEvent) || (oEvent instanceof String) || (oEvent instanceof byte[]))
 			{
 				setDataCount(-1);
 			}

@@ -10,6 +10,7 @@ import jpos.JposConst;
 import jpos.JposException;
 import jpos.SignatureCaptureConst;
 import jpos.config.JposEntry;
+import jpos.events.DataEvent;
 import jpos.services.EventCallbacks;
 
 import org.apache.log4j.Logger;
@@ -447,12 +448,12 @@ public abstract class BaseSignatureCaptureService extends BaseJposDeviceService 
         Object retEvent= null;
 
         // The last element is the oldest, because enqueueEvent inserts at index 0. The data count
-        // drops only when the removed event is a String.
+        // drops when the removed event is a DataEvent, a String or a byte array.
         if (__m_VectorOfEventsQueue.size() > 0)
         {
             Object _tempObj = __m_VectorOfEventsQueue.elementAt( __m_VectorOfEventsQueue.size() - 1);
             __m_VectorOfEventsQueue.removeElementAt(__m_VectorOfEventsQueue.size() - 1);
-        	if(_tempObj instanceof String)
+        	if((_tempObj instanceof DataEvent) || (_tempObj instanceof String) || (_tempObj instanceof byte[]))
                 setDataCount(-1);
             
             retEvent = _tempObj;

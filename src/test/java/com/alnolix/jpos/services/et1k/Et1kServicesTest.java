@@ -9,10 +9,16 @@ import com.alnolix.jpos.services.i6k.I6kServicesTest;
 
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import jpos.Form;
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.events.DataEvent;
+import jpos.events.ErrorEvent;
+import jpos.events.JposEvent;
 
 import org.junit.Test;
 
@@ -62,6 +68,23 @@ public class Et1kServicesTest extends I6kServicesTest {
 		form.endForm();
 		form.deleteStoredForms();
 		assertStoredFormRefused(form);
+	}
+
+	/** A press, once delivered, leaves no data pending: a later refused poll is an input error. */
+	@Test
+	public void formErrorAfterADeliveredPressIsAnInputError() throws Exception {
+		Form form = open(new Form(), "Form");
+		BlockingQueue<JposEvent> events = new LinkedBlockingQueue<JposEvent>();
+		form.addDataListener(events::add);
+		form.addErrorListener(events::add);
+		form.setDataEventEnabled(true);
+		form.startForm(m_sButtonForm, false);
+		m_Terminal.stage("button 3");
+		assertTrue(events.poll(10, TimeUnit.SECONDS) instanceof DataEvent);
+		form.setDataEventEnabled(true);
+		form.startForm(m_sButtonForm, false);
+		m_Terminal.stage("status 12 F8");
+		assertEquals(JposConst.JPOS_EL_INPUT, ((ErrorEvent) events.poll(10, TimeUnit.SECONDS)).getErrorLocus());
 	}
 
 	private static void assertStoredFormRefused(Form form) {

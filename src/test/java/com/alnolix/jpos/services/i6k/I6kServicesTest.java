@@ -164,6 +164,7 @@ public class I6kServicesTest {
 	public void pinEntryEndsInTheEncryptedPin() throws Exception {
 		PINPad pinPad = startPinEntry("pin 1234");
 		assertEquals(1, ((DataEvent) nextEvent()).getStatus());
+		assertEquals(0, pinPad.getDataCount());
 		assertTrue(pinPad.getEncryptedPIN().matches("[0-9A-F]{16}"));
 		assertTrue(pinPad.getAdditionalSecurityInformation().matches("FFFF9876543210E[0-9A-F]{5}"));
 		pinPad.endEFTTransaction(1);
