@@ -352,9 +352,9 @@ public class IngenicoUtility {
 	public static String formatDate(Calendar cDate) {
 		StringBuffer newDate = new StringBuffer();
 		newDate.append(String.valueOf(cDate.get(Calendar.YEAR)));
-		// Calendar.MONTH is zero-based and is written as is, so a calendar in March gives "02".
+		// Calendar.MONTH is zero-based, so one is added: a calendar in March gives "03".
 		// The year is not padded, and the result has the form year, month, day with no separators.
-		newDate.append(leftPadString(String.valueOf(cDate.get(Calendar.MONTH)), 2, '0'));
+		newDate.append(leftPadString(String.valueOf(cDate.get(Calendar.MONTH) + 1), 2, '0'));
 		newDate.append(leftPadString(String.valueOf(cDate.get(Calendar.DATE)), 2, '0'));
 		return newDate.toString();
 	}
