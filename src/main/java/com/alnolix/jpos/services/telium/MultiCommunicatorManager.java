@@ -451,9 +451,11 @@ public final class MultiCommunicatorManager implements UIAConst, JposConst {
 					while (exit == false) {
 						synchronized (m_PowerReportVector) {
 							// The thread ends when no service is registered. Clearing
-							// powerReportThread lets the next enable start a new thread.
+							// powerReportThread here, under the vector lock, lets the next enable
+							// start a new thread while this one still sleeps.
 							if (m_PowerReportVector.isEmpty() == true) {
 								exit = true;
+								powerReportThread = null;
 							} else {
 								BaseJposDeviceService firstService = m_PowerReportVector
 										.firstElement();
@@ -503,7 +505,9 @@ public final class MultiCommunicatorManager implements UIAConst, JposConst {
 							e.printStackTrace();
 						}
 					}
-					powerReportThread = null;
+					if (powerReportThread == Thread.currentThread()) {
+						powerReportThread = null;
+					}
 				}
 			};
 			powerReportThread = new Thread(task, "TAG_INGENICO_Power Reporting Thread");

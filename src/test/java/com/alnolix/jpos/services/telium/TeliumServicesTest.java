@@ -203,6 +203,10 @@ public class TeliumServicesTest {
 			display.claim(1000);
 			display.setDeviceEnabled(true);
 			assertEquals(JposConst.JPOS_PS_ONLINE, display.getPowerState());
+			// enabled again while the reporting thread sleeps, having found no service left
+			display.setDeviceEnabled(false);
+			Thread.sleep(3100);
+			display.setDeviceEnabled(true);
 			for (int i = 0; i < 2; i++) {
 				s_Terminal.close();
 				// each update is fired on a thread of its own, so these two may come in either order
