@@ -263,7 +263,7 @@ public class DownloadManager {
                 block[block.length-1] = 0x1c;
                 
                 // Validation runs before the first block and again after a "41." reply, which
-                // resets blockCount. If validateLFile returns false, the method returns true
+                // resets blockCount. If validateLFile returns false, the method returns false
                 // without sending anything.
                 if (blockCount == 0) {
               					
@@ -272,7 +272,7 @@ public class DownloadManager {
               		if (!closeHelper){
               			logger.warn("Program file invalid");
               			_Helper.close();
-              			return true;
+              			return false;
               		}else{
               			logger.debug("Downloading first block");
               			closeHelper = false; 

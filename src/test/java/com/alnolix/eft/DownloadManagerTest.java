@@ -39,8 +39,11 @@ public class DownloadManagerTest {
 		return msg.toString();
 	}
 
-	/** Downloads the program file, with the terminal answering each request with the next reply. */
-	private static List<String> download(String program, String... replies) throws Exception {
+	/**
+	 * Downloads the program file, with the terminal answering each request with the next reply,
+	 * and checks the download's result.
+	 */
+	private static List<String> download(boolean result, String program, String... replies) throws Exception {
 		try (PtyPair pty = new PtyPair()) {
 			File file = File.createTempFile("eft", ".txt");
 			file.deleteOnExit();
@@ -64,7 +67,7 @@ public class DownloadManagerTest {
 				}
 			});
 			terminal.start();
-			assertTrue(new DownloadManager(entry).startEftDownload());
+			assertEquals(result, new DownloadManager(entry).startEftDownload());
 			terminal.join();
 			return received;
 		}
@@ -73,13 +76,19 @@ public class DownloadManagerTest {
 	@Test(timeout = 30000)
 	public void downloadSendsEachBlockOfTheProgramFile() throws Exception {
 		assertEquals(Arrays.asList("01.00010002", "02.1234567800.AB\u001c", "02.1234567801.CD\u001c"),
-				download("00.AB\n01.CD\n", "02.12345678", "02.12345678", "01."));
+				download(true, "00.AB\n01.CD\n", "02.12345678", "02.12345678", "01."));
 	}
 
 	/** 43. asks to skip blocks; the last reply's checksum is 0x02, the STX byte. */
 	@Test(timeout = 30000)
 	public void skipRequestAndAnyChecksumByteAreHandled() throws Exception {
 		assertEquals(Arrays.asList("01.00010002", "02.1234567800.AB\u001c", "44.12345678", "02.1234567800.GH\u001c"),
-				download("00.AB\n00.CD\n00.EF\n00.GH\n01.IJ\n", "02.12345678", "43.12345678  00002", "02.12345678", "01.-"));
+				download(true, "00.AB\n00.CD\n00.EF\n00.GH\n01.IJ\n", "02.12345678", "43.12345678  00002", "02.12345678", "01.-"));
+	}
+
+	/** A program file whose first line does not start with 00. is not sent, and not a success. */
+	@Test(timeout = 30000)
+	public void invalidProgramFileFailsTheDownload() throws Exception {
+		assertEquals(Arrays.asList("01.00010002"), download(false, "99.AB\n", "02.12345678"));
 	}
 }
