@@ -452,8 +452,10 @@ public class SignatureCaptureService extends BaseSignatureCaptureService
                     throw new JposException(JposConst.JPOS_E_FAILURE, "Could not end capture", ex);
                 }
                 // In real-time mode the points came from polling during the capture. They are
-                // cleared here once the capture ends.
-                _m_PointArray = new Point[0];
+                // cleared here once the capture ends, unless a queued data event is still to
+                // deliver them.
+                if (__m_nDataCount == 0)
+                    _m_PointArray = new Point[0];
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.alnolix.jpos.services.et1k;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -16,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import jpos.Form;
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.SignatureCapture;
 import jpos.events.DataEvent;
 import jpos.events.ErrorEvent;
 import jpos.events.JposEvent;
@@ -85,6 +87,25 @@ public class Et1kServicesTest extends I6kServicesTest {
 		form.startForm(m_sButtonForm, false);
 		m_Terminal.stage("status 12 F8");
 		assertEquals(JposConst.JPOS_EL_INPUT, ((ErrorEvent) events.poll(10, TimeUnit.SECONDS)).getErrorLocus());
+	}
+
+	/** Real-time points still queued when the capture ends reach the application. */
+	@Test
+	public void realTimePointsQueuedAtTheEndAreKept() throws Exception {
+		SignatureCapture sigCap = open(new SignatureCapture(), "SigCap");
+		BlockingQueue<JposEvent> events = new LinkedBlockingQueue<JposEvent>();
+		sigCap.addDataListener(events::add);
+		sigCap.setRealTimeDataEnabled(true);
+		sigCap.beginCapture(m_sSigForm);
+		while (m_Terminal.lastRequest(0x88) == null)
+			Thread.sleep(100);
+		m_Terminal.stage("sign 10,10 20,20");
+		while (sigCap.getDataCount() == 0)
+			Thread.sleep(100);
+		sigCap.endCapture();
+		sigCap.setDataEventEnabled(true);
+		assertTrue(events.poll(10, TimeUnit.SECONDS) instanceof DataEvent);
+		assertArrayEquals(Arrays.copyOf(m_Signed, 3), sigCap.getPointArray());
 	}
 
 	private static void assertStoredFormRefused(Form form) {
