@@ -10,9 +10,6 @@ import com.alnolix.jpos.services.i6k.I6kServicesTest;
 
 import java.util.Arrays;
 import java.util.HexFormat;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import jpos.Form;
 import jpos.JposConst;
@@ -20,7 +17,6 @@ import jpos.JposException;
 import jpos.SignatureCapture;
 import jpos.events.DataEvent;
 import jpos.events.ErrorEvent;
-import jpos.events.JposEvent;
 
 import org.junit.Test;
 
@@ -76,25 +72,23 @@ public class Et1kServicesTest extends I6kServicesTest {
 	@Test
 	public void formErrorAfterADeliveredPressIsAnInputError() throws Exception {
 		Form form = open(new Form(), "Form");
-		BlockingQueue<JposEvent> events = new LinkedBlockingQueue<JposEvent>();
-		form.addDataListener(events::add);
-		form.addErrorListener(events::add);
+		form.addDataListener(m_Events::add);
+		form.addErrorListener(m_Events::add);
 		form.setDataEventEnabled(true);
 		form.startForm(m_sButtonForm, false);
 		m_Terminal.stage("button 3");
-		assertTrue(events.poll(10, TimeUnit.SECONDS) instanceof DataEvent);
+		assertTrue(nextEvent() instanceof DataEvent);
 		form.setDataEventEnabled(true);
 		form.startForm(m_sButtonForm, false);
 		m_Terminal.stage("status 12 F8");
-		assertEquals(JposConst.JPOS_EL_INPUT, ((ErrorEvent) events.poll(10, TimeUnit.SECONDS)).getErrorLocus());
+		assertEquals(JposConst.JPOS_EL_INPUT, ((ErrorEvent) nextEvent()).getErrorLocus());
 	}
 
 	/** Real-time points still queued when the capture ends reach the application. */
 	@Test
 	public void realTimePointsQueuedAtTheEndAreKept() throws Exception {
 		SignatureCapture sigCap = open(new SignatureCapture(), "SigCap");
-		BlockingQueue<JposEvent> events = new LinkedBlockingQueue<JposEvent>();
-		sigCap.addDataListener(events::add);
+		sigCap.addDataListener(m_Events::add);
 		sigCap.setRealTimeDataEnabled(true);
 		sigCap.beginCapture(m_sSigForm);
 		while (m_Terminal.lastRequest(0x88) == null)
@@ -104,7 +98,7 @@ public class Et1kServicesTest extends I6kServicesTest {
 			Thread.sleep(100);
 		sigCap.endCapture();
 		sigCap.setDataEventEnabled(true);
-		assertTrue(events.poll(10, TimeUnit.SECONDS) instanceof DataEvent);
+		assertTrue(nextEvent() instanceof DataEvent);
 		assertArrayEquals(Arrays.copyOf(m_Signed, 3), sigCap.getPointArray());
 	}
 

@@ -56,7 +56,7 @@ public class I6kServicesTest {
 	protected TerminalStandIn m_Terminal;
 	/** The amount of the PIN entry, in cents. */
 	protected long m_lAmount;
-	private final BlockingQueue<JposEvent> m_Events = new LinkedBlockingQueue<JposEvent>();
+	protected final BlockingQueue<JposEvent> m_Events = new LinkedBlockingQueue<JposEvent>();
 	private BaseJposControl m_Control;
 
 	@Before
